@@ -1,0 +1,146 @@
+package com.melvarex.reader;
+
+import android.content.ContextWrapper;
+import android.widget.Toast;
+
+import com.melvarex.pourlascience.R;
+import com.melvarex.utils.Utils;
+import com.melvarex.viewer.controller.ReaderViewController;
+import com.melvarex.viewer.model.SearchDirection;
+
+import java.util.Locale;
+
+/**
+ * Connects the search bar to the reader: it starts searches, toggles the spinner and buttons, and
+ * shows results as toasts. It wraps the search view's context for strings and toasts.
+ */
+class ReaderSearchViewController extends ContextWrapper {
+
+    private ReaderViewController readerViewController;
+    private ReaderEventsManager readerEventsManager;
+
+    private ReaderSearchView readerSearchView;
+
+    private int pageCount;
+    private int resultPageIndex;
+    private boolean searchResultFound;
+
+    ReaderSearchViewController(ReaderSearchView searchView, ReaderViewController viewController) {
+        super(searchView.getContext());
+        readerSearchView = searchView;
+        // The view keeps this callback only weakly, so the field below is what keeps it alive for
+        // as long as this controller lives.
+        readerSearchView.setReaderSearchViewCallback(readerSearchViewCallback);
+        readerViewController = viewController;
+    }
+
+    void dismissSearchView() {
+        // Dismissing goes through the same path as the back button.
+        readerSearchViewCallback.onExitButtonClicked();
+    }
+
+    String getSearchKeyword() {
+        return readerSearchView.getSearchKeyword();
+    }
+
+    public int getSearchResultPageIndex() {
+        return resultPageIndex;
+    }
+
+    boolean isSearchResultFound() {
+        return searchResultFound;
+    }
+
+    boolean isSearchViewVisible() {
+        return readerSearchView.isReaderSearchViewVisible();
+    }
+
+    void launchSearchForKeyword(String keyword) {
+        // The spinner replaces the buttons until a search task callback restores them.
+        readerViewController.searchKeywordInDirection(keyword, SearchDirection.NONE, searchTaskCallback);
+        readerSearchView.setProgressBarVisible(true);
+        readerSearchView.setControlButtonsVisible(false);
+        Utils.hideKeyboardFromView(getBaseContext(), readerSearchView);
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public void setReaderEventsManager(ReaderEventsManager readerEventsManager) {
+        this.readerEventsManager = readerEventsManager;
+    }
+
+    void setSearchKeyword(String keyword) {
+        readerSearchView.setSearchKeyword(keyword);
+    }
+
+    private ReaderSearchView.ReaderSearchViewCallback readerSearchViewCallback = new ReaderSearchView.ReaderSearchViewCallback() {
+        // Only onSearchConfirmed sets this. Previous and next reuse it, and a search started by
+        // launchSearchForKeyword alone leaves it unchanged.
+        private String keyword;
+        @Override
+        public void onExitButtonClicked() {
+            readerViewController.cancelSearchIfRunning();
+            readerSearchView.dismissView();
+            readerViewController.clearSearchResult();
+            Utils.hideKeyboardFromView(getBaseContext(), readerSearchView);
+        }
+
+        @Override
+        public void onPreviousButtonClicked() {
+            readerViewController.searchKeywordInDirection(keyword, SearchDirection.BACKWARD, searchTaskCallback);
+            readerSearchView.setProgressBarVisible(true);
+            readerSearchView.setControlButtonsVisible(false);
+        }
+
+        @Override
+        public void onNextButtonClicked() {
+            readerViewController.searchKeywordInDirection(keyword, SearchDirection.FORWARD, searchTaskCallback);
+            readerSearchView.setProgressBarVisible(true);
+            readerSearchView.setControlButtonsVisible(false);
+        }
+
+        @Override
+        public void onSearchConfirmed(String keyword) {
+            this.keyword = keyword;
+            launchSearchForKeyword(keyword);
+            // setReaderEventsManager must have been called before a search is confirmed.
+            readerEventsManager.tagSearchKeyword(keyword);
+        }
+
+        @Override
+        public void onSearchTextCleared() {
+            readerViewController.cancelSearchIfRunning();
+            readerViewController.clearSearchResult();
+            readerSearchView.setProgressBarVisible(false);
+        }
+    };
+
+
+    private ReaderViewController.SearchTaskCallback searchTaskCallback = new ReaderViewController.SearchTaskCallback() {
+        @Override
+        public void onTextFoundAtIndex(int index) {
+            // The index argument is not used. The result page is the reader's current page,
+            // zero-based.
+            resultPageIndex = readerViewController.getCurrentPageIndex();
+            searchResultFound = true;
+            readerSearchView.setProgressBarVisible(false);
+            readerSearchView.setControlButtonsVisible(true);
+            // Shows the page one-based over the total. For example, index 4 with pageCount 120
+            // gives the page_number text for 5 followed by "/120". pageCount is 0 until
+            // setPageCount is called.
+            String pageCountText = String.format(Locale.US, "%s/%d", getString(R.string.page_number, readerViewController.getCurrentPageIndex() + 1), pageCount);
+            Toast.makeText(getBaseContext(), pageCountText, Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onTextNotFound() {
+            // The buttons stay hidden from the search start, and resultPageIndex keeps its
+            // previous value.
+            searchResultFound = false;
+            readerSearchView.setProgressBarVisible(false);
+            Toast.makeText(getBaseContext(), getString(R.string.text_not_found), Toast.LENGTH_LONG).show();
+        }
+    };
+}

@@ -1,0 +1,161 @@
+package com.melvarex.views.plus;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvarex.pourlascience.R;
+import com.melvarex.utils.Utils;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Stacks a centred title, a contact button and a web view; when offline, an icon and a message
+ * take the web view's place.
+ */
+public class SupportView extends ViewGroup {
+    private TextView contactButtonTextView;
+    private ImageView iconImageView;
+    private TextView offlineMessageTextView;
+    private WeakReference<SupportViewCallback> supportViewCallbackWeakReference;
+    private TextView titleTextView;
+    private WebView webView;
+    private WebViewClient webViewClient = new WebViewClient() {
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+        }
+
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
+        }
+
+        // Any other error code leaves the web view showing.
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            // -2: host lookup failed, i.e. no connection
+            if (errorCode == -2) {
+                SupportView.this.showOfflineMessage();
+            }
+        }
+    };
+    /**
+     * Taps reach the callback only while it is still held strongly elsewhere.
+     */
+    private OnClickListener onClickListener = new OnClickListener() {
+        public void onClick(View view) {
+            if (SupportView.this.supportViewCallbackWeakReference.get() != null) {
+                ((SupportViewCallback) SupportView.this.supportViewCallbackWeakReference.get()).onContactButtonClicked();
+            }
+        }
+    };
+
+    public interface SupportViewCallback {
+        void onContactButtonClicked();
+    }
+
+    public SupportView(Context context) {
+        super(context);
+    }
+
+    public SupportView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public SupportView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+    }
+
+    /**
+     * Only valid after onFinishInflate, where the web view is looked up.
+     */
+    public void loadURL(String url) {
+        this.webView.loadUrl(url);
+    }
+
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        this.titleTextView = (TextView) findViewById(R.id.page_title_text_view);
+        this.contactButtonTextView = (TextView) findViewById(R.id.contact_button);
+        this.contactButtonTextView.setOnClickListener(this.onClickListener);
+        this.iconImageView = (ImageView) findViewById(R.id.icon_image_view);
+        this.offlineMessageTextView = (TextView) findViewById(R.id.offline_message);
+        this.webView = (WebView) findViewById(R.id.web_view);
+        this.webView.getSettings().setLoadWithOverviewMode(true);
+        this.webView.getSettings().setUseWideViewPort(true);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.setWebChromeClient(new WebChromeClient());
+        this.webView.setWebViewClient(this.webViewClient);
+        this.supportViewCallbackWeakReference = new WeakReference<>(null);
+    }
+
+    /**
+     * The title starts one title-height down, the button half a button-height below it, and the
+     * web view another half below that. With title 40 and button 60 the web view starts at 200,
+     * the same amount onMeasure subtracts, so it ends at the bottom edge.
+     */
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = r - l;
+        int measuredWidth = (width - this.titleTextView.getMeasuredWidth()) / 2;
+        int measuredHeight = this.titleTextView.getMeasuredHeight();
+        this.titleTextView.layout(measuredWidth, measuredHeight, this.titleTextView.getMeasuredWidth() + measuredWidth, this.titleTextView.getMeasuredHeight() + measuredHeight);
+        int measuredWidth2 = (width - this.contactButtonTextView.getMeasuredWidth()) / 2;
+        int measuredHeight2 = this.titleTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
+        this.contactButtonTextView.layout(measuredWidth2, measuredHeight2, measuredWidth2 + this.contactButtonTextView.getMeasuredWidth(), measuredHeight2 + this.contactButtonTextView.getMeasuredHeight());
+        int bottom = this.contactButtonTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
+        int measuredWidth3 = this.webView.getMeasuredWidth() + 0;
+        this.webView.layout(0, bottom, measuredWidth3, this.webView.getMeasuredHeight() + bottom);
+        // Offline block (icon + message) is centred on the golden-ratio line of the web view area
+        int measuredHeight3 = this.iconImageView.getMeasuredHeight() + (this.offlineMessageTextView.getMeasuredHeight() * 2);
+        int measuredWidth4 = (width - this.iconImageView.getMeasuredWidth()) / 2;
+        // With a 1000-tall web view, a 100 icon and a 30 message, the block is 160 and the line
+        // falls at 381, so the icon top sits 301 below the web view top.
+        int top = this.webView.getTop() + ((int) (((double) this.webView.getMeasuredHeight()) * 0.381966011231047d)) - (measuredHeight3 / 2);
+        this.iconImageView.layout(measuredWidth4, top, measuredWidth4 + this.iconImageView.getMeasuredWidth(), top + this.iconImageView.getMeasuredHeight());
+        int measuredWidth5 = (width - this.offlineMessageTextView.getMeasuredWidth()) / 2;
+        // The message sits one message-height below the icon, which is why the block height counts
+        // the message twice.
+        int bottom2 = this.iconImageView.getBottom() + this.offlineMessageTextView.getMeasuredHeight();
+        this.offlineMessageTextView.layout(measuredWidth5, bottom2, measuredWidth5 + this.offlineMessageTextView.getMeasuredWidth(), bottom2 + this.offlineMessageTextView.getMeasuredHeight());
+    }
+
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = MeasureSpec.getSize(widthMeasureSpec);
+        int size2 = MeasureSpec.getSize(heightMeasureSpec);
+        // A zero size with mode 0 is UNSPECIFIED, so these children report their natural size.
+        this.titleTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        this.contactButtonTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        // Icon width is fixed at 100dp and its height follows its content.
+        this.iconImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 100), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        this.offlineMessageTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        // Measured even while hidden, so the offline block always has a height to position
+        // against.
+        this.webView.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2 - ((this.titleTextView.getMeasuredHeight() * 2) + (this.contactButtonTextView.getMeasuredHeight() * 2)), MeasureSpec.EXACTLY));
+        setMeasuredDimension(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2, MeasureSpec.EXACTLY));
+    }
+
+    public void setSupportViewCallback(SupportViewCallback supportViewCallback) {
+        this.supportViewCallbackWeakReference = new WeakReference<>(supportViewCallback);
+    }
+
+    /**
+     * Visibility 8 is GONE and 0 is VISIBLE. This class never switches back by itself; callers
+     * restore the page with showWebView.
+     */
+    public void showOfflineMessage() {
+        this.webView.setVisibility(8);
+        this.iconImageView.setVisibility(0);
+        this.offlineMessageTextView.setVisibility(0);
+    }
+
+    public void showWebView() {
+        this.webView.setVisibility(0);
+        this.iconImageView.setVisibility(8);
+        this.offlineMessageTextView.setVisibility(8);
+    }
+}
