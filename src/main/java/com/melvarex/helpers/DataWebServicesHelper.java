@@ -19,6 +19,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.CorporateAutoConnect;
 import com.melvarex.model.CorporateData;
 import com.melvarex.model.EditorSubscription;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.RubricPreviewEntry;
@@ -346,7 +347,7 @@ class DataWebServicesHelper extends ContextWrapper implements
         // This is the first link of the chain. Its response in onJSONObjectReturned launches every
         // other request.
         new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder,
-                "https://api.content.example/api52/fetchApplicationData")
+                GenericConst.FETCH_APPLICATION_DATA_URL)
                 .withParameters(requestParameters)
                 .responseCallback(this)
                 .saveToInternalStorage()

@@ -20,10 +20,10 @@ public class GenericConst {
 	private static final String preprod = "https://preprod-api.kiosk.example/api52/";
 	/**
 	 * Selects the server root. FETCH_APPLICATION_DATA_URL is built from it when the class loads,
-	 * so switching servers means changing this line. Both roots end with "/", so endpoint names
+	 * so switching servers means setting the system property "kiosk.server.root" first. Both roots end with "/", so endpoint names
 	 * are appended directly.
 	 */
-	private static final String SERVER_NAME = prod;
+	private static final String SERVER_NAME = System.getProperty("kiosk.server.root", prod);
     
 	/**
 	 * Same value as EXTRA_MESSAGE. Both constants address one entry in any map or bundle they

@@ -1,0 +1,6 @@
+package com.melvarex.utils;
+
+public interface ReadFileCallback {
+
+    void onReturnData(String data);
+}
