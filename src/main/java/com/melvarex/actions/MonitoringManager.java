@@ -16,7 +16,8 @@ public class MonitoringManager {
 		DATA_PARSING_ERROR, 
 		BILLING_ERROR, 
 		IMAGE_UNREACHABLE_ERROR, 
-		FILE_UNREACHABLE_ERROR 
+		FILE_UNREACHABLE_ERROR, 
+		USER_FEEDBACK 
 	}
 
 	/**
@@ -51,6 +52,11 @@ public class MonitoringManager {
 		case FILE_UNREACHABLE_ERROR:
 			monitoringContext = context.getString(R.string.monitoring_download_context);
 			monitoringMessage = context.getString(R.string.monitoring_download_file_message, parameter);
+			break;
+		case USER_FEEDBACK:
+			// The user's own text is sent as the message.
+			monitoringContext = context.getString(R.string.monitoring_user_feedback_context);
+			monitoringMessage = parameter;
 			break;
 		default:
 			break;

@@ -107,7 +107,7 @@ public class OnBillingEventAction extends ContextWrapper {
                 .setPositiveButton(R.string.restore, new Runnable() {
                     @Override
                     public void run() {
-                        WorkerFragment.getWorkerFragment();
+                        WorkerFragment.getWorkerFragment().restorePurchases();
                         // handleBillingRestoreEvent dismisses this progress snackbar when a
                         // restore event arrives.
                         progressSnackBarHelper.showProgressSnackOnViewWithMessage(parentView, getString(R.string.restore_in_progress));

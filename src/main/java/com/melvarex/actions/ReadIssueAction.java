@@ -150,8 +150,8 @@ public class ReadIssueAction extends ContextWrapper {
 
 		if (secureDataHandler.isIssueOwned(issue)) {
 			issuePlayMode = IssuePlayMode.STANDARD;
-			// With IGNORE_REGISTERED_PURCHASES, the content id is recorded as owned on every read.
-			if (AppParameters.IGNORE_REGISTERED_PURCHASES) {
+			// Unless IGNORE_REGISTERED_PURCHASES, the content id is recorded as owned on every read.
+			if (!AppParameters.IGNORE_REGISTERED_PURCHASES) {
 				secureDataHandler.addOwnedItemId(issue.contentId);
 			}
 		} else {

@@ -70,6 +70,8 @@ class ContentsListController {
 
         issueCoverViewAdaptersList = new ArrayList<>();
         issueList = new ArrayList<>();
+        // Empty until a list is set, so data and download events that come first find no issue.
+        contentIdsList = new ArrayList<>();
 
         contentsListControllerDelegateWeakReference = new WeakReference<>(null);
 

@@ -48,8 +48,8 @@ public class PlusSectionFragment extends Fragment {
             fragmentTransaction.commit();
         } else {
             // Only the first character is upper-cased and the rest lower-cased, e.g. "MES FAVORIS"
-            // becomes "Mes favoris". An empty title throws on charAt(0).
-            title = Character.toUpperCase(title.charAt(0)) + title.substring(1).toLowerCase();
+            // becomes "Mes favoris". An empty title stays empty.
+            if (!title.isEmpty()) title = Character.toUpperCase(title.charAt(0)) + title.substring(1).toLowerCase();
 
             FullscreenFragment fullscreenFragment = new FullscreenFragment();
             fullscreenFragment.setChildFragment(childFragment, title);

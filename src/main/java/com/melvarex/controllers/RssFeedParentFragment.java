@@ -83,7 +83,7 @@ public class RssFeedParentFragment extends Fragment {
 
         ViewPager viewPager = configureHeaderUIComponents();
 
-        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager());
+        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager());
 
         // A single feed, or none, needs no tabs.
         if (rssFeedList.size() <= 1) {

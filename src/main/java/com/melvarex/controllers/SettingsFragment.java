@@ -60,6 +60,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
+        // The switches are stored in "user_prefs", the file the listener below and MainActivity read.
+        getPreferenceManager().setSharedPreferencesName("user_prefs");
         addPreferencesFromResource(R.xml.app_preferences);
 
         // Set listener on sharedPreference

@@ -89,14 +89,17 @@ public class SplashScreenActivity extends AppCompatActivity implements ProviderI
     @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
 
-        // On failure, Play services availability is checked. If it is available, the retry flag is
-        // set and the install runs again on the next onPostResume.
+        // On failure, Play services availability is checked. A resolvable error shows Google's
+        // dialog, whose result retries the install on the next onPostResume. Otherwise the app goes
+        // on with the provider it has.
         startRegistrationService();
 
     }
 
     private void onProviderInstallerNotAvailable() {
 
+        // The provider cannot be updated: the app opens all the same rather than stay on the splash.
+        onProviderInstalled();
     }
 
     @Override
@@ -158,10 +161,11 @@ public class SplashScreenActivity extends AppCompatActivity implements ProviderI
                 Toast.makeText(this,
                         googleAPI.getErrorString(result),
                         Toast.LENGTH_LONG).show();
+                onProviderInstallerNotAvailable();
             }
 
         } else {
-            onActivityResult(REQUEST_GOOGLE_PLAY_SERVICES, RESULT_OK, null);
+            onProviderInstallerNotAvailable();
         }
     }
 }

@@ -11,6 +11,7 @@ import com.melvarex.actions.UIActionParser;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.ProtectedUrl;
+import com.melvarex.model.ProtectionAlgoType;
 import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.utils.Utils;
 import com.melvarex.views.widget.WebWidgetLayout;
@@ -144,7 +145,7 @@ public class WebWidgetController extends ContextWrapper {
       String requestTimestamp, String randomString, String subscriptionType);
 
   /**
-   * algoType is the AlgoType ordinal, so reordering that enum changes which secret is fetched.
+   * algoType is the ProtectionAlgoType ordinal, so reordering that enum changes which secret is fetched.
    */
   private static native String getMCURLSecret(int algoType);
 
@@ -163,8 +164,8 @@ public class WebWidgetController extends ContextWrapper {
     // Only the first MC_1 or MC_2 entry in list order is used; with none, the empty string is
     // returned.
     for (ProtectedUrl url : urlList) {
-      if (url.getProtectionAlgorithm() == ProtectedUrl.AlgoType.MC_1
-          || url.getProtectionAlgorithm() == ProtectedUrl.AlgoType.MC_2) {
+      if (url.getProtectionAlgorithm() == ProtectionAlgoType.MC_1
+          || url.getProtectionAlgorithm() == ProtectionAlgoType.MC_2) {
         mcSearchUrl =
             buildMCUrl(url.getBaseURL(), url.getProtectionAlgorithm().ordinal());
         break;

@@ -27,6 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -296,11 +297,11 @@ public class CheckContentUpdateManager extends ContextWrapper
 
             List<String> contentIds = new ArrayList<>();
             contentIds.add(onDeviceIssue.contentId);
-            parameters.put("contentIds", contentIds.toString());
+            parameters.put("contentIds", new JSONArray(contentIds).toString());
 
             List<Long> contentTimestamps = new ArrayList<>();
             contentTimestamps.add(onDeviceIssue.issueTimestamp);
-            parameters.put("contentTs", contentTimestamps.toString());
+            parameters.put("contentTs", new JSONArray(contentTimestamps).toString());
 
             webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.CHECK_CONTENT_UPDATE_URL)
                     .withParameters(parameters)

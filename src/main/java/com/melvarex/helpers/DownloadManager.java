@@ -775,6 +775,11 @@ public class DownloadManager extends Fragment
 	public void cancelDownload(Issue issueToCancel)
 	{
 		List<Issue> downloadQueueList = new ArrayList<>(issuesToDownloadQueue);
+		// An issue that is not queued has nothing to cancel.
+		if (!downloadQueueList.contains(issueToCancel))
+		{
+			return;
+		}
 		// Swaps in the queued instance equal to the argument, so the later checks and removals act
 		// on the object held in the queue.
 		issueToCancel = downloadQueueList.get(downloadQueueList.indexOf(issueToCancel));

@@ -56,7 +56,7 @@ public class RssFeedItemHelper extends ContextWrapper {
         // && binds tighter than ||. The lock shows when the item is not accessible, or when it has
         // a non-empty paid link that is not owned. So an accessible item with a paid link stays
         // locked until the article is owned.
-        rssWebItemViewAdapter.isLockerVisible = !isRssFeedItemAccessible(rssFeedItem) || !Utils.isEmptyString(rssFeedItem.articlePaidLink) && !secureDataHandler.isArticleOwned(rssFeedItem);
+        rssWebItemViewAdapter.isLockerVisible = !isRssFeedItemAccessible(rssFeedItem) || !Utils.isEmptyString(rssFeedItem.articlePaidLink) && !secureDataHandler.isArticleOwned(rssFeedItem.getRssItemId());
         return rssWebItemViewAdapter;
     }
 

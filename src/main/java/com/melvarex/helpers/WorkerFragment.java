@@ -166,6 +166,10 @@ public class WorkerFragment extends Fragment {
             if (!AppParameters.IS_APPLICATION_A_CORPORATE) {
                 startV4IssuesMigration("");
             }
+            // The in-house interstitial is asked for once per start, when the app data names one.
+            if (!Utils.isEmptyString(AppParameters.FCAD_INTERSTITIAL_ID)) {
+                queryForInterstitial();
+            }
             dataWebServicesHelper.setOneTimeStartupOperationsCompleted();
         }
 
@@ -583,6 +587,14 @@ public class WorkerFragment extends Fragment {
             return;
         }
         billingManager.queryInappItemsDetails(productIdList);
+    }
+
+    /** Queries the store again for the purchases and subscriptions of the user. */
+    public void restorePurchases() {
+        if (isBillingSetUp) {
+            billingManager.queryManagedPurchases();
+            billingManager.querySubPurchases();
+        }
     }
 
     public void resetAllCachedIssuesTimestamps() {

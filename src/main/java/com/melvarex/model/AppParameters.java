@@ -140,6 +140,9 @@ public class AppParameters {
 
 	/** Relative path to the cache files dir */
 	public static String CACHE_FILES_PATH;
+
+	/** Path to the local dir of the issue tables of contents */
+	public static String ISSUE_TABLE_OF_CONTENTS_PATH;
 	
 	/** Value for SAS site ID */
 	public static int SAS_SITE_ID;
@@ -249,5 +252,23 @@ public class AppParameters {
 
 	/** text to be displayed with the credentials */
 	public static String CORPORATE_SIGN_IN_PAGE_DESCRIPTION;
+
+	/** Placement of the band on the covers */
+	public static CoverBandPlacement COVER_BAND_PLACEMENT_STRATEGY;
+
+	/** Subscription the user is sent to by default */
+	public static SubscriptionType DEFAULT_SUBSCRIPTION_REDIRECTION;
+
+	/** whether the user feedback popup can be displayed */
+	public static boolean FEEDBACK_POPUP_ENABLED;
+
+	/** Minimum time in milliseconds between two reads counted for the user feedback */
+	public static long READER_USAGE_MIN_TIME_INTERVAL;
+
+	/** Number of counted reads before the user feedback popup is offered */
+	public static int READER_USAGE_COUNT_THRESHOLD;
+
+	/** URL of the application page on the store */
+	public static String APP_STORE_PAGE_URL;
 
 }

@@ -112,6 +112,8 @@ public class Issue implements JSONParcelable, NullObject {
     public long pdfSize;
     public long reflowSize;
     public long enrichmentSize;
+    public String tableOfContentsURL;
+    public long tableOfContentsTimestamp;
 
     public boolean isSupplement;
     public String parentContentId;
@@ -221,6 +223,11 @@ public class Issue implements JSONParcelable, NullObject {
                 hasReflow = true;
             }
             
+            if(!Utils.isEmptyString(this.tableOfContentsURL)) {
+                jsonIssue.put("tableOfContentsURL", this.tableOfContentsURL);
+                jsonIssue.put("tableOfContentsTimestamp", this.tableOfContentsTimestamp);
+            }
+
             if(this.isSupplement) {
                 jsonIssue.put("isSupplement", this.isSupplement);
             }
@@ -285,6 +292,7 @@ public class Issue implements JSONParcelable, NullObject {
         }
         this.pageCount = jsonObject.optInt("pagesCount");
         this.previewDurationInSeconds = jsonObject.optInt("previewDurationInSeconds");
+        extractPagesList.clear();
         if(jsonObject.has("previewPages")) {
             JSONArray jsonArray = jsonObject.getJSONArray("previewPages");
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -335,6 +343,7 @@ public class Issue implements JSONParcelable, NullObject {
         }
 
         this.enrichmentSize = jsonObject.optLong("enrichmentFileSize");
+        hasEnrichment = false;
         if(this.enrichmentSize > 0) {
             this.enrichmentURL = jsonObject.optString("enrichmentURL");
             this.enrichmentSpareURL = jsonObject.optString("enrichmentSpareURL");
@@ -347,6 +356,7 @@ public class Issue implements JSONParcelable, NullObject {
         }
 
         this.reflowSize = jsonObject.optLong("reflowFileSize");
+        hasReflow = false;
         if(this.reflowSize > 0) {
             this.reflowURL = jsonObject.optString("reflowURL");
             this.reflowSpareURL = jsonObject.optString("reflowSpareURL");
@@ -358,6 +368,9 @@ public class Issue implements JSONParcelable, NullObject {
             hasReflow = true;
         }
 
+        this.tableOfContentsURL = jsonObject.optString("tableOfContentsURL");
+        this.tableOfContentsTimestamp = jsonObject.optLong("tableOfContentsTimestamp");
+
         if(jsonObject.has("isSupplement")) {
             this.isSupplement = jsonObject.optBoolean("isSupplement");
         }
@@ -366,6 +379,7 @@ public class Issue implements JSONParcelable, NullObject {
             this.parentContentId = jsonObject.optString("parentContentId");
         }
 
+        supplementsList.clear();
         if(jsonObject.has("supplements")) {
             JSONArray jsonSupplements = jsonObject.getJSONArray("supplements");
             for(int i = 0; i < jsonSupplements.length(); i++) {

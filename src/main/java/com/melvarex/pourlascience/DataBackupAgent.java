@@ -9,9 +9,12 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Backs up newData under one entity key and keeps a state file so unchanged data is not sent
@@ -28,6 +31,13 @@ public class DataBackupAgent extends BackupAgent {
 
 	@Override
 	public void onCreate() {
+		// The data backed up is the app's data file ("app_data"), as SecureDataHandler encrypted it.
+		File appDataFile = new File(getFilesDir(), "app_data");
+		try {
+			newData = appDataFile.exists() ? new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			newData = "";
+		}
 	}
 
 	/**

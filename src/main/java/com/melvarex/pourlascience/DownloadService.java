@@ -97,7 +97,7 @@ public class DownloadService extends Service {
             urlConnection.connect();
         } catch (IOException e) {
             e.printStackTrace();
-            boolean isNewHost = (url4Checking != null && !Utils.isEmptyString(spareUrl) && !url.contains(url4Checking.getHost()));
+            boolean isNewHost = (url4Checking != null && !Utils.isEmptyString(spareUrl) && !spareUrl.contains(url4Checking.getHost()));
             // Switching to spare on a connect failure happens only when SPARE_APPLIANCE_CODES
             // lists "999".
             if (AppParameters.SPARE_APPLIANCE_CODES.contains("999") && isNewHost) {

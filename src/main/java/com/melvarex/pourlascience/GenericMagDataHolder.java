@@ -97,6 +97,7 @@ public class GenericMagDataHolder extends MultiDexApplication {
         // which the system may clear.
         issueFilePath = appDir + "/issues";
         AppParameters.RSS_FILES_PATH = appDir + "/rss";
+        AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH = appDir + "/tableOfContents";
         AppParameters.IMG_FILES_PATH = getCacheDir() + "/img";
         AppParameters.CACHE_FILES_PATH = getCacheDir() + "/cache";
 
@@ -284,6 +285,16 @@ public class GenericMagDataHolder extends MultiDexApplication {
         return new RssFeed();
     }
 
+    public RssFeed getRssFeedByURL(String rssFeedURL) {
+
+        for (RssFeed rssFeed : rssFeedList) {
+            if (rssFeed.getFeedUrls().contains(rssFeedURL))
+                return rssFeed;
+        }
+
+        return new RssFeed();
+    }
+
     public List<RssFeed> getRssFeedList() {
 
         return rssFeedList;
@@ -334,6 +345,16 @@ public class GenericMagDataHolder extends MultiDexApplication {
             requestQueue = Volley.newRequestQueue(this, new HurlStack());
         }
         return requestQueue;
+    }
+
+    public boolean isContentIdOffered(String contentId) {
+
+        for (IssueRubric issueRubric : issueRubricsList) {
+            if (issueRubric.getOfferedContentIdsList().contains(contentId))
+                return true;
+        }
+
+        return false;
     }
 
     /**

@@ -242,6 +242,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        // Fragments get the results of the activities they started.
+        super.onActivityResult(requestCode, resultCode, data);
         // Delegates are held weakly; once collected, results are dropped.
         if (delegateWeakReference.get() != null) {
             delegateWeakReference.get().onActivityResult(requestCode, resultCode, data);

@@ -106,12 +106,10 @@ public class BookmarksMenuView extends ViewGroup
 
     public void addBookmarksViewAdapterToList(ReaderBookmarkViewAdapter adapter)
     {
-        // The newest bookmark goes first, at index 0.
-        readerBookmarkViewAdapterList.add(0, adapter);
-        readerBookmarksAdapter.notifyItemInserted(0);
-        // Rebinds the rows after the insert point so that position-based state held by those rows
-        // follows the shift by one.
-        readerBookmarksAdapter.notifyItemRangeChanged(0, readerBookmarkViewAdapterList.size());
+        // The newest bookmark goes last, as the manager appends it, so a row's position is its
+        // index in the manager's list for this issue.
+        readerBookmarkViewAdapterList.add(adapter);
+        readerBookmarksAdapter.notifyItemInserted(readerBookmarkViewAdapterList.size() - 1);
     }
 
     public void fillViewWithData(List<ReaderBookmarkViewAdapter> newReaderBookmarkViewAdapters)

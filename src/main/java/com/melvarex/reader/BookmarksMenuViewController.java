@@ -76,9 +76,9 @@ public class BookmarksMenuViewController
         @Override
         public void onRemoveBookmarkButtonClicked(int pageNumber)
         {
-            // The same value indexes both the manager's list and the view's list, so both must
-            // hold the same entries in the same order.
-            bookmarksManager.removeBookmarkAtPosition(pageNumber);
+            // The value is a row position, which indexes the manager's list for this issue, not
+            // its list of every issue.
+            bookmarksManager.getBookmarksList().remove(bookmarksManager.getBookmarksListForContentId(readerDataHolder.getIssueContentId()).get(pageNumber));
             bookmarksMenuView.removeBookmarksViewAdapterAtIndex(pageNumber);
 
             bookmarksManager.saveBookmarksData(bookmarksMenuView.getContext());

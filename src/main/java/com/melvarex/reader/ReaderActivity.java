@@ -376,7 +376,7 @@ public class ReaderActivity extends AppCompatActivity
 			reflowLaunchIntent.putExtra("ISSUE_ROOT_DIR", readerDataHolder.getIssueRootPath());
 			reflowLaunchIntent.putExtra("READING_DIRECTION", ReaderDataHolder.ReadingDirection.LEFT_TO_RIGHT.toString());
 			reflowLaunchIntent.putExtra("ID_FOR_PUBLISHER", idForPublisher);
-			reflowLaunchIntent.putExtra("REFLOW_TYPE", reflowType);
+			reflowLaunchIntent.putExtra("REFLOW_TYPE", reflowType != null ? reflowType.name() : null);
 
 			startActivityForResult(reflowLaunchIntent, 1);
 		}

@@ -17,7 +17,6 @@ import com.melvarex.model.AppParameters;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 public class ImageFetcher extends ContextWrapper {
 
@@ -74,7 +73,7 @@ public class ImageFetcher extends ContextWrapper {
      */
     public boolean isImageDownloaded() {
         File imageFile = new File(imageFilePath);
-        return (imageFile.exists() && (TimeUnit.MICROSECONDS.toMillis(imageFile.lastModified()) > imageTimestamp));
+        return (imageFile.exists() && (imageFile.lastModified() > imageTimestamp));
     }
 
     /**

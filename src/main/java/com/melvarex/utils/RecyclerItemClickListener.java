@@ -4,13 +4,15 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Reports taps and long presses on the items of a RecyclerView. The touches are only watched,
- * never consumed, so clickable children of an item keep working.
+ * never consumed, so clickable children of an item keep working; a tap on such a child (a view
+ * with its own click listener) is left to it and is not reported as an item click.
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
@@ -31,7 +33,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             @Override
             public boolean onSingleTapUp(MotionEvent event) {
                 View childView = findChildUnder(event);
-                if (childView != null && onRecycledItemClickListener != null) {
+                if (childView != null && onRecycledItemClickListener != null && !isOnClickableDescendant(childView, event)) {
                     onRecycledItemClickListener.onItemClick(childView, touchedRecyclerView.getChildAdapterPosition(childView));
                 }
                 return true;
@@ -56,6 +58,33 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             return null;
         }
         return childView;
+    }
+
+    /**
+     * True when the touch lands on a view inside the item that has its own click listener.
+     */
+    private boolean isOnClickableDescendant(View view, MotionEvent event) {
+        if (!(view instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup viewGroup = (ViewGroup) view;
+        int[] recyclerViewLocation = new int[2];
+        int[] childLocation = new int[2];
+        touchedRecyclerView.getLocationOnScreen(recyclerViewLocation);
+        for (int index = 0; index < viewGroup.getChildCount(); index++) {
+            View child = viewGroup.getChildAt(index);
+            if (child.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            child.getLocationOnScreen(childLocation);
+            float x = event.getX() - (childLocation[0] - recyclerViewLocation[0]);
+            float y = event.getY() - (childLocation[1] - recyclerViewLocation[1]);
+            boolean isUnderFinger = x >= 0 && x < child.getWidth() && y >= 0 && y < child.getHeight();
+            if (isUnderFinger && (child.hasOnClickListeners() || isOnClickableDescendant(child, event))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

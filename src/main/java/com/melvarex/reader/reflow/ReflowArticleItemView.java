@@ -76,6 +76,30 @@ public class ReflowArticleItemView extends ViewGroup {
                 .into(thumbnail);
     }
 
+    public void setTitle(String title) {
+        this.title.setText(title);
+    }
+
+    public void setDescription(String description) {
+        this.description.setText(description);
+    }
+
+    public void setPages(String pages) {
+        this.pages.setText(pages);
+    }
+
+    /**
+     * iconPath is an encrypted page thumbnail (.bin); it is loaded as in fillViewWithData.
+     */
+    public void setIconPath(String iconPath) {
+        Glide.with(getContext().getApplicationContext())
+                .load(GenericFileUtils.readEncryptedBytesFromFile(new File(iconPath)))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(false)
+                .apply(new RequestOptions().placeholder(R.drawable.cover_placeholder))
+                .into(thumbnail);
+    }
+
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();

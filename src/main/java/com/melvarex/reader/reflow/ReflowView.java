@@ -168,13 +168,13 @@ public class ReflowView extends ViewGroup {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ReflowArticlesRowView reflowArticlesRowView;
+			ReflowArticleItemView reflowArticlesRowView;
 			// All four displayed fields are rebound on every call, so a recycled row never keeps
 			// text or an icon from another article.
 			if (convertView == null) {
-				reflowArticlesRowView = (ReflowArticlesRowView) LayoutInflater.from(getContext()).inflate(R.layout.reflow_articles_row_layout, parent, false);
+				reflowArticlesRowView = (ReflowArticleItemView) LayoutInflater.from(getContext()).inflate(R.layout.reflow_articles_row_layout, parent, false);
 			} else {
-				reflowArticlesRowView = (ReflowArticlesRowView) convertView;
+				reflowArticlesRowView = (ReflowArticleItemView) convertView;
 			}
 
 			ReflowArticleAdapter articleAdapter = getItem(position);

@@ -216,7 +216,8 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 
 					if (enrichment.displayType == Enrichment.DisplayType.FULLSCREEN_ONLY) {
 						if (enrichment.specificProperties instanceof SlideshowProperties) {
-							launchFullscreenSlideshow(1, enrichment);
+							// The first slide is at pager index 1 only when looping adds a copy before it.
+							launchFullscreenSlideshow(((SlideshowProperties) enrichment.specificProperties).loop ? 1 : 0, enrichment);
 						}
 						if (enrichment.specificProperties instanceof VideoProperties) {
 							launchFullscreenVideoFile(0, (VideoProperties) enrichment.specificProperties);
@@ -232,8 +233,10 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 							}
 						}
 					} else {
-						// The slave's view must be present in this layout, because the lookup
-						// returns null otherwise.
+						// A slave on the other page of a spread has no view in this layout.
+						if (getBaseEnrichmentViewById(buttonAction.slaveId) == null) {
+							break;
+						}
 						if (enrichment.enrichmentType == Enrichment.EnrichmentType.BUTTON) {
 							((ButtonView) getBaseEnrichmentViewById(buttonAction.slaveId)).activateAsSlave();
 						} else {
@@ -242,8 +245,14 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 					}
 					break;
 				case GO_TO_PAGE:
-					// Scrolls directly through the reader view controller.
-					ReaderViewController.getReaderViewControllerInstance().goToPage(buttonAction.destinationPageNumber);
+					// Scrolls directly through the reader view controller. goToPage counts pages in
+					// reading order, which is mirrored when reading right to left.
+					ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
+					int destinationPage = buttonAction.destinationPageNumber;
+					if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
+						destinationPage = readerDataHolder.getDocumentPagesCount() - destinationPage - 1;
+					}
+					ReaderViewController.getReaderViewControllerInstance().goToPage(destinationPage);
 					break;
 				case OPEN_URL:
 					ReaderUtils.openWebPageInBrowser(getBaseContext(), buttonAction.destinationURL);
@@ -282,7 +291,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 
 				if (slaveEnrichment.displayType == Enrichment.DisplayType.FULLSCREEN_ONLY) {
 					if (slaveEnrichment.specificProperties instanceof SlideshowProperties) {
-						launchFullscreenSlideshow(1, slaveEnrichment);
+						launchFullscreenSlideshow(((SlideshowProperties) slaveEnrichment.specificProperties).loop ? 1 : 0, slaveEnrichment);
 					}
 					if (slaveEnrichment.specificProperties instanceof VideoProperties) {
 						launchFullscreenVideoFile(0, (VideoProperties) slaveEnrichment.specificProperties);
@@ -297,6 +306,10 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 					}
 				} else {
 					BaseEnrichmentView baseEnrichment = getBaseEnrichmentViewById(buttonAction.slaveId);
+					// A slave on the other page of a spread has no view in this layout.
+					if (baseEnrichment == null) {
+						continue;
+					}
 
 					if (slaveEnrichment.enrichmentType == Enrichment.EnrichmentType.BUTTON) {
 						// A slave button needs ButtonProperties and a ButtonView in this layout.

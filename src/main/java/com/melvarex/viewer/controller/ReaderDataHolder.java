@@ -132,10 +132,8 @@ public class ReaderDataHolder extends Fragment {
     private void initialiseCoreWithPassword(String password) {
         try {
             this.core = new PDFCore(getDocumentPath());
-            if (core.needsPassword()) {
-                if(core.authenticatePassword(password)) {
-                    this.documentPagesCount = core.getPageCount();
-                }
+            if (!core.needsPassword() || core.authenticatePassword(password)) {
+                this.documentPagesCount = core.getPageCount();
             }
 
         } catch (Exception e) {
@@ -589,7 +587,8 @@ public class ReaderDataHolder extends Fragment {
             if (!thumbsFolder.exists()) {
                 thumbsFolder.mkdirs();
             }
-            for (int i = 0; i < this.core.getPageCount(); ++i) {
+            // One thumbnail per document page: in two-page mode getPageCount counts spreads.
+            for (int i = 0; i < this.core.countPagesSynchronized(); ++i) {
                 String filePath = String.format(Locale.US, "%s/%d.bin", thumbsFolder.getPath(), i);
                 File bitmapFile = new File(filePath);
 

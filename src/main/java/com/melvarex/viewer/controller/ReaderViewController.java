@@ -56,12 +56,17 @@ public class ReaderViewController extends Fragment {
         public void onLinkClicked(LinkInfo linkInfo) {
             if (linkInfo instanceof LinkInfoExternal) {
                 String link = ((LinkInfoExternal) linkInfo).url;
-                if (link.substring(0, 4).equals("www.")) {
+                if (link.startsWith("www.")) {
                     link = "http://" + link;
                 }
                 ReaderUtils.openWebPageInBrowser(getContext(), link);
             } else if (linkInfo instanceof LinkInfoInternal) {
+                // The link names a document page; goToPage counts pages in reading order, which is
+                // mirrored when reading right to left.
                 int pageNumber = ((LinkInfoInternal) linkInfo).pageNumber;
+                if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
+                    pageNumber = readerDataHolder.getDocumentPagesCount() - pageNumber - 1;
+                }
                 goToPage(pageNumber);
             }
         }
@@ -75,6 +80,11 @@ public class ReaderViewController extends Fragment {
         private int increment;
 
         private boolean isSearchCancelled;
+        /**
+         * Set when reading right to left: view indexes are then mirrored core page indexes, as in
+         * PDFViewerPageAdapter.
+         */
+        private boolean mirrored;
 
         /**
          * Weak references keep a running search from holding on to the view or the callback; a
@@ -134,9 +144,10 @@ public class ReaderViewController extends Fragment {
                     return null;
                 }
                 index = position % core.getPageCount();
-                RectF searchBoxes[] = core.searchTextInPage(index, keyword);
+                int searchedIndex = mirrored ? core.getPageCount() - index - 1 : index;
+                RectF searchBoxes[] = core.searchTextInPage(searchedIndex, keyword);
                 if (searchBoxes != null && searchBoxes.length > 0) {
-                    return new SearchResult(index, searchBoxes);
+                    return new SearchResult(searchedIndex, searchBoxes);
                 }
                 // After the first page, move one page at a time in the search direction.
                 step = increment;
@@ -157,11 +168,12 @@ public class ReaderViewController extends Fragment {
                 return;
             }
 
+            int viewIndex = mirrored ? core.getPageCount() - result.getPageNumber() - 1 : result.getPageNumber();
             docViewWeakReference.get().displaySearchResults(result);
-            docViewWeakReference.get().setDisplayedViewIndex(result.getPageNumber());
+            docViewWeakReference.get().setDisplayedViewIndex(viewIndex);
 
             if (searchTaskCallbackWeakReference.get() != null) {
-                searchTaskCallbackWeakReference.get().onTextFoundAtIndex(result.getPageNumber());
+                searchTaskCallbackWeakReference.get().onTextFoundAtIndex(viewIndex);
             }
         }
     }
@@ -436,6 +448,7 @@ public class ReaderViewController extends Fragment {
         // next view.
         int startIndex = searchDirection == SearchDirection.NONE ? mDocView.getDisplayedViewIndex() : mDocView.getDisplayedViewIndex() + increment;
         searchTask = new SearchTask(core, keyword, startIndex, increment);
+        searchTask.mirrored = readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT;
         searchTask.setDocView(mDocView);
         searchTask.setSearchTaskCallback(searchTaskCallback);
         // Runs on the shared pool so it is not queued behind other AsyncTasks.
@@ -492,7 +505,7 @@ public class ReaderViewController extends Fragment {
         // When goToPage reports no change of view, enrichment is cleared and placed again here.
         if(shouldScrollToSamePage && !goToPage(index)) {
             clearEnrichmentInCurrentPage();
-            fillSelectedPageWithEnrichment(readerDataHolder.convertViewIndexToPageIndex(index));
+            fillSelectedPageWithEnrichment(readerDataHolder.getPageIndexForViewIndex(mDocView.getDisplayedViewIndex()));
         }
     }
 

@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 /**
  * Parsed button settings for a button enrichment. A field whose key is absent keeps its default:
- * null, or 0 for the angle.
+ * null, an empty list for the actions, or 0 for the angle.
  */
 public class ButtonProperties implements SpecificProperties {
 
     public ButtonType buttonType;
-    public List<ButtonAction> buttonActionsList;
+    public List<ButtonAction> buttonActionsList = new ArrayList<>();
     public String imageOffName;
     public String imageOnName;
     public float angle;
@@ -38,8 +38,7 @@ public class ButtonProperties implements SpecificProperties {
             }
             if (jsonObject.has("Actions")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("Actions");
-                // The list is created only when "Actions" exists, so it stays null rather than
-                // empty without that key.
+                // Without "Actions" the list stays empty.
                 buttonActionsList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     ButtonAction buttonAction = new ButtonAction();

@@ -47,9 +47,8 @@ public class Enrichment {
         try {
             this.id = jsonObject.optString("Id");
             this.name = jsonObject.optString("Name");
-            if (jsonObject.has("Type")) {
-                this.enrichmentType = getEnrichmentTypeFromJson(jsonObject.getString("Type"));
-            }
+            // A missing "Type" reads as "" and, like any unknown type, gives MASK.
+            this.enrichmentType = getEnrichmentTypeFromJson(jsonObject.optString("Type"));
             // Only the integer 1 counts as permanent. A missing key reads as 0, giving false.
             this.isPermanent = jsonObject.optInt("Permanent") == 1;
             if (jsonObject.has("Zone")) {

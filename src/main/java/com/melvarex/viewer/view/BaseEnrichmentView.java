@@ -61,6 +61,10 @@ public abstract class BaseEnrichmentView extends CenteredChildLayout implements 
 
     public void activate() {
         setVisibility(View.VISIBLE);
+        animate().cancel();
+        setTranslationX(0);
+        setTranslationY(0);
+        setAlpha(1f);
         // Requires fillViewFromAdapter first. The adapter and its animationEffectList must both be
         // non-null.
         if (enrichmentViewAdapter.entryAnimationType != null) {

@@ -111,8 +111,13 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
     public void activate() {
         super.activate();
 
-        // Each call creates a new texture view, player and controller and adds another child.
-        // Playback begins once that child's surface becomes available.
+        // Each call replaces the texture view, player and controller of the previous one.
+        // Playback begins once the new child's surface becomes available.
+        if (this.mediaPlayer != null) {
+            this.mediaController.hide();
+            this.mediaPlayer.release();
+            this.removeView(this.aspectRatioTextureView);
+        }
         this.aspectRatioTextureView = new AspectRatioTextureView(getContext());
         this.aspectRatioTextureView.setSurfaceTextureListener(surfaceTextureListener);
 

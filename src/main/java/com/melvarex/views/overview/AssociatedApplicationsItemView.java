@@ -78,7 +78,7 @@ public class AssociatedApplicationsItemView extends ViewGroup {
 
         // The icon's width is 85% of the available height, so 100 gives 85. It must be measured
         // before the text views, because their width limit reads its measured width.
-        iconImageView.measure(MeasureSpec.makeMeasureSpec(heightSize * 85 / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize * 85 / 10, MeasureSpec.EXACTLY));
+        iconImageView.measure(MeasureSpec.makeMeasureSpec(heightSize * 85 / 100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize * 85 / 100, MeasureSpec.EXACTLY));
         // For example, 380 - 85 - 30dp. This leaves twice the 15dp gap used in onLayout.
         int textViewMaxSize = widthSize - iconImageView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 30);
         // AT_MOST lets short text stay narrow. The unspecified height lets text wrap to as many

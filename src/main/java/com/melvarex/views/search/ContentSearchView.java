@@ -149,7 +149,7 @@ public class ContentSearchView extends ViewGroup {
 
     // The option icon sits 5 dp from the right end and is centred vertically in the keyword row,
     // on top of it.
-    currentXPosition = right - Utils.convertDpToPx(getContext(), 5) - configImageView.getMeasuredWidth();
+    currentXPosition = width - Utils.convertDpToPx(getContext(), 5) - configImageView.getMeasuredWidth();
     currentYPosition = (keywordScrollView.getMeasuredHeight() - configImageView.getMeasuredHeight()) / 2;
     configImageView.layout(currentXPosition, currentYPosition, currentXPosition + configImageView.getMeasuredWidth(), currentYPosition + configImageView.getMeasuredHeight());
 
@@ -157,7 +157,7 @@ public class ContentSearchView extends ViewGroup {
     currentYPosition = (keywordScrollView.getMeasuredHeight() - progressBar.getMeasuredHeight()) / 2;
     // The spinner ends at the icon's right edge. setProgressVisibility shows only one of the two
     // at a time.
-    progressBar.layout(right - progressBar.getMeasuredWidth(), currentYPosition, currentXPosition, currentYPosition + progressBar.getMeasuredHeight());
+    progressBar.layout(width - progressBar.getMeasuredWidth(), currentYPosition, currentXPosition, currentYPosition + progressBar.getMeasuredHeight());
 
     currentXPosition = (width - messageTextView.getMeasuredWidth()) / 2;
     currentYPosition = (height - messageTextView.getMeasuredHeight()) / 2;

@@ -92,9 +92,9 @@ public class StoreSubscriptionHeaderView extends ViewGroup {
 
         headerImageView.layout(childLeft, childTop, childRight, childBottom);
 
-        whiteAlphaView.layout(0, 0, r, whiteAlphaView.getMeasuredHeight());
-        coloredAlphaView.layout(0, 0, r, coloredAlphaView.getMeasuredHeight());
-        gradientView.layout(0, 0, r, gradientView.getMeasuredHeight());
+        whiteAlphaView.layout(0, 0, _width, whiteAlphaView.getMeasuredHeight());
+        coloredAlphaView.layout(0, 0, _width, coloredAlphaView.getMeasuredHeight());
+        gradientView.layout(0, 0, _width, gradientView.getMeasuredHeight());
 
         // Each later cover is moved left by half its own width, so the group spans cover 1 plus
         // half of each other cover. For example, at a width of 1080 the covers are 540, 486 and
@@ -103,7 +103,7 @@ public class StoreSubscriptionHeaderView extends ViewGroup {
         int totalWidth = coverImageView1.getMeasuredWidth() + coverImageView2.getMeasuredWidth() / 2 + coverImageView3.getMeasuredWidth() / 2;
         int rightFreeSpace = (_width - totalWidth) / 2;
 
-        childRight = r - rightFreeSpace;
+        childRight = _width - rightFreeSpace;
         childLeft = childRight - coverImageView1.getMeasuredWidth();
         // The bottom sits 10% of the cover height below this view's bottom edge, so the covers
         // hang over it.

@@ -147,7 +147,7 @@ public class AnimatedBackgroundView extends ViewGroup {
                 animatedImageView.layout(left, top, right, bottom);
 
                 // Alpha view
-                whiteAlphaView.layout(0, 0, r, whiteAlphaView.getMeasuredHeight());
+                whiteAlphaView.layout(0, 0, w, whiteAlphaView.getMeasuredHeight());
         }
 
         /**

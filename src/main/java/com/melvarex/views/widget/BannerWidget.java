@@ -221,7 +221,7 @@ public class BannerWidget extends ViewGroup {
                 int left = 0;
                 int top = backgroundImageOffset - h/2;
                 int right =left + backgroundImageView.getMeasuredWidth();
-                int bottom = backgroundImageView.getMeasuredHeight();
+                int bottom = top + backgroundImageView.getMeasuredHeight();
 
                 backgroundImageView.layout(left, top, right, bottom);
 
@@ -239,7 +239,7 @@ public class BannerWidget extends ViewGroup {
                 if (iconImageView.getVisibility() == VISIBLE) {
                         measuredWidth = titleTextView.getMeasuredWidth() + (iconImageView.getMeasuredWidth() * 2);
                         int iconRightMargin = (w - measuredWidth) / 2;
-                        right = r - iconRightMargin;
+                        right = w - iconRightMargin;
                         left = right - iconImageView.getMeasuredWidth();
                         top = (h - iconImageView.getMeasuredHeight()) / 2;
                         bottom = top + iconImageView.getMeasuredHeight();

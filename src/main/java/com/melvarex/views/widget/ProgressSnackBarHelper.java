@@ -39,9 +39,13 @@ public class ProgressSnackBarHelper extends ContextWrapper {
         // kept.
         if (!(getBaseContext() instanceof Activity)) return;
 
+        showProgressSnackOnViewWithMessage(((Activity) getBaseContext()).findViewById(android.R.id.content), message);
+    }
+
+    public void showProgressSnackOnViewWithMessage(View view, String message) {
         // Only the latest snackbar is kept. Dismissing and querying act on that one.
         snackbar = Snackbar.make(
-            ((Activity) getBaseContext()).findViewById(android.R.id.content),
+            view,
             "",
             Snackbar.LENGTH_INDEFINITE
         );

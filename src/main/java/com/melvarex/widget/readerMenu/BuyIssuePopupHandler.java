@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvarex.pourlascience.R;
-import com.melvarex.widget.FastBlur;
+import com.melvarex.views.widget.FastBlur;
 
 import java.lang.ref.WeakReference;
 

@@ -34,8 +34,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
     private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // Once playback has completed, start() begins again from the start. Only streams set
-            // repeated, so this loops only URL videos.
+            // Once playback has completed, start() begins again from the start.
             if (repeated) mp.start();
         }
     };
@@ -100,10 +99,7 @@ public class FullScreenFileVideoActivity extends AppCompatActivity {
         } else {
             position = 0;
         }
-        // The repeat flag is read only for URL videos, so local files always play once.
-        if (bundle.containsKey("video_url_path_key")) {
-            repeated = bundle.getBoolean("video_is_repeated_key");
-        }
+        repeated = bundle.getBoolean("video_is_repeated_key");
 
         initialiseVideoView();
         // Keeps the display awake while the video view is attached.

@@ -1,0 +1,8 @@
+package com.melvarex.billing;
+
+public interface BillingInitialisationCallback {
+
+    void onBillingSetupSuccess();
+
+    void onBillingSetupFailed();
+}

@@ -1,0 +1,5 @@
+package com.melvarex.billing;
+
+public enum PurchaseItemType {
+    MANAGED, CONSUMABLE, SUBSCRIPTION
+}

@@ -1,0 +1,8 @@
+package com.melvarex.billing;
+
+import java.util.List;
+
+public interface QueryDetailsCallback {
+
+    void onQueryProductIdDetailsResponse(List<AvailableForPurchaseItem> availableItemList);
+}

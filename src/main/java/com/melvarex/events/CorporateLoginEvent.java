@@ -1,0 +1,7 @@
+package com.melvarex.events;
+
+/**
+ * A corporate account signed in or out.
+ */
+public class CorporateLoginEvent {
+}

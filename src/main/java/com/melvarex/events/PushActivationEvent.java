@@ -1,0 +1,7 @@
+package com.melvarex.events;
+
+/**
+ * Push notifications setting has been changed.
+ */
+public class PushActivationEvent {
+}

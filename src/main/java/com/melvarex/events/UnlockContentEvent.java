@@ -1,0 +1,7 @@
+package com.melvarex.events;
+
+/**
+ * Owned content changed: locked items must be refreshed.
+ */
+public class UnlockContentEvent {
+}

@@ -1,0 +1,7 @@
+package com.melvarex.model;
+
+/**
+ * Subscription highlight overview entry.
+ */
+public class SubscriptionHighlightEntry extends OverviewEntry {
+}

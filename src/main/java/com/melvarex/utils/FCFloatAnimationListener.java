@@ -1,0 +1,6 @@
+package com.melvarex.utils;
+
+public interface FCFloatAnimationListener {
+
+    void updateAnimation(int mode, float value);
+}

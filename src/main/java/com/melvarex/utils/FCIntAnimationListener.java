@@ -1,0 +1,6 @@
+package com.melvarex.utils;
+
+public interface FCIntAnimationListener {
+
+    void updateAnimation(int mode, int value);
+}

@@ -1,0 +1,100 @@
+package com.melvarex.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvarex.events.PushTokenRefreshedEvent;
+import com.melvarex.model.Issue;
+import com.melvarex.model.OverviewEntry;
+import com.melvarex.pourlascience.GenericMagDataHolder;
+import com.melvarex.stubserver.KioskServer;
+import com.melvarex.utils.GenericFileUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The data chain, started as the app starts it (the worker fragment), against the replacement
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataWebServicesHelperTest {
+
+    private static KioskServer server;
+    private GenericMagDataHolder genericMagDataHolder;
+    private ActivityController<FragmentActivity> activityController;
+
+    @BeforeClass
+    public static void startServer() {
+        server = KioskTestSupport.startServer();
+    }
+
+    @Before
+    public void startDataChain() throws Exception {
+        activityController = KioskTestSupport.startDataChain();
+        genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
+    }
+
+    @After
+    public void stopWorker() {
+        activityController.destroy();
+    }
+
+    @Test
+    public void dataChainFillsTheHolderAndStoresTheContentList() throws Exception {
+        List<OverviewEntry.EntryType> entryTypes = new ArrayList<>();
+        for (OverviewEntry overviewEntry : genericMagDataHolder.getOverviewEntries()) {
+            entryTypes.add(overviewEntry.entryType);
+        }
+        assertTrue(entryTypes.containsAll(Arrays.asList(OverviewEntry.EntryType.A_LA_UNE,
+                OverviewEntry.EntryType.RUBRIC_PREVIEW, OverviewEntry.EntryType.HIGHLIGHT,
+                OverviewEntry.EntryType.RUBRIC_SHORTCUT, OverviewEntry.EntryType.ASSOCIATED_APPLICATIONS,
+                OverviewEntry.EntryType.SAS_BANNER, OverviewEntry.EntryType.RSS_FEED,
+                OverviewEntry.EntryType.WEB_LINKS, OverviewEntry.EntryType.INFO)));
+        KioskTestSupport.waitUntil("content ids list", () ->
+                genericMagDataHolder.getRubricById("pls").getIssueCount() == 4);
+        assertEquals(Arrays.asList("PLS-580", "PLS-579", "PLS-578", "PLS-577"),
+                genericMagDataHolder.getRubricById("pls").getRelatedContentIdsList());
+        assertTrue(genericMagDataHolder.isContentIdOffered("PLS-577"));
+
+        Issue issue = genericMagDataHolder.getIssueByContentId("PLS-579");
+        assertEquals(1, issue.getSupplementsList().size());
+        assertTrue(issue.pdfSize > 0);
+        JSONArray storedIssues = new JSONArray(GenericFileUtils.readEncryptedFileFromInternalStorage(
+                genericMagDataHolder, DataWebServicesHelper.LOADED_ISSUES_LIST_FILE_NAME));
+        assertEquals(genericMagDataHolder.getLoadedIssuesList().size(), storedIssues.length());
+    }
+
+    @Test
+    public void updateCheckBringsBackNewerIssues() throws Exception {
+        WorkerFragment.getWorkerFragment().resetAllCachedIssuesTimestamps();
+        assertEquals(0, genericMagDataHolder.getIssueByContentId("PLS-580").issueTimestamp);
+
+        KioskTestSupport.waitUntil("updated issue", () ->
+                genericMagDataHolder.getIssueByContentId("PLS-580").issueTimestamp == 1796000000L);
+    }
+
+    @Test
+    public void pushTokenIsRegistered() throws Exception {
+        int registrations = server.getReceivedRequests("registerToPush").size();
+        EventBus.getDefault().post(new PushTokenRefreshedEvent("jeton-push-1"));
+
+        KioskTestSupport.waitUntil("push registration", () ->
+                server.getReceivedRequests("registerToPush").size() > registrations);
+        List<KioskServer.ReceivedRequest> requests = server.getReceivedRequests("registerToPush");
+        assertEquals("jeton-push-1", requests.get(requests.size() - 1).parameters.get("regId"));
+    }
+}
