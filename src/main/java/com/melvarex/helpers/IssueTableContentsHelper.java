@@ -94,9 +94,10 @@ public class IssueTableContentsHelper extends ContextWrapper {
         File[] targetFiles = new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
-                // Any name that begins with the id and ends with the extension matches. Only the
-                // first entry listFiles returns is used.
-                return name.startsWith(filePrefix) && name.endsWith(filePostfix);
+                // Any name that begins with the id and "_" and ends with the extension matches, so
+                // a supplement's "A12-S_1700.conts" is not taken for "A12". Only the first entry
+                // listFiles returns is used.
+                return name.startsWith(filePrefix + "_") && name.endsWith(filePostfix);
             }
         });
 

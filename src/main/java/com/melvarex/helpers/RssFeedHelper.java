@@ -45,6 +45,9 @@ import java.util.Map;
  */
 public class RssFeedHelper extends ContextWrapper {
 
+    /** Namespace of the app's own item tags, written with the "mz:" prefix below. */
+    private static final String KIOSK_RSS_NAMESPACE = "urn:melvarex:kiosk:rss";
+
     /** Articles of each loaded feed, by feed URL, in loading order. */
     private final Map<String, List<RssArticle>> rssArticlesByFeedUrl = new LinkedHashMap<>();
 
@@ -154,7 +157,8 @@ public class RssFeedHelper extends ContextWrapper {
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
                  eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    final String tagName = parser.getName();
+                    final String tagName = (KIOSK_RSS_NAMESPACE.equals(parser.getNamespace()) ? "mz:" : "")
+                            + parser.getName();
                     if ("item".equals(tagName)) {
                         itemValues = new LinkedHashMap<>();
                     } else if (itemValues != null && "enclosure".equals(tagName)) {

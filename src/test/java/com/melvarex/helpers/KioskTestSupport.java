@@ -50,7 +50,7 @@ public final class KioskTestSupport {
 
     /**
      * Readies a new test's application: its device id (without ANDROID_ID every web service call
-     * fails), and no shared manager kept from an earlier test's application.
+     * fails), its data loaded, and no shared manager kept from an earlier test's application.
      */
     public static void setDeviceId() throws ReflectiveOperationException {
         for (Class<?> managerClass : new Class<?>[]{SecureDataHandler.class, LocalStorageManager.class,
@@ -65,6 +65,15 @@ public final class KioskTestSupport {
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "appareil-de-test");
+        // As at the app's start, its data is loaded (and the native library with it) before any
+        // web service call.
+        final boolean[] loaded = {false};
+        SecureDataHandler.getSecureDataHandler().loadData(() -> loaded[0] = true);
+        try {
+            waitUntil("app data", () -> loaded[0]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */
@@ -73,6 +82,7 @@ public final class KioskTestSupport {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
+                System.out.println("DEBUG-WAIT " + what + " " + (System.currentTimeMillis() - deadline + 20000));
                 return;
             }
             runStartedServices();

@@ -115,7 +115,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
 			// appended directly to enrichmentPath, with no separator inserted.
 			htmlIntent.putExtra("url_link_key", webProperties.source);
 		} else {
-			htmlIntent.putExtra("url_link_key", "file:///" + enrichmentPath + webProperties.source);
+			htmlIntent.putExtra("url_link_key", "file://" + enrichmentPath + webProperties.source);
 		}
 		startActivity(htmlIntent);
 	}

@@ -261,7 +261,8 @@ public class EnrichmentLayoutController extends ContextWrapper {
         if (webEnrichmentProperties.sourceType == WebProperties.SourceType.WEB) {
             webView.setUrl(webEnrichmentProperties.source);
         } else {
-            webView.setUrl("file:///" + enrichmentPath + webEnrichmentProperties.source);
+            // enrichmentPath is absolute, so it brings the third slash.
+            webView.setUrl("file://" + enrichmentPath + webEnrichmentProperties.source);
         }
 
         webView.setOnHTMLViewEventListener(enrichmentBehaviourHandler.onHTMLViewEventListener);

@@ -246,7 +246,8 @@ public class ReaderDataHolder extends Fragment {
     }
 
     /**
-     * Both tasks are only cancelled, not cleared, so a later launch creates fresh tasks.
+     * Both tasks are only cancelled, not cleared, so a later launch creates fresh tasks. The
+     * native document is freed; a later session opens its own.
      */
     public void destroyData() {
         if (this.delegateTask != null) {
@@ -254,6 +255,9 @@ public class ReaderDataHolder extends Fragment {
         }
         if (this.extractThumbnailTask != null) {
             this.extractThumbnailTask.cancelTask();
+        }
+        if (this.core != null) {
+            this.core.onDestroy();
         }
     }
 

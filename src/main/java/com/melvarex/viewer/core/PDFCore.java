@@ -364,7 +364,7 @@ public class PDFCore {
     /**
      * In two-page mode the argument is a spread index. Hits on the right page are shifted right by
      * the left page's width so that all rectangles are in spread coordinates, with left-page hits
-     * listed first.
+     * listed first. Read right to left, the lower page is the right one, as drawPage shows it.
      */
     public RectF[] searchTextInPage(int offset, String text) {
         RectF[] res;
@@ -389,6 +389,13 @@ public class PDFCore {
                 if (rightOffset < numPages) {
                     gotoPage(rightOffset);
                     rightPart = searchPage(text);
+                }
+
+                // Read right to left, drawPage shows the lower page on the right half.
+                if (readingInverted) {
+                    RectF[] lowerPagePart = leftPart;
+                    leftPart = rightPart;
+                    rightPart = lowerPagePart;
                 }
 
                 // This reads the size that gotoPage cached. A page never visited yields the 1x1
@@ -512,6 +519,13 @@ public class PDFCore {
                     rightLinks = getPageLinksInternal(rightPage);
                 }
 
+                // Read right to left, drawPage shows the lower page on the right half.
+                if (readingInverted) {
+                    LinkInfo[] lowerPageLinks = leftLinks;
+                    leftLinks = rightLinks;
+                    rightLinks = lowerPageLinks;
+                }
+
                 PointF pageSize = getSinglePageSize(leftPage);
                 for (LinkInfo link : rightLinks) {
                     link.rect.left = link.rect.left + pageSize.x;
@@ -573,7 +587,8 @@ public class PDFCore {
     }
 
     /**
-     * Only the spread layout in drawPage(int, int, ...) reads this flag.
+     * The spread layout in drawPage(int, int, ...), and the halves of the search hits and links,
+     * follow this flag.
      */
     public void setReadingInverted(boolean readingInverted) {
         this.readingInverted = readingInverted;

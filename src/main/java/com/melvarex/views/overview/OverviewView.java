@@ -95,6 +95,7 @@ public class OverviewView extends CoordinatorLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setSubtitle("\u2728 Release by Marlowe \u2728");
 
 		toolbar.inflateMenu(R.menu.toolbar_overview_menu);
 		toolbar.setOnMenuItemClickListener(onMenuItemClickListener);

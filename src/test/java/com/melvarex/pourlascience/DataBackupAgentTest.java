@@ -1,0 +1,56 @@
+package com.melvarex.pourlascience;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.backup.BackupDataOutput;
+import android.os.ParcelFileDescriptor;
+
+import com.melvarex.helpers.KioskTestSupport;
+import com.melvarex.helpers.SecureDataHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowBackupDataOutput;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * The backup agent sends the app's data file, as saved by the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataBackupAgentTest {
+
+    @Test
+    public void backupAgentWritesTheAppData() throws Exception {
+        KioskTestSupport.setDeviceId();
+        final File appDataFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_data");
+        SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
+        secureDataHandler.setBackupMail("lecteur@exemple.fr");
+        secureDataHandler.saveData();
+        KioskTestSupport.waitUntil("saved app data", () -> appDataFile.length() > 0);
+
+        DataBackupAgent dataBackupAgent = BackupAgentController.of(new DataBackupAgent()).create().get();
+        BackupDataOutput backupDataOutput = BackupDataOutputFactory.newInstance();
+        File newState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup_state");
+        try (ParcelFileDescriptor newStateDescriptor = ParcelFileDescriptor.open(newState,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+            dataBackupAgent.onBackup(null, backupDataOutput, newStateDescriptor);
+        }
+
+        List<BackupDataEntity> entities = ((ShadowBackupDataOutput) Shadow.extract(backupDataOutput)).getEntities();
+        assertEquals(1, entities.size());
+        assertEquals("mozzo_mag_data", entities.get(0).key());
+        String appData = new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8);
+        assertArrayEquals(appData.getBytes(StandardCharsets.UTF_16BE), entities.get(0).data());
+    }
+}
