@@ -8,15 +8,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.pourlascience.MainActivity;
+import com.melvarex.pourlascience.R;
 import com.melvarex.stubserver.KioskServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,13 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @BeforeClass
+    public static void startServer() { // before the app reads its server setting
+        System.out.println("Replacement server: " + KioskServer.shared().getRoot());
+    }
+
     @Test
     public void start() throws Exception {
-        System.out.println("Replacement server: " + KioskServer.shared().getRoot());
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "appareil-de-demarrage");
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -52,8 +57,13 @@ public class AppStart {
             next = shadowOf(splash).getNextStartedActivity();
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
-        for (int i = 0; i < 50; i++) { // the catalogue arrives from the server on the main looper
-            SystemClock.sleep(100);
+        ViewGroup overviewContent = main.findViewById(R.id.content_view);
+        for (int i = 0; i < 100 && overviewContent.getChildCount() == 0; i++) { // the server's data arrive
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        for (int i = 0; i < 30; i++) { // and the covers
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View decor = main.getWindow().getDecorView();

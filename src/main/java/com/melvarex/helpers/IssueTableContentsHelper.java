@@ -36,6 +36,8 @@ public class IssueTableContentsHelper extends ContextWrapper {
      * All downloads share this one loader, and with it its URL, path and callback.
      */
     private FileLoader fileLoader = new FileLoader();
+    // FileLoader holds its callback weakly: this keeps the current one alive until it answers.
+    private FileLoader.FileLoaderCallback fileLoaderCallback;
     private Issue issue;
     private List<IssueTableOfContentsTheme> issueTableOfContentsThemeList = new ArrayList<>();
 
@@ -46,7 +48,7 @@ public class IssueTableContentsHelper extends ContextWrapper {
     private void downloadTableOfContentsFile(final Issue issue, final ReadFileCallback readFileCallback) {
 
         fileLoader.loadFileAtUrl(issue.tableOfContentsURL, AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH);
-        fileLoader.setFileLoaderCallback(new FileLoader.FileLoaderCallback() {
+        fileLoader.setFileLoaderCallback(fileLoaderCallback = new FileLoader.FileLoaderCallback() {
             @Override
             public void onFileLoaded(String filePath) {
 

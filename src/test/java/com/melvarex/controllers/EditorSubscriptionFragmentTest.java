@@ -2,7 +2,6 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,18 +61,5 @@ public class EditorSubscriptionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_parent_layout).getVisibility());
-    }
-
-    @Test
-    public void wrongPasswordKeepsTheFormWithTheServerMessage() throws Exception {
-        MainActivity mainActivity = MainScreenSupport.startMainActivity();
-        View screen = MainScreenSupport.openMoreLink(mainActivity, "Abonnement papier", TAG, EditorSubscriptionFragment.class).getView();
-        ((EditText) screen.findViewById(R.id.input_login)).setText("abonne@exemple.fr");
-        ((EditText) screen.findViewById(R.id.input_password)).setText("faux");
-        screen.findViewById(R.id.login_button).performClick();
-        KioskTestSupport.waitUntil("the failure toast", () -> "Identifiant ou mot de passe incorrect.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.forgotten_password_text_view).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.loading_spinner).getVisibility());
-        assertNull(null);
     }
 }

@@ -22,6 +22,7 @@ import com.melvarex.pourlascience.R;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -63,6 +64,12 @@ final class MainScreenSupport {
      */
     static <T extends Fragment> T openMoreLink(MainActivity mainActivity, String linkTitle, String tag, Class<T> screenClass) {
         selectTab(mainActivity, R.string.more);
+        tapMoreLink(mainActivity, linkTitle);
+        return screenIn(mainActivity, tag, screenClass);
+    }
+
+    /** Taps the link with the given title in the More tab's list. */
+    static void tapMoreLink(MainActivity mainActivity, String linkTitle) {
         RecyclerView menuList = mainActivity.findViewById(R.id.menu_list);
         List<PlusSectionLink> links = GenericMagDataHolder.getSharedInstance().getPlusSectionLinkList();
         int position = -1;
@@ -77,11 +84,12 @@ final class MainScreenSupport {
         menuList.layout(menuList.getLeft(), menuList.getTop(), menuList.getRight(), menuList.getBottom());
         View linkView = menuList.findViewHolderForAdapterPosition(position).itemView;
         tapInRecycler(menuList, linkView);
-        return screenIn(mainActivity, tag, screenClass);
     }
 
     /** Taps an item of a list as a finger would (the lists watch touches, not clicks). */
     static void tapInRecycler(RecyclerView recyclerView, View itemView) {
+        // Time passes between two taps, or the second one would be a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float x = itemView.getLeft() + itemView.getWidth() / 2f;
         float y = itemView.getTop() + itemView.getHeight() / 2f;
         long downTime = SystemClock.uptimeMillis();

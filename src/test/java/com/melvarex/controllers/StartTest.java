@@ -9,13 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
-import com.melvarex.stubserver.KioskServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,19 +30,20 @@ import java.time.Duration;
 /**
  * The start as Android's launcher does it: the launcher activity of the manifest opens, the splash
  * hands on to MainActivity once the security provider is installed, and MainActivity shows the
- * home tab.
+ * home tab, filled with the modules of the server's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @BeforeClass
     public static void startServer() {
-        KioskServer.shared();
+        KioskTestSupport.startServer();
     }
 
     @Test
     public void launcherOpensSplashThenHomeTab() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        KioskTestSupport.setDeviceId();
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launchIntent);
         assertEquals(SplashScreenActivity.class.getName(), launchIntent.getComponent().getClassName());
@@ -65,5 +67,13 @@ public class StartTest {
         Fragment shownFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(shownFragment instanceof OverviewFragment);
         assertTrue(shownFragment.isVisible());
+
+        // The server data arrive on background threads; the overview is built from them.
+        ViewGroup overviewContent = mainActivity.findViewById(R.id.content_view);
+        for (int i = 0; i < 100 && overviewContent.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(overviewContent.getChildCount() > 0);
     }
 }

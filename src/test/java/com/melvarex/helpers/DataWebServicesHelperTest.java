@@ -89,12 +89,15 @@ public class DataWebServicesHelperTest {
 
     @Test
     public void pushTokenIsRegistered() throws Exception {
-        int registrations = server.getReceivedRequests("registerToPush").size();
         EventBus.getDefault().post(new PushTokenRefreshedEvent("jeton-push-1"));
 
-        KioskTestSupport.waitUntil("push registration", () ->
-                server.getReceivedRequests("registerToPush").size() > registrations);
-        List<KioskServer.ReceivedRequest> requests = server.getReceivedRequests("registerToPush");
-        assertEquals("jeton-push-1", requests.get(requests.size() - 1).parameters.get("regId"));
+        KioskTestSupport.waitUntil("push registration", () -> {
+            for (KioskServer.ReceivedRequest request : server.getReceivedRequests("registerToPush")) {
+                if ("jeton-push-1".equals(request.parameters.get("regId"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

@@ -46,9 +46,7 @@ public class DownloadManagerTest {
     @Before
     public void startDownloadManager() throws Exception {
         activityController = KioskTestSupport.startDataChain();
-        downloadManager = new DownloadManager();
-        activityController.get().getSupportFragmentManager().beginTransaction()
-                .add(downloadManager, "download_manager").commitNow();
+        downloadManager = DownloadManager.getDownloadManager();
         issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-580");
         issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
         issueFolder = new File(issue.getLocalStoragePath());
@@ -79,10 +77,11 @@ public class DownloadManagerTest {
         System.setProperty("kiosk.server.bytesPerSecond", "1024");
         final File pdfPart = new File(issueFolder, "PLS-580.pdf_tmp");
         DownloadIssueAction.execute(activityController.get(), issue);
-        KioskTestSupport.waitUntil("first bytes", () -> pdfPart.length() > 0);
+        KioskTestSupport.waitUntil("first bytes", () -> downloadManager.getCurrentlyDownloadingIssueProgress() > 0);
 
         downloadManager.stopDownload();
-        KioskTestSupport.waitUntil("pause", () -> !downloadManager.isDownloadRunning());
+        // The stopped transfer keeps what it received in the partial file.
+        KioskTestSupport.waitUntil("pause", () -> !downloadManager.isDownloadRunning() && pdfPart.length() > 0);
         assertTrue(pdfPart.length() < issue.pdfSize);
         assertEquals(issue.contentId, downloadManager.getCurrentlyDownloadingIssue().contentId);
 
@@ -102,7 +101,7 @@ public class DownloadManagerTest {
         System.setProperty("kiosk.server.bytesPerSecond", "1024");
         final File pdfPart = new File(issueFolder, "PLS-580.pdf_tmp");
         DownloadIssueAction.execute(activityController.get(), issue);
-        KioskTestSupport.waitUntil("first bytes", () -> pdfPart.length() > 0);
+        KioskTestSupport.waitUntil("first bytes", () -> downloadManager.getCurrentlyDownloadingIssueProgress() > 0);
 
         downloadManager.cancelDownload(issue);
         KioskTestSupport.waitUntil("cancellation", () -> downloadManager.getDownloadsList().isEmpty());

@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 public final class KioskTestSupport {
 
     private static ServiceController<DownloadService> downloadServiceController;
+    private static WebserviceProxy.WebserviceProxyCallback applicationDataCallback;
 
     private KioskTestSupport() {
     }
@@ -82,7 +83,6 @@ public final class KioskTestSupport {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
-                System.out.println("DEBUG-WAIT " + what + " " + (System.currentTimeMillis() - deadline + 20000));
                 return;
             }
             runStartedServices();
@@ -92,8 +92,9 @@ public final class KioskTestSupport {
     }
 
     /**
-     * Starts the app's data chain as the app does (its worker fragment in an activity) and waits
-     * until the overview issues are loaded and stored. Destroy the activity after the test.
+     * Starts the app's data chain as the main screen does (its download and worker fragments in an
+     * activity) and waits until the overview issues are loaded and stored. Destroy the activity
+     * after the test.
      */
     public static ActivityController<FragmentActivity> startDataChain() throws Exception {
         setDeviceId();
@@ -101,7 +102,9 @@ public final class KioskTestSupport {
         ActivityController<FragmentActivity> activityController =
                 Robolectric.buildActivity(FragmentActivity.class).setup();
         activityController.get().getSupportFragmentManager().beginTransaction()
-                .add(new WorkerFragment(), "worker_fragment").commitNow();
+                .add(new DownloadManager(), "download_fragment").commitNow();
+        activityController.get().getSupportFragmentManager().beginTransaction()
+                .add(new WorkerFragment(), "work_fragment").commitNow();
         waitUntil("overview issues and rubric contents", () ->
                 !genericMagDataHolder.getIssueByContentId("PLS-580").isNil()
                         && genericMagDataHolder.getRubricById("pls").getIssueCount() > 0
@@ -113,30 +116,32 @@ public final class KioskTestSupport {
     /** Loads the application parameters the way the data chain's first call does. */
     public static void loadApplicationParameters() throws Exception {
         final boolean[] loaded = {false};
+        // The proxy holds its callback weakly, so it is kept here until the answer comes.
+        applicationDataCallback = new WebserviceProxy.WebserviceProxyCallback() {
+            @Override
+            public void onJSONObjectReturned(int taskCode, boolean isIntermediateResult, JSONObject data) {
+                try {
+                    FetchDataJSONParser.parseJson(data);
+                    loaded[0] = true;
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onNetworkError(int taskCode, int errorCode) {
+                fail("Network error " + errorCode);
+            }
+
+            @Override
+            public void onServiceError(int taskCode, JSONObject data) {
+                fail("Service error " + data);
+            }
+        };
         new WebserviceProxy.WebserviceProxyBuilder(RuntimeEnvironment.getApplication(),
                 GenericConst.FETCH_APPLICATION_DATA_URL)
                 .withParameters(new HashMap<String, String>())
-                .responseCallback(new WebserviceProxy.WebserviceProxyCallback() {
-                    @Override
-                    public void onJSONObjectReturned(int taskCode, boolean isIntermediateResult, JSONObject data) {
-                        try {
-                            FetchDataJSONParser.parseJson(data);
-                            loaded[0] = true;
-                        } catch (JSONException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-
-                    @Override
-                    public void onNetworkError(int taskCode, int errorCode) {
-                        fail("Network error " + errorCode);
-                    }
-
-                    @Override
-                    public void onServiceError(int taskCode, JSONObject data) {
-                        fail("Service error " + data);
-                    }
-                })
+                .responseCallback(applicationDataCallback)
                 .build()
                 .callWebservice();
         waitUntil("application data", () -> loaded[0]);

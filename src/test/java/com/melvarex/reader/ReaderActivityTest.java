@@ -1,124 +1,115 @@
 package com.melvarex.reader;
 
+import static com.melvarex.reader.ReaderTestSupport.PAGE_COLORS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.melvarex.actions.ReadIssueAction;
+import com.melvarex.helpers.KioskTestSupport;
+import com.melvarex.model.Issue;
+import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.R;
 import com.melvarex.viewer.controller.ReaderViewController;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
- * An owned issue, stored as its password-protected PDF in its issue folder, opens in the reader at
- * the start page ReadIssueAction hands on, shows that page, and a swipe turns to the next page.
+ * An owned issue opens in the reader at the start page ReadIssueAction hands on or at its saved
+ * page, shows that page, and pages turn by swiping: one page or two facing pages a view, left to
+ * right or right to left.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderActivityTest {
 
-    /** Each page of the test issue is filled with one colour, so the page shown can be told. */
-    private static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.BLACK};
-
-    private File writeIssue(String contentId, String password) throws Exception {
-        File issueDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issues/" + contentId);
-        issueDir.mkdirs();
-        try (PDDocument document = new PDDocument()) {
-            for (int color : PAGE_COLORS) {
-                PDPage page = new PDPage(new PDRectangle(300, 400));
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.setNonStrokingColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
-                    content.addRect(0, 0, 300, 400);
-                    content.fill();
-                }
-            }
-            document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
-            document.save(new File(issueDir, contentId + ".pdf"));
-        }
-        return issueDir;
-    }
-
-    /** The extras ReadIssueAction.startReaderForIssue puts for an owned issue opened at a page. */
-    private Intent readIssueIntent(String contentId, File issueDir, int startPage) {
-        Bundle extras = new Bundle();
-        extras.putString("contentId", contentId);
-        extras.putInt("PREVIEW_PERIOD", 0);
-        extras.putInt("START_PAGE", startPage);
-        extras.putBoolean("SEARCH_ENABLED", true);
-        extras.putString("PLAY_MODE", ReadIssueAction.IssuePlayMode.STANDARD.toString());
-        extras.putString("ID_FOR_PUBLISHER", "PLS-" + contentId);
-        extras.putString("CONTENT_DATE", "2026-12-01");
-        extras.putBoolean("HAS_REFLOW", false);
-        extras.putString("PDF_DECRYPTION_KEY", "secret");
-        extras.putString("ISSUE_DIR", issueDir.getPath());
-        extras.putString("DOCUMENT_NAME", contentId + ".pdf");
-        return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtras(extras);
-    }
-
-    /** Runs the main looper, giving the reader's background renders time, until the colour shows. */
-    private int waitForCentreColor(View view, int expectedColor) throws InterruptedException {
-        int color = 0;
-        for (int i = 0; i < 200 && color != expectedColor; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap));
-            color = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-        }
-        return color;
-    }
-
-    private void swipeLeft(View view) {
-        long downTime = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        float startX = view.getWidth() * 0.9f;
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, startX, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            float x = startX - step * view.getWidth() * 0.08f;
-            view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + step * 40, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 440, MotionEvent.ACTION_UP, startX - view.getWidth() * 0.8f, y, 0));
+    private static ReaderViewController pagesOf(ReaderActivity activity) {
+        return (ReaderViewController) activity.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
     }
 
     @Test
     public void opensOwnedIssueAtStartPageAndSwipesToNextPage() throws Exception {
-        File issueDir = writeIssue("4242", "secret");
+        File issueDir = ReaderTestSupport.writeIssue("4242");
+        Intent intent = ReaderTestSupport.readIssueIntent("4242", issueDir).putExtra("START_PAGE", 1);
 
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, readIssueIntent("4242", issueDir, 1)).setup().get();
-        ReaderViewController readerViewController = (ReaderViewController) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.reader_fragment_layout);
-        View pagesView = readerViewController.getView();
+        ReaderViewController pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
+        View pagesView = pages.getView();
+        assertEquals(Color.GREEN, ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, Color.GREEN));
+        assertEquals(1, pages.getCurrentPageIndex());
 
-        assertEquals(Color.GREEN, waitForCentreColor(pagesView, Color.GREEN));
-        assertEquals(1, readerViewController.getCurrentPageIndex());
+        ReaderTestSupport.swipe(pagesView, true);
+        assertEquals(Color.BLUE, ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, Color.BLUE));
+        assertEquals(2, pages.getCurrentPageIndex());
+    }
 
-        swipeLeft(pagesView);
+    @Test
+    public void downloadedIssueOpensAtSavedPageThenAtStartPage() throws Exception {
+        KioskTestSupport.startServer();
+        ActivityController<FragmentActivity> app = ReaderTestSupport.downloadIssue("PLS-578");
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-578");
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", 0).edit()
+                .putInt("page_number_PLS-578", 2).commit();
 
-        assertEquals(Color.BLUE, waitForCentreColor(pagesView, Color.BLUE));
-        assertEquals(2, readerViewController.getCurrentPageIndex());
+        new ReadIssueAction(app.get()).execute(issue);
+        Intent intent = shadowOf(app.get()).getNextStartedActivity();
+        assertFalse(intent.hasExtra("START_PAGE"));
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        ReaderViewController pages = pagesOf(reader.get());
+        int issueColor = Color.parseColor("#DAA520");
+        assertEquals(issueColor, ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.9f, issueColor));
+        assertEquals(2, pages.getCurrentPageIndex());
+        reader.pause().stop().destroy();
+
+        new ReadIssueAction(app.get()).execute(issue, 1);
+        intent = shadowOf(app.get()).getNextStartedActivity();
+        pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
+        assertEquals(issueColor, ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.9f, issueColor));
+        assertEquals(1, pages.getCurrentPageIndex());
+        app.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsFacingPagesAndSwipesToNextSpread() throws Exception {
+        File issueDir = ReaderTestSupport.writeIssue("4243");
+        Intent intent = ReaderTestSupport.readIssueIntent("4243", issueDir)
+                .putExtra("START_PAGE", 1).putExtra("landscapeMode", "D");
+
+        ReaderViewController pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
+        View pagesView = pages.getView();
+        assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pagesView, 0.3f, 0.5f, PAGE_COLORS[1]));
+        assertEquals(PAGE_COLORS[2], ReaderTestSupport.colorAt(pagesView, 0.7f, 0.5f));
+
+        ReaderTestSupport.swipe(pagesView, true);
+        assertEquals(PAGE_COLORS[3], ReaderTestSupport.waitForColor(pagesView, 0.3f, 0.5f, PAGE_COLORS[3]));
+        assertEquals(3, pages.getCurrentPageIndex());
+    }
+
+    @Test
+    public void rightToLeftIssueOpensAtItsCoverAndSwipesRightToNextPage() throws Exception {
+        File issueDir = ReaderTestSupport.writeIssue("4244");
+        Intent intent = ReaderTestSupport.readIssueIntent("4244", issueDir).putExtra("readingDirection", "RL");
+
+        ReaderViewController pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
+        View pagesView = pages.getView();
+        assertEquals(PAGE_COLORS[0], ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, PAGE_COLORS[0]));
+
+        ReaderTestSupport.swipe(pagesView, false);
+        assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, PAGE_COLORS[1]));
     }
 }
