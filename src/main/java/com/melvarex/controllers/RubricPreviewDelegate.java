@@ -112,8 +112,8 @@ public class RubricPreviewDelegate extends ContextWrapper
 			horizontalCoverListAdapter.addCoverViewAdapter(issueBinderVisitor.getFullAdapterForCoverThumb());
 		}
 		horizontalCoverListWidget.fillViewWithData(horizontalCoverListAdapter);
-		// Tags the widget with the entry identifier so the view can be matched back to its rubric.
-		horizontalCoverListWidget.setTag(R.string.view_tag_key, rubricPreviewEntry.identifier);
+		// Tags the widget with its rubric id: the list callbacks receive the tag as the rubric to open.
+		horizontalCoverListWidget.setTag(R.string.view_tag_key, rubricPreviewEntry.rubricId);
 		horizontalCoverListWidget.setHorizontalCoverListCallback(horizontalCoverListCallback);
 	}
 

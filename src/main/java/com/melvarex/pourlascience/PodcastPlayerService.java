@@ -94,9 +94,13 @@ public class PodcastPlayerService extends Service implements
 
     /**
      * Creates a new player for mediaURL on each call. prepareAsync returns at once, and playback
-     * begins in onPrepared.
+     * begins in onPrepared. The previous player (also the one the first command's setup made) is
+     * released, so it neither reports a second start nor stays allocated.
      */
     private void initMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);

@@ -470,7 +470,15 @@ public class ReaderActivity extends AppCompatActivity
 
 		initialiseReaderMenu(savedInstanceState);
 
-		readerDataHolder.loadReflowData();
+		// The reflow button is checked again once the reflow data is read.
+		readerDataHolder.loadReflowData(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				checkIfReflowButtonShouldBeDisplayed();
+			}
+		});
 
 		if (savedInstanceState == null) {
 			int startPage = computeStartPage(extras);

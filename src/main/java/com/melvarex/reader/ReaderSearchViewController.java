@@ -24,6 +24,9 @@ class ReaderSearchViewController extends ContextWrapper {
     private int pageCount;
     private int resultPageIndex;
     private boolean searchResultFound;
+    // Set by onSearchConfirmed, and by setSearchKeyword when a search is restored after rotation.
+    // Previous and next reuse it.
+    private String keyword;
 
     ReaderSearchViewController(ReaderSearchView searchView, ReaderViewController viewController) {
         super(searchView.getContext());
@@ -72,13 +75,11 @@ class ReaderSearchViewController extends ContextWrapper {
     }
 
     void setSearchKeyword(String keyword) {
+        this.keyword = keyword;
         readerSearchView.setSearchKeyword(keyword);
     }
 
     private ReaderSearchView.ReaderSearchViewCallback readerSearchViewCallback = new ReaderSearchView.ReaderSearchViewCallback() {
-        // Only onSearchConfirmed sets this. Previous and next reuse it, and a search started by
-        // launchSearchForKeyword alone leaves it unchanged.
-        private String keyword;
         @Override
         public void onExitButtonClicked() {
             readerViewController.cancelSearchIfRunning();
@@ -103,7 +104,7 @@ class ReaderSearchViewController extends ContextWrapper {
 
         @Override
         public void onSearchConfirmed(String keyword) {
-            this.keyword = keyword;
+            ReaderSearchViewController.this.keyword = keyword;
             launchSearchForKeyword(keyword);
             // setReaderEventsManager must have been called before a search is confirmed.
             readerEventsManager.tagSearchKeyword(keyword);

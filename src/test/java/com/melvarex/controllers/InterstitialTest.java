@@ -2,17 +2,26 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.melvarex.fcad.FCAdFragment;
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.model.AppParameters;
@@ -24,10 +33,9 @@ import com.smartadserver.android.library.util.SASConfiguration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 /**
  * The two interstitials: the in-house one that the server's app data names, shown over the home
@@ -36,8 +44,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 
-    private static final String TAG = "interstitial_fragment";
-
     @BeforeClass
     public static void startServer() {
         KioskTestSupport.startServer();
@@ -45,18 +51,37 @@ public class InterstitialTest {
 
     @Test
     public void inHouseInterstitialOpensItsLinkAndEndsAfterItsDuration() throws Exception {
-        MainActivity mainActivity = MainScreenSupport.startMainActivity();
-        KioskTestSupport.waitUntil("the in-house interstitial",
-                () -> mainActivity.getSupportFragmentManager().findFragmentByTag(TAG) != null);
-        DialogFragment interstitial = (DialogFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        FCAdView adView = findAdView(interstitial.getDialog().getWindow().getDecorView());
-        adView.getChildAt(0).performClick();
-        Intent browser = shadowOf(mainActivity.getApplication()).getNextStartedActivity();
-        assertEquals(KioskServer.shared().getRoot() + "pages/boutique.html", browser.getDataString());
+        KioskTestSupport.setDeviceId();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String adLink = KioskServer.shared().getRoot() + "pages/boutique.html";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.exemple.navigateur";
+        browser.activityInfo.name = "Navigateur";
+        shadowOf(mainActivity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(adLink)), browser);
+        // The looper may run past the ad's five seconds in one go, so what the user sees is
+        // recorded as it happens: the ad shown (and tapped while it shows), then closed.
+        long[] shownAndClosedAt = {-1, -1};
+        mainActivity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment, @NonNull View view, Bundle savedInstanceState) {
+                if (fragment instanceof FCAdFragment) {
+                    shownAndClosedAt[0] = SystemClock.uptimeMillis();
+                    FCAdView adView = findAdView(view);
+                    new Handler(Looper.getMainLooper()).post(() -> adView.getChildAt(0).performClick());
+                }
+            }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(mainActivity.getSupportFragmentManager().findFragmentByTag(TAG));
+            @Override
+            public void onFragmentDetached(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment) {
+                if (fragment instanceof InterstitialFragment) {
+                    shownAndClosedAt[1] = SystemClock.uptimeMillis();
+                }
+            }
+        }, true);
+        KioskTestSupport.waitUntil("the in-house interstitial shown and closed", () -> shownAndClosedAt[1] >= 0);
+        assertTrue(shownAndClosedAt[1] - shownAndClosedAt[0] >= 5000);
+        assertEquals(adLink, shadowOf(mainActivity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

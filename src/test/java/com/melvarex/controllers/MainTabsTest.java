@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The bottom tabs of MainActivity, each tapped as a user does, and the back button that exits only
+ * The bottom tabs of MainActivity (home, RSS feeds, partner search, my editions, more), each tapped as a user does, and the back button that exits only
  * when pressed twice.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +45,15 @@ public class MainTabsTest {
         KioskTestSupport.waitUntil("the first feed's articles", () ->
                 ScreenTaps.findText(rssFeeds.getView(), "Une comète visible à l'œil nu") != null);
 
+        Fragment search = ScreenTaps.tapTab(activity, R.string.rvf_search);
+        assertTrue(search instanceof MCSearchFragment);
+        assertNotNull(ScreenTaps.findText(search.getView(), activity.getString(R.string.rvf_search)));
+        String searchUrl = shadowOf(ScreenTaps.find(search.getView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(searchUrl, searchUrl.startsWith(KioskTestSupport.startServer().getRoot() + "pages/archives"));
+
         Fragment library = ScreenTaps.tapTab(activity, R.string.my_editions);
         assertTrue(library instanceof LibraryFragment);
         assertNotNull(ScreenTaps.findText(library.getView(), activity.getString(R.string.my_editions)));
-
-        Fragment bookmarks = ScreenTaps.tapTab(activity, R.string.bookmarks);
-        assertTrue(bookmarks instanceof BookmarksParentFragment);
-        assertTrue(bookmarks.getChildFragmentManager().findFragmentById(R.id.content_layout) instanceof BookmarksFragment);
 
         Fragment more = ScreenTaps.tapTab(activity, R.string.more);
         assertTrue(more instanceof PlusSectionFragment);

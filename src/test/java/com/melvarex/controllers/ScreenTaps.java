@@ -22,6 +22,9 @@ import com.melvarex.pourlascience.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * What the screen tests share: the app started from MainActivity with its server data loaded, and
  * the taps a user makes (a bottom tab, an item of a list).
@@ -73,10 +76,17 @@ final class ScreenTaps {
 
     /** Taps the first shown text with these words (the view, or its nearest clickable parent). */
     static void tapText(View root, String text) {
-        View view = findText(root, text);
-        if (view == null) {
-            throw new AssertionError("No text on screen: " + text);
+        tapText(root, text, 0);
+    }
+
+    /** Taps the shown text with these words that comes at this place (0 for the first). */
+    static void tapText(View root, String text, int occurrence) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(root, text, found);
+        if (found.size() <= occurrence) {
+            throw new AssertionError("Not on screen: " + text + " #" + occurrence);
         }
+        View view = found.get(occurrence);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -86,21 +96,23 @@ final class ScreenTaps {
 
     /** The first shown TextView under the root whose text is this one, or null. */
     static TextView findText(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(root, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findTexts(View root, String text, List<TextView> found) {
         if (root.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
+            found.add((TextView) root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                findTexts(((ViewGroup) root).getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     /** The first view of this type under the root, depth first. */

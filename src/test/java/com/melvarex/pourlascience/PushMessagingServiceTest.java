@@ -43,10 +43,15 @@ public class PushMessagingServiceTest {
         assertEquals(1, notificationManager().getAllNotifications().size());
         Notification notification = notificationManager().getAllNotifications().get(0);
         assertEquals("Nouveau numéro", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Le n°581 est paru : l'énigme des neutrinos.",
+                notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
     public void noNotificationWhenPushIsOff() {
+        // The flag MainActivity and the settings set from the "activate_push" preference.
         AppParameters.PUSH_DISABLED = true;
         Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(remoteMessage);
 

@@ -68,6 +68,7 @@ public class PreviewTest {
         assertTrue(previewPopup.isShowing());
         assertEquals(null, shadowOf(app.get()).peekNextStartedActivity());
         previewPopup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(ReadIssueAction.IssuePlayMode.PREVIEW.toString(), intent.getStringExtra("PLAY_MODE"));
         assertEquals(90, intent.getIntExtra("PREVIEW_PERIOD", 0));

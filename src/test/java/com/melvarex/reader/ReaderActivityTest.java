@@ -3,6 +3,7 @@ package com.melvarex.reader;
 import static com.melvarex.reader.ReaderTestSupport.PAGE_COLORS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,28 +58,31 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void downloadedIssueOpensAtSavedPageThenAtStartPage() throws Exception {
+    public void downloadedIssueOpensAtStartPageThenAtThePageItWasLeftAt() throws Exception {
         KioskTestSupport.startServer();
         ActivityController<FragmentActivity> app = ReaderTestSupport.downloadIssue("PLS-578");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-578");
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", 0).edit()
-                .putInt("page_number_PLS-578", 2).commit();
+        int issueColor = Color.parseColor("#DAA520");
+
+        new ReadIssueAction(app.get()).execute(issue, 1);
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                shadowOf(app.get()).getNextStartedActivity()).setup();
+        ReaderViewController pages = pagesOf(reader.get());
+        assertEquals(issueColor, ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.9f, issueColor));
+        assertEquals(1, pages.getCurrentPageIndex());
+        ReaderTestSupport.swipe(pages.getView(), true);
+        ReaderTestSupport.idleFor(500);
+        assertEquals(2, pages.getCurrentPageIndex());
+        reader.get().findViewById(R.id.exit_reader_image_view).performClick();
+        assertTrue(reader.get().isFinishing());
+        reader.pause().stop().destroy();
 
         new ReadIssueAction(app.get()).execute(issue);
         Intent intent = shadowOf(app.get()).getNextStartedActivity();
         assertFalse(intent.hasExtra("START_PAGE"));
-        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-        ReaderViewController pages = pagesOf(reader.get());
-        int issueColor = Color.parseColor("#DAA520");
-        assertEquals(issueColor, ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.9f, issueColor));
-        assertEquals(2, pages.getCurrentPageIndex());
-        reader.pause().stop().destroy();
-
-        new ReadIssueAction(app.get()).execute(issue, 1);
-        intent = shadowOf(app.get()).getNextStartedActivity();
         pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
         assertEquals(issueColor, ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.9f, issueColor));
-        assertEquals(1, pages.getCurrentPageIndex());
+        assertEquals(2, pages.getCurrentPageIndex());
         app.destroy();
     }
 

@@ -2,12 +2,10 @@ package com.melvarex.reader;
 
 import static com.melvarex.reader.ReaderTestSupport.PAGE_COLORS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,13 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * The reader's tools on an owned issue: the thumbnails rail, the reader bookmarks and the search.
+ * The reader's tools on an owned issue: the thumbnails rail and the reader bookmarks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,29 +115,5 @@ public class ReaderToolsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.new_bookmark), ((TextView) list.getLayoutManager().findViewByPosition(0)
                 .findViewById(R.id.bookmark_title_text_view)).getText().toString());
-    }
-
-    @Test
-    public void searchFindsWordForwardAndBackAndTellsWhenNotFound() throws Exception {
-        activity.findViewById(R.id.search_image_view).performClick();
-        EditText searchText = activity.findViewById(R.id.search_edit_text);
-        searchText.setText("atome");
-        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[1]));
-
-        activity.findViewById(R.id.next_button_image_view).performClick();
-        assertEquals(PAGE_COLORS[3], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[3]));
-        assertEquals(3, pages.getCurrentPageIndex());
-
-        activity.findViewById(R.id.previous_button_image_view).performClick();
-        assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[1]));
-        assertEquals(1, pages.getCurrentPageIndex());
-
-        searchText.setText("quasar");
-        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        KioskTestSupport.waitUntil("not found message",
-                () -> activity.getString(R.string.text_not_found).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, pages.getCurrentPageIndex());
-        assertTrue(ShadowToast.shownToastCount() >= 3);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -430,14 +432,15 @@ public class ReaderDataHolder extends Fragment {
 
 
     /**
-     * Reads the reflow file off the calling thread. Until it finishes, isReflowAvailableAtPage may
-     * answer false.
+     * Reads the reflow file off the calling thread, then runs onLoaded on the main thread. Until
+     * then, isReflowAvailableAtPage may answer false.
      */
-    public void loadReflowData() {
+    public void loadReflowData(final Runnable onLoaded) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 readReflowDataFromOnStorageFile();
+                new Handler(Looper.getMainLooper()).post(onLoaded);
             }
         }).start();
     }
