@@ -67,7 +67,7 @@ public class BackupFragment extends Fragment {
         // Only accounts of these two types are offered in the chooser.
         String[] accountTypes = new String[]{"com.google", "com.google.android.legacyimap"};
 
-        String prompt = getString(R.string.back_toast_message);
+        String prompt = getString(R.string.backup_description);
 
         // The true argument is alwaysPromptForAccount, so the chooser appears even when only one
         // account matches.

@@ -172,6 +172,8 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction.replace(R.id.main_fragment_container, fragment);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
+        // The replaced screen's back delegate goes with it; the new screen sets its own.
+        backButtonDelegateWeakReference = new WeakReference<>(null);
 
     }
 

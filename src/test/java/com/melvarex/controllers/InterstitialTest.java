@@ -94,25 +94,22 @@ public class InterstitialTest {
         AppParameters.SAS_INTERSTITIAL_FORMAT_ID = 1234;
         AppParameters.SAS_INTERSTITIAL_PAGE_COUNT = 3;
         SASConfiguration.getSharedInstance().configure(mainActivity, AppParameters.SAS_SITE_ID, AppParameters.SAS_BASE_URL);
-        Dialog before = ShadowDialog.getLatestDialog();
-
         int[] tabs = {R.string.more, R.string.home, R.string.more};
-        Dialog ad = null;
-        for (int index = 0; index < tabs.length && ad == null; index++) {
+        TextView adPanel = null;
+        for (int index = 0; index < tabs.length && adPanel == null; index++) {
             MainScreenSupport.selectTab(mainActivity, tabs[index]);
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != before && latest != null && latest.isShowing()
-                    && latest.findViewById(android.R.id.content) != null) {
-                ad = latest;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                android.view.View content = dialog.isShowing() ? dialog.findViewById(android.R.id.content) : null;
+                android.view.View panel = content == null ? null : ((android.view.ViewGroup) content).getChildAt(0);
+                if (panel instanceof TextView && "Publicité".contentEquals(((TextView) panel).getText())) {
+                    adPanel = (TextView) panel;
+                }
             }
         }
-        assertTrue("no ad-service interstitial after " + tabs.length + " tab changes", ad != null);
-        TextView adPanel = (TextView) ((android.view.ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Publicité", adPanel.getText().toString());
+        assertTrue("no ad-service interstitial after " + tabs.length + " tab changes", adPanel != null);
         adPanel.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ad.isShowing());
+        assertFalse(adPanel.isShown());
     }
 
     private static FCAdView findAdView(android.view.View view) {

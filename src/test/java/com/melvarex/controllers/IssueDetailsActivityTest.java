@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.helpers.KioskTestSupport;
+import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
+import com.melvarex.utils.ImageFetcher;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /**
  * The details page of an issue, opened from the home tab's "Détails" button: its page extracts,
@@ -67,8 +73,11 @@ public class IssueDetailsActivityTest {
     }
 
     @Test
-    public void shareSendsTheIssueNameAndAppLink() throws Exception {
+    public void shareSendsTheIssueNameAppLinkAndCover() throws Exception {
         IssueDetailsActivity details = openHeadlineDetails();
+        final File cover = new File(ImageFetcher.getImageFilePathFromURL(
+                GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-580").coverURL, Bitmap.CompressFormat.JPEG));
+        KioskTestSupport.waitUntil("the cached cover", cover::exists);
 
         details.findViewById(R.id.action_share).performClick();
 
@@ -79,6 +88,8 @@ public class IssueDetailsActivityTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Pour la Science n°580"));
         assertTrue(text, text.contains(KioskTestSupport.startServer().getRoot() + "pages/application.html"));
+        Uri coverUri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(details.getPackageName() + ".provider", coverUri.getAuthority());
     }
 
     /** The home tab's headline issue (PLS-580), opened through its "Détails" button. */

@@ -69,6 +69,7 @@ public class PlusSectionFragmentTest {
         View screen = MainScreenSupport.openMoreLink(mainActivity, "Sauvegarde", "backup_fragment", BackupFragment.class).getView();
         screen.findViewById(R.id.config_mail_button).performClick();
         Intent picker = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
+        assertEquals(mainActivity.getString(R.string.backup_description), picker.getStringExtra("descriptionTextOverride"));
         shadowOf(mainActivity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lecteur@exemple.fr"));
         assertEquals("lecteur@exemple.fr", SecureDataHandler.getSecureDataHandler().getBackupMail());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,15 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * What the screen tests share: the app started from MainActivity with its server data loaded, and
  * the taps a user makes (a bottom tab, an item of a list).
  */
 final class ScreenTaps {
-
-    private ScreenTaps() {
-    }
 
     /** MainActivity on the home tab, once the overview and the rubric contents are loaded. */
     static ActivityController<MainActivity> startMainActivity() throws Exception {
@@ -74,6 +73,22 @@ final class ScreenTaps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the list item that shows this text. */
+    static void tapItemShowing(View root, String text) {
+        View view = findText(root, text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        RecyclerView recyclerView = (RecyclerView) view.getParent();
+        tapItem(recyclerView, recyclerView.getChildAdapterPosition(view));
+    }
+
+    /** Taps a toolbar's menu item, as its button or the overflow menu does. */
+    static void tapMenuItem(Toolbar toolbar, int itemId) {
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the first shown text with these words (the view, or its nearest clickable parent). */
     static void tapText(View root, String text) {
         tapText(root, text, 0);
@@ -81,12 +96,7 @@ final class ScreenTaps {
 
     /** Taps the shown text with these words that comes at this place (0 for the first). */
     static void tapText(View root, String text, int occurrence) {
-        List<TextView> found = new ArrayList<>();
-        findTexts(root, text, found);
-        if (found.size() <= occurrence) {
-            throw new AssertionError("Not on screen: " + text + " #" + occurrence);
-        }
-        View view = found.get(occurrence);
+        View view = findAll(root, shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText())).get(occurrence);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -96,38 +106,26 @@ final class ScreenTaps {
 
     /** The first shown TextView under the root whose text is this one, or null. */
     static TextView findText(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        findTexts(root, text, found);
-        return found.isEmpty() ? null : found.get(0);
+        List<View> found = findAll(root, shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText()));
+        return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
-    private static void findTexts(View root, String text, List<TextView> found) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            found.add((TextView) root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                findTexts(((ViewGroup) root).getChildAt(i), text, found);
-            }
-        }
-    }
-
-    /** The first view of this type under the root, depth first. */
+    /** The first shown view of this type under the root, or null. */
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        List<View> found = findAll(root, type::isInstance);
+        return found.isEmpty() ? null : type.cast(found.get(0));
+    }
+
+    private static List<View> findAll(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (test.test(root)) {
+                found.add(root);
+            }
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), test));
             }
         }
-        return null;
+        return found;
     }
 }

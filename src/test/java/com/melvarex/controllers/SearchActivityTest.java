@@ -65,15 +65,18 @@ public class SearchActivityTest {
 
     /** Opens the search from the home tab and submits one keyword, until its results show. */
     private static SearchActivity searchFor(String keyword) throws Exception {
-        MainActivity main = ScreenTaps.startMainActivity().get();
-        ScreenTaps.tapText(main.findViewById(R.id.main_fragment_container), main.getString(R.string.action_search));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-
+        final SearchActivity search = openSearch();
         ((SearchView) search.findViewById(R.id.action_search_input)).setQuery(keyword, true);
         final ContentsGridView grid = search.findViewById(R.id.content_grid_view);
         KioskTestSupport.waitUntil("search results", () -> !grid.getIssueCoverViewAdaptersList().isEmpty());
         return search;
+    }
+
+    private static SearchActivity openSearch() throws Exception {
+        MainActivity main = ScreenTaps.startMainActivity().get();
+        ScreenTaps.tapText(main.findViewById(R.id.main_fragment_container), main.getString(R.string.action_search));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 }

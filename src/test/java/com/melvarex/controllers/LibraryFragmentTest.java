@@ -1,0 +1,89 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.helpers.KioskTestSupport;
+import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.model.Issue;
+import com.melvarex.pourlascience.MainActivity;
+import com.melvarex.pourlascience.R;
+import com.melvarex.views.library.LibraryView;
+import com.melvarex.views.widget.ToolbarWidget;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * My editions: a downloaded issue is listed, back leaves the deletion mode (on this tab only), and
+ * a selected issue is deleted from storage once the deletion is confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryFragmentTest {
+
+    @BeforeClass
+    public static void startServer() {
+        KioskTestSupport.startServer();
+    }
+
+    @Test
+    public void downloadedIssueIsListedThenDeleted() throws Exception {
+        MainActivity main = ScreenTaps.startMainActivity().get();
+        final Issue issue = FreeIssueDownload.download(main, true);
+        File issueFolder = new File(issue.getLocalStoragePath());
+        assertTrue(new File(issueFolder, "PLS-578.pdf").exists());
+
+        Fragment library = ScreenTaps.tapTab(main, R.string.my_editions);
+        LibraryView libraryView = library.getView().findViewById(R.id.library_view);
+        ToolbarWidget toolbar = library.getView().findViewById(R.id.toolbar);
+        final RecyclerView grid = ScreenTaps.find(libraryView, RecyclerView.class);
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        ScreenTaps.tapMenuItem(toolbar, R.id.action_delete);
+        assertTrue(libraryView.isDeletionModeActivated());
+        main.onBackPressed();
+        assertFalse(libraryView.isDeletionModeActivated());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        ScreenTaps.tapMenuItem(toolbar, R.id.action_delete);
+        ScreenTaps.tapItem(grid, 0);
+        ScreenTaps.tapMenuItem(toolbar, R.id.action_delete_all);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        KioskTestSupport.waitUntil("the deletion", () ->
+                !LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue)
+                        && grid.getAdapter().getItemCount() == 0);
+        assertFalse(new File(issueFolder, "PLS-578.pdf").exists());
+        assertFalse(libraryView.isDeletionModeActivated());
+    }
+
+    @Test
+    public void backOnAnotherTabIsNotTakenByTheLibrarysDeletionMode() throws Exception {
+        MainActivity main = ScreenTaps.startMainActivity().get();
+        FreeIssueDownload.download(main, true);
+        Fragment library = ScreenTaps.tapTab(main, R.string.my_editions);
+        ScreenTaps.tapMenuItem((ToolbarWidget) library.getView().findViewById(R.id.toolbar), R.id.action_delete);
+
+        ScreenTaps.tapTab(main, R.string.home);
+        main.onBackPressed();
+
+        assertEquals(main.getString(R.string.back_toast_message), ShadowToast.getTextOfLatestToast());
+    }
+}
