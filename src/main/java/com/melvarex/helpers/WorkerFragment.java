@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.Purchase;
+import com.melvarex.actions.OnBillingEventAction;
 import com.melvarex.billing.AvailableForPurchaseItem;
 import com.melvarex.billing.BillingInitialisationCallback;
 import com.melvarex.billing.BillingInventoryCallback;
@@ -17,6 +18,7 @@ import com.melvarex.billing.BillingManager;
 import com.melvarex.billing.BillingPurchaseCallback;
 import com.melvarex.billing.PurchaseItemType;
 import com.melvarex.billing.QueryDetailsCallback;
+import com.melvarex.events.BillingEvent;
 import com.melvarex.events.CorporateLoginEvent;
 import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.events.DisplayInterstitialEvent;
@@ -548,6 +550,12 @@ public class WorkerFragment extends Fragment {
     public void onPurchaseIssueEventReceived(PurchaseIssueEvent event) {
         Issue issue = genericMagDataHolder.getIssueByContentId(event.getContentId());
         purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBillingEventReceived(BillingEvent event) {
+        if (getActivity() == null) return;
+        new OnBillingEventAction(getActivity()).handleBillingEvent(event, getActivity().findViewById(android.R.id.content));
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

@@ -46,7 +46,7 @@ public class DownloadNotificationActionTest {
     @Test
     public void pauseResumeAndCancelButtonsActOnTheDownload() throws Exception {
         ActivityController<MainActivity> main = ScreenTaps.startMainActivity();
-        System.setProperty("kiosk.server.bytesPerSecond", "2048");
+        System.setProperty("kiosk.server.bytesPerSecond", "1024");
         final Issue issue = FreeIssueDownload.download(main.get(), false);
         final DownloadManager downloadManager = DownloadManager.getDownloadManager();
 

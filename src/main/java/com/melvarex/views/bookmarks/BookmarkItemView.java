@@ -2,28 +2,18 @@ package com.melvarex.views.bookmarks;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvarex.pourlascience.R;
-import com.melvarex.viewer.utils.ThumbnailManager;
+import com.melvarex.reader.ReaderBookmarkItemView;
+
 
 /**
- * Grid cell of one bookmark: the page thumbnail, the bookmark label, the page number and a delete
- * button. Its children are looked up in onFinishInflate, so the setters only work on an inflated
- * view.
+ * Grid cell of one bookmark: the reader's bookmark row (page thumbnail, label, page number, delete
+ * button) in the bookmarks grid.
  */
-public class BookmarkItemView extends RelativeLayout {
-
-    private ImageView pageThumbImageView;
-    private TextView bookmarkTitleTextView;
-    private TextView pageNumberTextView;
-    private ImageView deleteBookmarkButton;
+public class BookmarkItemView extends ReaderBookmarkItemView {
 
     public BookmarkItemView(Context context) {
         super(context);
@@ -38,42 +28,13 @@ public class BookmarkItemView extends RelativeLayout {
     }
 
     public void fillViewWithData(BookmarkItemViewAdapter bookmarkItemViewAdapter) {
-        ThumbnailManager.getInstance().loadThumbToImageViewAsynchronously(bookmarkItemViewAdapter.thumbFilePath, pageThumbImageView);
-        bookmarkTitleTextView.setText(bookmarkItemViewAdapter.label);
-        // pageNumber is already 1-based here (BookmarksFragment adds one).
-        pageNumberTextView.setText(getContext().getString(R.string.page_number, bookmarkItemViewAdapter.pageNumber));
+        ReaderBookmarkViewAdapter readerBookmarkViewAdapter = new ReaderBookmarkViewAdapter();
+        readerBookmarkViewAdapter.thumbFilePath = bookmarkItemViewAdapter.thumbFilePath;
+        readerBookmarkViewAdapter.label = bookmarkItemViewAdapter.label;
+        // pageNumber is already 1-based here (BookmarksFragment adds one); the reader's row counts from 0.
+        readerBookmarkViewAdapter.pageNumber = bookmarkItemViewAdapter.pageNumber - 1;
+        fillViewWithData(readerBookmarkViewAdapter);
     }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        pageThumbImageView = findViewById(R.id.bookmark_page_image_view);
-        bookmarkTitleTextView = findViewById(R.id.bookmark_title_text_view);
-        pageNumberTextView = findViewById(R.id.page_number_text_view);
-        deleteBookmarkButton = findViewById(R.id.delete_bookmark_image_view);
-        deleteBookmarkButton.setOnTouchListener(onTouchListener);
-    }
-
-    public void setDeleteBookmarkOnClickListener(OnClickListener onClickListener) {
-        deleteBookmarkButton.setOnClickListener(onClickListener);
-    }
-
-    /**
-     * Stores the adapter position under R.string.view_tag_key: the one delete listener shared by
-     * all cells tells them apart by this tag.
-     */
-    public void setDeleteButtonTag(int tag) {
-        deleteBookmarkButton.setTag(R.string.view_tag_key, tag);
-    }
-
-    // Keeps the grid from taking the touches of the delete button for a cell tap
-    private OnTouchListener onTouchListener = new OnTouchListener() {
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            v.getParent().requestDisallowInterceptTouchEvent(true);
-            return false;
-        }
-    };
 
     /**
      * Takes any View, because header cells (BookmarkHeaderView) use a subclass of this holder.
