@@ -4,23 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.model.PlusSectionLink;
 import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
 
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,26 +30,12 @@ final class MainScreenSupport {
 
     /** Opens MainActivity on the home tab and waits for the server's data. */
     static MainActivity startMainActivity() throws Exception {
-        KioskTestSupport.setDeviceId();
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
-        KioskTestSupport.waitUntil("the server data", () -> !genericMagDataHolder.getPlusSectionLinkList().isEmpty()
-                && !genericMagDataHolder.getIssueByContentId("PLS-580").isNil());
-        return mainActivity;
+        return ScreenTaps.startMainActivity().get();
     }
 
     /** Taps the bottom tab whose title is the given string. */
     static void selectTab(MainActivity mainActivity, int titleResId) {
-        BottomNavigationView bottomNavigationView = mainActivity.findViewById(R.id.bottom_navigation);
-        for (int index = 0; index < bottomNavigationView.getMenu().size(); index++) {
-            MenuItem item = bottomNavigationView.getMenu().getItem(index);
-            if (mainActivity.getString(titleResId).contentEquals(item.getTitle())) {
-                bottomNavigationView.findViewById(item.getItemId()).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + mainActivity.getString(titleResId));
+        ScreenTaps.tapTab(mainActivity, titleResId);
     }
 
     /**
@@ -90,12 +70,7 @@ final class MainScreenSupport {
     static void tapInRecycler(RecyclerView recyclerView, View itemView) {
         // Time passes between two taps, or the second one would be a double tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        float x = itemView.getLeft() + itemView.getWidth() / 2f;
-        float y = itemView.getTop() + itemView.getHeight() / 2f;
-        long downTime = SystemClock.uptimeMillis();
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTaps.tapItem(recyclerView, recyclerView.getChildAdapterPosition(itemView));
     }
 
     /** The screen shown inside the full-screen dialog with the given tag. */
