@@ -15,7 +15,8 @@ import com.melvarex.actions.UIActionManager;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
-import com.melvarex.model.PlusSectionLink;
+import com.melvarex.model.WebLink;
+import com.melvarex.model.WebLinksEntry;
 import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The corporate screen that the server's "open_corporate_sign_in_view" link opens: signing in
+ * The corporate screen that the home tab's "open_corporate_sign_in_view" web link opens: signing in
  * with the form shows the account and its documents, signing out shows the form again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,8 @@ public class CorporateAccountFragmentTest {
         MainActivity mainActivity = MainScreenSupport.startMainActivity();
         // The server's app offers the web login page; without one the app shows its own form.
         AppParameters.CORPORATE_WEB_LOGIN_URL = "";
-        for (PlusSectionLink link : GenericMagDataHolder.getSharedInstance().getPlusSectionLinkList()) {
-            if (link.title.equals("Espace entreprise")) {
+        for (WebLink link : ((WebLinksEntry) GenericMagDataHolder.getSharedInstance().getOverviewEntryById("liens")).getWebLinkList()) {
+            if (link.label.equals("Espace entreprise")) {
                 UIActionManager.performUIAction(mainActivity, link.action);
             }
         }
