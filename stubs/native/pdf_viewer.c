@@ -55,10 +55,6 @@ JNIEXPORT jlong JNICALL Java_com_melvarex_viewer_core_PDFCore_openFile(JNIEnv *e
     return (jlong) (intptr_t) globals;
 }
 
-JNIEXPORT jlong JNICALL Java_com_melvarex_viewer_core_PDFCore_openBuffer(JNIEnv *env, jobject thiz, jstring magic) {
-    return 0;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_melvarex_viewer_core_PDFCore_needsPasswordInternal(JNIEnv *env, jobject thiz) {
     Globals *globals = get_globals(env, thiz);
     return globals != NULL && globals->needsPassword;
@@ -245,27 +241,6 @@ JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_destroying(JNIEnv *
     free(globals);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_melvarex_viewer_core_PDFCore_hasChangesInternal(JNIEnv *env, jobject thiz) {
-    return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_saveInternal(JNIEnv *env, jobject thiz) {
-}
-
-JNIEXPORT jboolean JNICALL Java_com_melvarex_viewer_core_PDFCore_isUnencryptedPDFInternal(JNIEnv *env, jobject thiz) {
-    return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_startAlertsInternal(JNIEnv *env, jobject thiz) {
-}
-
-JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_stopAlertsInternal(JNIEnv *env, jobject thiz) {
-}
-
-JNIEXPORT jboolean JNICALL Java_com_melvarex_viewer_core_PDFCore_javascriptSupported(JNIEnv *env, jobject thiz) {
-    return JNI_FALSE;
-}
-
 JNIEXPORT jstring JNICALL Java_com_melvarex_viewer_core_PDFCore_fileFormatInternal(JNIEnv *env, jobject thiz) {
     return (*env)->NewStringUTF(env, "PDF");
 }
@@ -284,20 +259,4 @@ JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_destroyCookie(JNIEn
 
 JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_abortCookie(JNIEnv *env, jobject thiz, jlong cookie) {
     *(int *) (intptr_t) cookie = 1;
-}
-
-JNIEXPORT jstring JNICALL Java_com_melvarex_viewer_core_PDFCore_startProofInternal(JNIEnv *env, jobject thiz, jint mask) {
-    return NULL;
-}
-
-JNIEXPORT jint JNICALL Java_com_melvarex_viewer_core_PDFCore_controlSepOnPageInternal(JNIEnv *env, jobject thiz,
-        jint page, jint sepid, jboolean enable) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_melvarex_viewer_core_PDFCore_getNumSepsOnPageInternal(JNIEnv *env, jobject thiz, jint page) {
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_melvarex_viewer_core_PDFCore_endProofInternal(JNIEnv *env, jobject thiz, jstring directory) {
 }

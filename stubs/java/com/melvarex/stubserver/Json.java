@@ -34,11 +34,6 @@ final class Json {
         return (Map<String, Object>) parse(text);
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Object> parseArray(String text) {
-        return (List<Object>) parse(text);
-    }
-
     private void skipWhitespace() {
         while (position < text.length() && Character.isWhitespace(text.charAt(position))) {
             position++;

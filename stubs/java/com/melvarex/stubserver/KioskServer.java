@@ -53,13 +53,11 @@ public class KioskServer {
 
     /** What the server received, kept so that a caller can see what reached it. */
     public static class ReceivedRequest {
-        public final String method;
         public final String path;
         public final Map<String, String> parameters;
         public final String range;
 
-        ReceivedRequest(String method, String path, Map<String, String> parameters, String range) {
-            this.method = method;
+        ReceivedRequest(String path, Map<String, String> parameters, String range) {
             this.path = path;
             this.parameters = parameters;
             this.range = range;
@@ -160,8 +158,7 @@ public class KioskServer {
                 // The app sends a form whatever Content-Type it announces.
                 parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), parameters);
             }
-            receivedRequests.add(new ReceivedRequest(exchange.getRequestMethod(), path, parameters,
-                    exchange.getRequestHeaders().getFirst("Range")));
+            receivedRequests.add(new ReceivedRequest(path, parameters, exchange.getRequestHeaders().getFirst("Range")));
             route(exchange, path, parameters);
         } catch (RuntimeException e) {
             e.printStackTrace();

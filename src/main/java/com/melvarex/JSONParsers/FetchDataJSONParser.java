@@ -144,7 +144,6 @@ public class FetchDataJSONParser {
         }
         AppParameters.DEFAULT_PREVIEW_PAGES = defaultPreviewPages;
 
-        AppParameters.ONE_NEXT_ID = parameters.optString("oneNextId");
         AppParameters.FCAD_INTERSTITIAL_ID = parameters.optString("fcadInterstitialId");
         AppParameters.EDITOR_SUBSCRIPTION_PAGE_TITLE = parameters.optString("editorSubscriptionPageTitle");
         AppParameters.EDITOR_SUBSCRIPTION_PAGE_DESCRIPTION = parameters.optString("editorSubscriptionPageDescription");
@@ -165,7 +164,6 @@ public class FetchDataJSONParser {
         AppParameters.NOTIFY_SPARE_ACTIVATION_URL = parameters.optString("notifySpareActivationUrl");
         AppParameters.CONTENT_SEARCH_ENGINE_URL = parameters.optString("contentSearchEngineUrl");
         AppParameters.GOOGLE_BILLING_URL = parameters.optString("googleBillingUrl");
-        AppParameters.GOOGLE_PURCHASE_RESTORE_URL = parameters.optString("googlePurchaseRestoreUrl");
         AppParameters.FCAD_SERVER_URL = parameters.optString("fcadServerUrl");
         AppParameters.PREVIEW_IMAGES_BASE_URL = parameters.optString("previewImagesBaseUrl");
         AppParameters.SAS_BASE_URL = parameters.optString("sasBaseUrl");

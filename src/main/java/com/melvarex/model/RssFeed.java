@@ -11,13 +11,10 @@ import org.json.JSONObject;
 public class RssFeed implements JSONParcelable, NullObject {
     private List<String> feedUrls = new ArrayList<>();
     private String title;
-    private ProtectionAlgoType protectionAlgoType = ProtectionAlgoType.NONE;
 
     @Override
     public void fillObjectFromJSON(JSONObject pJsonObject) {
         title = pJsonObject.optString("title");
-        // Names as in ProtectionAlgoType.fromString; a missing key gives NONE.
-        protectionAlgoType = ProtectionAlgoType.fromString(pJsonObject.optString("protectionAlgo"));
 
         // URLs are reset on each fill, so a refill replaces them.
         if (!feedUrls.isEmpty()) {
@@ -43,10 +40,6 @@ public class RssFeed implements JSONParcelable, NullObject {
 
     public List<String> getFeedUrls() {
         return feedUrls;
-    }
-
-    public ProtectionAlgoType getProtectionAlgoType() {
-        return protectionAlgoType;
     }
 
     public String getTitle() {

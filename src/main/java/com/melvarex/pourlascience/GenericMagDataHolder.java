@@ -285,16 +285,6 @@ public class GenericMagDataHolder extends MultiDexApplication {
         return new RssFeed();
     }
 
-    public RssFeed getRssFeedByURL(String rssFeedURL) {
-
-        for (RssFeed rssFeed : rssFeedList) {
-            if (rssFeed.getFeedUrls().contains(rssFeedURL))
-                return rssFeed;
-        }
-
-        return new RssFeed();
-    }
-
     public List<RssFeed> getRssFeedList() {
 
         return rssFeedList;

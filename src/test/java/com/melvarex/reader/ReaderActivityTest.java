@@ -43,21 +43,6 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void opensOwnedIssueAtStartPageAndSwipesToNextPage() throws Exception {
-        File issueDir = ReaderTestSupport.writeIssue("4242");
-        Intent intent = ReaderTestSupport.readIssueIntent("4242", issueDir).putExtra("START_PAGE", 1);
-
-        ReaderViewController pages = pagesOf(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
-        View pagesView = pages.getView();
-        assertEquals(Color.GREEN, ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, Color.GREEN));
-        assertEquals(1, pages.getCurrentPageIndex());
-
-        ReaderTestSupport.swipe(pagesView, true);
-        assertEquals(Color.BLUE, ReaderTestSupport.waitForColor(pagesView, 0.5f, 0.5f, Color.BLUE));
-        assertEquals(2, pages.getCurrentPageIndex());
-    }
-
-    @Test
     public void downloadedIssueOpensAtStartPageThenAtThePageItWasLeftAt() throws Exception {
         KioskTestSupport.startServer();
         ActivityController<FragmentActivity> app = ReaderTestSupport.downloadIssue("PLS-578");

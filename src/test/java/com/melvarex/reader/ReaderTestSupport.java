@@ -42,7 +42,7 @@ import java.time.Duration;
  * colour a page and one word in a corner), or a download from the replacement server; the
  * reader's extras; a view's pixels; swipes and taps.
  */
-final class ReaderTestSupport {
+public final class ReaderTestSupport {
 
     static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
     static final String[] PAGE_WORDS = {"couverture", "atome", "galaxie", "atome"};
@@ -50,7 +50,7 @@ final class ReaderTestSupport {
     private ReaderTestSupport() {
     }
 
-    static File writeIssue(String contentId) throws Exception {
+    public static File writeIssue(String contentId) throws Exception {
         File issueDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issues/" + contentId);
         issueDir.mkdirs();
         try (PDDocument document = new PDDocument()) {
@@ -77,7 +77,7 @@ final class ReaderTestSupport {
     }
 
     /** The extras ReadIssueAction.startReaderForIssue puts for an owned issue. */
-    static Intent readIssueIntent(String contentId, File issueDir) {
+    public static Intent readIssueIntent(String contentId, File issueDir) {
         Bundle extras = new Bundle();
         extras.putString("contentId", contentId);
         extras.putInt("PREVIEW_PERIOD", 0);

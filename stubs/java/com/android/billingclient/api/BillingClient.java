@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's BillingClient (billing service not available on the host). The
-// device has no store to pay through: the catalogue and the account's purchases start empty, and
-// every purchase flow ends unpaid (billing unavailable, or already owned for an owned product).
-// Results of the connection and of purchase flows arrive on the main thread.
+// device has no store to pay through: the store sells nothing, the account holds no purchase, and
+// every purchase flow ends unpaid (billing unavailable). Results of the connection and of purchase
+// flows arrive on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,16 +10,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_ALREADY_OWNED = 7;
     }
 
     public static final class SkuType {
@@ -34,11 +31,6 @@ public class BillingClient {
     public interface PurchasesUpdatedListener {
         void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
     }
-
-    /** Products the store sells, by SKU type. */
-    static final Map<String, List<SkuDetails>> catalogue = new HashMap<>();
-    /** Purchases held by the device's store account, by SKU type. */
-    static final Map<String, List<Purchase>> ownedPurchases = new HashMap<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -60,60 +52,27 @@ public class BillingClient {
         mainHandler.removeCallbacksAndMessages(null);
     }
 
+    /** The account holds no purchase. */
     public List<Purchase> queryPurchases(String skuType) {
-        synchronized (ownedPurchases) {
-            List<Purchase> purchases = ownedPurchases.get(skuType);
-            return purchases == null ? new ArrayList<Purchase>() : new ArrayList<>(purchases);
-        }
+        return new ArrayList<>();
     }
 
+    /** The store sells nothing. */
     public List<SkuDetails> querySkuDetails(String skuType, List<String> skuList) {
-        List<SkuDetails> result = new ArrayList<>();
-        synchronized (catalogue) {
-            List<SkuDetails> products = catalogue.get(skuType);
-            if (products != null) {
-                for (SkuDetails skuDetails : products) {
-                    if (skuList.contains(skuDetails.getSku())) {
-                        result.add(skuDetails);
-                    }
-                }
-            }
-        }
-        return result;
+        return new ArrayList<>();
     }
 
-    /**
-     * No payment can be made on this device: the flow ends with ITEM_ALREADY_OWNED when the account
-     * holds the product, BILLING_UNAVAILABLE otherwise.
-     */
+    /** No payment can be made on this device: the flow ends with BILLING_UNAVAILABLE. */
     public void launchBillingFlow(Activity activity, String sku, String skuType) {
-        boolean isOwned = false;
-        for (Purchase purchase : queryPurchases(skuType)) {
-            isOwned |= sku != null && sku.equals(purchase.getSku());
-        }
-        final int responseCode = isOwned ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.BILLING_UNAVAILABLE;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(responseCode, null);
+                purchasesUpdatedListener.onPurchasesUpdated(BillingResponseCode.BILLING_UNAVAILABLE, null);
             }
         });
     }
 
-    /**
-     * Removes a consumed in-app purchase from the account, so the product can be bought again.
-     */
+    /** The account holds no purchase, so there is nothing to consume. */
     public void consume(String purchaseToken) {
-        synchronized (ownedPurchases) {
-            List<Purchase> purchases = ownedPurchases.get(SkuType.INAPP);
-            if (purchases == null) {
-                return;
-            }
-            for (int index = purchases.size() - 1; index >= 0; index--) {
-                if (purchases.get(index).getPurchaseToken().equals(purchaseToken)) {
-                    purchases.remove(index);
-                }
-            }
-        }
     }
 }

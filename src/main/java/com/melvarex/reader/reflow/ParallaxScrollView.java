@@ -29,14 +29,9 @@ public class ParallaxScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (getChildCount() == 0 || !(getChildAt(0) instanceof ViewGroup)) {
-            return;
-        }
-        ViewGroup content = (ViewGroup) getChildAt(0);
-        if (content.getChildCount() > 0) {
-            View header = content.getChildAt(0);
-            // Pulled-down scrolls (negative) leave the header in place.
-            header.setTranslationY(Math.max(0, t) * PARALLAX_FACTOR);
-        }
+        // reflow_article_layout holds the content in one layout whose first child is the header.
+        View header = ((ViewGroup) getChildAt(0)).getChildAt(0);
+        // Pulled-down scrolls (negative) leave the header in place.
+        header.setTranslationY(Math.max(0, t) * PARALLAX_FACTOR);
     }
 }

@@ -11,8 +11,4 @@ public class BitmapHolder {
     public synchronized Bitmap getBm() {
         return bm;
     }
-
-    public synchronized void setBm(Bitmap bm) {
-        this.bm = bm;
-    }
 }

@@ -45,6 +45,22 @@ public class DocumentReaderView extends ReaderView {
      */
     private boolean joystickActivated = true;
 
+    /**
+     * Hands every setting above to a page view, when it is set up and when a setting changes.
+     */
+    private final ViewMapper settingsApplier = new ViewMapper() {
+        @Override
+        public void applyToView(View view) {
+            PDFViewerPageView pageView = ((ReaderPageLayout) view).getPageView();
+            pageView.setPageViewCallback(pageViewCallback);
+            pageView.setSearchResult(searchResult);
+            pageView.setLinksShown(linksShown);
+            pageView.setLinksColor(linksColor);
+            pageView.setHighlightShown(highlightShown);
+            pageView.setNightModeActivated(nightModeActivated);
+        }
+    };
+
     public DocumentReaderView(Context context) {
         super(context);
     }
@@ -55,12 +71,7 @@ public class DocumentReaderView extends ReaderView {
 
     public void setPageViewCallback(PageView.PageViewCallback pageViewCallback) {
         this.pageViewCallback = pageViewCallback;
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setPageViewCallback(DocumentReaderView.this.pageViewCallback);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     /**
@@ -68,32 +79,17 @@ public class DocumentReaderView extends ReaderView {
      */
     public void displaySearchResults(SearchResult result) {
         searchResult = result;
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setSearchResult(searchResult);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     public void setLinksShown(boolean linksShown) {
         this.linksShown = linksShown;
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setLinksShown(DocumentReaderView.this.linksShown);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     public void setLinksColor(int linksColor) {
         this.linksColor = linksColor;
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setLinksColor(DocumentReaderView.this.linksColor);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     public void showHighlightView() {
@@ -106,23 +102,13 @@ public class DocumentReaderView extends ReaderView {
 
     private void setHighlightShown(boolean shown) {
         highlightShown = shown;
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setHighlightShown(highlightShown);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     public void setNightModeState(boolean activated) {
         nightModeActivated = activated;
         setBackgroundColor(activated ? Color.BLACK : Color.WHITE);
-        applyToPageViews(new PageViewMapper() {
-            @Override
-            public void applyToPageView(PDFViewerPageView pageView) {
-                pageView.setNightModeActivated(nightModeActivated);
-            }
-        });
+        applyToChildren(settingsApplier);
     }
 
     public boolean isNightModeActivated() {
@@ -145,14 +131,8 @@ public class DocumentReaderView extends ReaderView {
     }
 
     @Override
-    protected void onChildSetup(int index, View view) {
-        PDFViewerPageView pageView = ((ReaderPageLayout) view).getPageView();
-        pageView.setPageViewCallback(pageViewCallback);
-        pageView.setSearchResult(searchResult);
-        pageView.setLinksShown(linksShown);
-        pageView.setLinksColor(linksColor);
-        pageView.setHighlightShown(highlightShown);
-        pageView.setNightModeActivated(nightModeActivated);
+    protected void onChildSetup(View view) {
+        settingsApplier.applyToView(view);
     }
 
     @Override
@@ -225,18 +205,5 @@ public class DocumentReaderView extends ReaderView {
         MotionEvent screenEvent = MotionEvent.obtain(e);
         screenEvent.setLocation(e.getX() + location[0], e.getY() + location[1]);
         return screenEvent;
-    }
-
-    private interface PageViewMapper {
-        void applyToPageView(PDFViewerPageView pageView);
-    }
-
-    private void applyToPageViews(final PageViewMapper mapper) {
-        applyToChildren(new ViewMapper() {
-            @Override
-            public void applyToView(View view) {
-                mapper.applyToPageView(((ReaderPageLayout) view).getPageView());
-            }
-        });
     }
 }

@@ -20,11 +20,6 @@ import java.lang.ref.WeakReference;
  */
 public class WebWidgetLayout extends ViewGroup {
 
-    /**
-     * Error code of WebViewClient.onReceivedError for a host lookup failure, i.e. no connection.
-     */
-    private static final int ERROR_HOST_LOOKUP = -2;
-
     public interface WebViewDelegate {
         void onPageStarted(String url);
 
@@ -57,6 +52,7 @@ public class WebWidgetLayout extends ViewGroup {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // A failed host lookup means no connection.
             if (errorCode == ERROR_HOST_LOOKUP) {
                 showOfflineMessage();
             }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -14,21 +13,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.melvarex.actions.ReadIssueAction;
 import com.melvarex.pourlascience.R;
 import com.melvarex.reader.ReaderActivity;
+import com.melvarex.reader.ReaderTestSupport;
 import com.melvarex.viewer.controller.ReaderViewController;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,30 +53,14 @@ public class ReflowScreenActivityTest {
 
     /** An owned issue of four pages whose reflow folder holds two articles, as a download leaves it. */
     private Intent readerIntent(String reflowType, int startPage) throws Exception {
-        issueDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issues/4270");
-        issueDir.mkdirs();
-        try (PDDocument document = new PDDocument()) {
-            for (int i = 0; i < 4; i++) {
-                document.addPage(new PDPage(new PDRectangle(300, 400)));
-            }
-            document.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
-            document.save(new File(issueDir, "4270.pdf"));
-        }
+        issueDir = ReaderTestSupport.writeIssue("4270");
         write("reflow/reflow.json", REFLOW);
         write("reflow/html/a1.html", "<html><body>Les atomes</body></html>");
         write("reflow/html/a2.html", "<html><body>Les galaxies</body></html>");
         write("reflow/txt/a1.txt", "Les atomes sont faits de noyaux.");
         write("reflow/txt/a2.txt", "Les galaxies sont faites d'étoiles.");
-        Bundle extras = new Bundle();
-        extras.putString("contentId", "4270");
-        extras.putString("PLAY_MODE", ReadIssueAction.IssuePlayMode.STANDARD.toString());
-        extras.putInt("START_PAGE", startPage);
-        extras.putBoolean("HAS_REFLOW", true);
-        extras.putString("reflowType", reflowType);
-        extras.putString("PDF_DECRYPTION_KEY", "secret");
-        extras.putString("ISSUE_DIR", issueDir.getPath());
-        extras.putString("DOCUMENT_NAME", "4270.pdf");
-        return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtras(extras);
+        return ReaderTestSupport.readIssueIntent("4270", issueDir)
+                .putExtra("START_PAGE", startPage).putExtra("HAS_REFLOW", true).putExtra("reflowType", reflowType);
     }
 
     /** Taps the reader's reflow button once it shows and returns the reflow screen it starts. */

@@ -34,7 +34,8 @@ public class GoogleApiAvailability {
     }
 
     public String getErrorString(int errorCode) {
-        return errorCode == ConnectionResult.SUCCESS ? "SUCCESS" : "UNKNOWN_ERROR_CODE(" + errorCode + ")";
+        return errorCode == ConnectionResult.SUCCESS ? "Services Google Play disponibles"
+                : "Services Google Play indisponibles (code " + errorCode + ")";
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {

@@ -7,17 +7,11 @@ package com.smartadserver.android.library.model;
 public class SASAdPlacement {
 
     private final long siteId;
-    private final String pageId;
     private final long formatId;
-    private final String keywordTargeting;
-    private final boolean master;
 
     public SASAdPlacement(long siteId, String pageId, long formatId, String keywordTargeting, boolean master) {
         this.siteId = siteId;
-        this.pageId = pageId;
         this.formatId = formatId;
-        this.keywordTargeting = keywordTargeting;
-        this.master = master;
     }
 
     public SASAdPlacement(long siteId, String pageId, long formatId, String keywordTargeting) {
@@ -26,10 +20,6 @@ public class SASAdPlacement {
 
     public long getSiteId() {
         return siteId;
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     public long getFormatId() {

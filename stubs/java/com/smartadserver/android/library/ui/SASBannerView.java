@@ -28,7 +28,6 @@ public class SASBannerView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private View loaderView;
     private BannerListener bannerListener;
-    private int refreshInterval;
 
     public SASBannerView(Context context) {
         super(context);
@@ -42,12 +41,10 @@ public class SASBannerView extends FrameLayout {
         this.bannerListener = bannerListener;
     }
 
+    /**
+     * Refreshing is not simulated: the interval is not used.
+     */
     public void setRefreshInterval(int refreshInterval) {
-        this.refreshInterval = refreshInterval;
-    }
-
-    public int getRefreshInterval() {
-        return refreshInterval;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Smart AdServer SDK (not available here): the SDK's global configuration.
- * Only the members the app reaches by reflection (DataWebServicesHelper) exist. It keeps the
- * site id and base URL; ad loads fail while it is not configured.
+ * Only the members the app reaches by reflection (DataWebServicesHelper) and the placements'
+ * check exist. Ad loads fail while no site id is configured.
  */
 package com.smartadserver.android.library.util;
 
@@ -11,8 +11,6 @@ public class SASConfiguration {
 
     private static SASConfiguration sharedInstance;
 
-    private int siteId;
-    private String baseUrl;
     private boolean configured;
 
     public static synchronized SASConfiguration getSharedInstance() {
@@ -23,20 +21,10 @@ public class SASConfiguration {
     }
 
     public void configure(Context context, int siteId, String baseUrl) {
-        this.siteId = siteId;
-        this.baseUrl = baseUrl;
         this.configured = siteId > 0;
     }
 
     public boolean isConfigured() {
         return configured;
-    }
-
-    public int getSiteId() {
-        return siteId;
-    }
-
-    public String getBaseUrl() {
-        return baseUrl;
     }
 }
