@@ -1071,4 +1071,19 @@ public class ReaderActivity extends AppCompatActivity
 	{
 		return readerOrientation;
 	}
+
+	public String getIssueContentId()
+	{
+		return issueContentId;
+	}
+
+	ReaderRootView getReaderRootView()
+	{
+		return readerRootView;
+	}
+
+	ReaderSearchViewController getReaderSearchViewController()
+	{
+		return readerSearchViewController;
+	}
 }

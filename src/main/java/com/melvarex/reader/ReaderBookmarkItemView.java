@@ -92,4 +92,11 @@ public class ReaderBookmarkItemView extends RelativeLayout {
         public int pageNumber;
         public String thumbFilePath;
     }
+
+    /**
+     * The row data of ReaderBookmarkViewAdapter under the name ReaderBookmarksFragment and
+     * ReaderBookmarksView use.
+     */
+    public static class ReaderBookmarkItemViewAdapter extends ReaderBookmarkViewAdapter {
+    }
 }

@@ -16,10 +16,10 @@ import java.util.List;
  * rows match it.
  */
 public class ReaderBookmarksAdapter extends RecyclerView.Adapter<ReaderBookmarkItemView.ReaderBookmarkItemViewHolder> {
-    private List<ReaderBookmarkItemView.ReaderBookmarkViewAdapter> readerBookmarkViewAdapterList;
+    private List<? extends ReaderBookmarkItemView.ReaderBookmarkViewAdapter> readerBookmarkViewAdapterList;
     private View.OnClickListener deleteBookmarkClickListener;
 
-    public ReaderBookmarksAdapter(List<ReaderBookmarkItemView.ReaderBookmarkViewAdapter> readerBookmarkViewAdapterList,
+    public ReaderBookmarksAdapter(List<? extends ReaderBookmarkItemView.ReaderBookmarkViewAdapter> readerBookmarkViewAdapterList,
                                   View.OnClickListener deleteBookmarkClickListener) {
         this.readerBookmarkViewAdapterList = readerBookmarkViewAdapterList;
         this.deleteBookmarkClickListener = deleteBookmarkClickListener;

@@ -20,6 +20,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ReaderEventsManager {
 
+    private static ReaderEventsManager readerEventsManager;
+
     private String contentId;
     private String idForPublisher;
     private List<Integer> pagesNumbers;
@@ -33,6 +35,14 @@ public class ReaderEventsManager {
         pageTagDataArray = new ArrayList<>();
         analyticsManager = AnalyticsManager.getAnalyticsManagerInstance();
         EventBus.getDefault().register(this);
+        readerEventsManager = this;
+    }
+
+    /**
+     * The manager of the latest reader session.
+     */
+    static ReaderEventsManager getReaderEventsManager() {
+        return readerEventsManager;
     }
 
     void destroyEventsManager() {
@@ -69,6 +79,14 @@ public class ReaderEventsManager {
             if (!pageTagDataArray.contains(pageTagData))
                 pageTagDataArray.add(pageTagData);
         }
+    }
+
+    void tagBookmarkCreated(int pageNumber) {
+        AnalyticTag analyticTag = AnalyticTag.newInstance("favori_ajouté");
+        analyticTag.addParameter("code", idForPublisher);
+        analyticTag.addParameter("contentId", contentId);
+        analyticTag.addParameter("page", String.valueOf(pageNumber));
+        analyticsManager.sendTag(analyticTag);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -28,7 +29,6 @@ import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
 import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.controller.ReaderViewController;
-import com.melvarex.viewer.core.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,9 +121,9 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
             readerViewController.goToPage(adaptersList.get(index).pageNumber);
 
             ReaderActivity readerActivity = (ReaderActivity) getActivity();
-            readerActivity.getReaderParentLayout().openReaderSearchViewAnimated(false);
-            // Reopens the search bar without focus and runs a paged search for the filter text,
-            // limited to the pages that had results.
+            readerActivity.getReaderRootView().setReaderSearchViewVisibleWithFocus(true, false);
+            // Reopens the search bar without focus and searches the filter text from the result
+            // page just shown; the live search does not keep to the pages that had results.
             readerActivity.getReaderSearchViewController().launchPagedSearchForKeywordsInPages(
                     Collections.singletonList(filteredSuggestion),
                     getSearchResultPages());

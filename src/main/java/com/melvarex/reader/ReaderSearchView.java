@@ -210,6 +210,12 @@ public class ReaderSearchView extends ViewGroup{
         searchEditText.setText(keyword);
     }
 
+    public void showViewAnimated() {
+        setAlpha(0);
+        setVisibility(VISIBLE);
+        animate().setDuration(ReaderParentLayout.ANIMATION_DURATION).alpha(1);
+    }
+
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -8,6 +8,7 @@ import com.melvarex.utils.Utils;
 import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.model.SearchDirection;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -64,6 +65,16 @@ class ReaderSearchViewController extends ContextWrapper {
         readerSearchView.setProgressBarVisible(true);
         readerSearchView.setControlButtonsVisible(false);
         Utils.hideKeyboardFromView(getBaseContext(), readerSearchView);
+    }
+
+    /**
+     * This reader searches one keyword through the whole document from the displayed view, as the
+     * search restored after rotation does. The caller has just moved to one of the result pages,
+     * so the first hit is found there; the page list itself is not used.
+     */
+    void launchPagedSearchForKeywordsInPages(List<String> keywords, List<Integer> pages) {
+        setSearchKeyword(keywords.get(0));
+        launchSearchForKeyword(keyword);
     }
 
     public void setPageCount(int pageCount) {

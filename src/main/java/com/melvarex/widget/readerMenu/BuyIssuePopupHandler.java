@@ -96,7 +96,7 @@ public class BuyIssuePopupHandler
 			if (buyIssuePopupView != null)
 			{
 				buyIssueButton = (TextView) buyIssuePopupView.findViewById(R.id.buy_issue_button);
-				String buyButtonTitle = parentView.getContext().getString(R.string.buy);
+				String buyButtonTitle = parentView.getContext().getString(R.string.purchase);
 				if (issuePrice != null)
 					buyButtonTitle = String.format("%s %s", buyButtonTitle, issuePrice);
 				buyIssueButton.setText(buyButtonTitle);
@@ -108,7 +108,7 @@ public class BuyIssuePopupHandler
 				// dismiss it.
 				popupWindow.setBackgroundDrawable(new ColorDrawable());
 				popupWindow.setOutsideTouchable(true);
-				popupWindow.setAnimationStyle(R.style.BlurDialogAnimation);
+				popupWindow.setAnimationStyle(R.style.DialogAnimationFade);
 				popupWindow.setOnDismissListener(onDismissListener);
 				popupWindow.showAtLocation(buyIssuePopupView, Gravity.CENTER, 0, 0);
 
