@@ -24,6 +24,7 @@ public class FetchContentIdsJSONParser {
                 issueRubric = new IssueRubric(jsonRubric.getString("rubricId"));
                 genericMagDataHolder.addIssueRubric(issueRubric);
             }
+            issueRubric.getRelatedContentIdsList().clear();
             issueRubric.addRelatedContentIdsList(
                     FetchDataJSONParser.toStringList(jsonRubric.getJSONArray("contentIds")));
             if (jsonRubric.has("offeredContentIds")) {

@@ -107,6 +107,18 @@ public class UIActionParser {
 			return uiAction;
 		}
 		
+		if(paramsURL.contains(UIAction.UIActionType.getName(UIActionType.OPEN_ISSUE_VIEW))){
+			uiAction = new UIAction(UIActionType.OPEN_ISSUE_VIEW);
+			appActionParameters(paramsURL, UIActionType.OPEN_ISSUE_VIEW, uiAction);
+			return uiAction;
+		}
+		
+		if(paramsURL.contains(UIAction.UIActionType.getName(UIActionType.OPEN_RUBRIC_VIEW))){
+			uiAction = new UIAction(UIActionType.OPEN_RUBRIC_VIEW);
+			appActionParameters(paramsURL, UIActionType.OPEN_RUBRIC_VIEW, uiAction);
+			return uiAction;
+		}
+		
 		if(paramsURL.contains(UIAction.UIActionType.getName(UIActionType.OPEN_CORPORATE_SIGN_IN))){
 			uiAction = new UIAction(UIActionType.OPEN_CORPORATE_SIGN_IN);
 			appActionParameters(paramsURL, UIActionType.OPEN_CORPORATE_SIGN_IN, uiAction);

@@ -43,11 +43,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         version.setSummary("5.2.2");
 
         Preference status = findPreference("application_status");
-        // The status row is removed only when IS_FREE_DEVICE is true and IS_MOZZO_READER_DEVICE is
+        // The status row is removed only when IS_FREE_DEVICE and IS_MOZZO_READER_DEVICE are both
         // false. Every other combination gets a summary.
-        if (!AppParameters.IS_FREE_DEVICE && AppParameters.IS_MOZZO_READER_DEVICE) {
+        if (AppParameters.IS_FREE_DEVICE && AppParameters.IS_MOZZO_READER_DEVICE) {
             status.setSummary(getString(R.string.mozzo_and_free_reader_device_mode));
-        } else if (!AppParameters.IS_FREE_DEVICE) {
+        } else if (AppParameters.IS_FREE_DEVICE) {
             status.setSummary(getString(R.string.free_reader_mode));
         } else if (AppParameters.IS_MOZZO_READER_DEVICE) {
             status.setSummary(getString(R.string.mozzo_reader_mode));

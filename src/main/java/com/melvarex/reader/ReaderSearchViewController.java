@@ -5,9 +5,11 @@ import android.widget.Toast;
 
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.Utils;
+import com.melvarex.viewer.controller.ReaderDataHolder;
 import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.model.SearchDirection;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -122,16 +124,16 @@ class ReaderSearchViewController extends ContextWrapper {
     private ReaderViewController.SearchTaskCallback searchTaskCallback = new ReaderViewController.SearchTaskCallback() {
         @Override
         public void onTextFoundAtIndex(int index) {
-            // The index argument is not used. The result page is the reader's current page,
-            // zero-based.
+            // The result page is the reader's current page, zero-based.
             resultPageIndex = readerViewController.getCurrentPageIndex();
             searchResultFound = true;
             readerSearchView.setProgressBarVisible(false);
             readerSearchView.setControlButtonsVisible(true);
-            // Shows the page one-based over the total. For example, index 4 with pageCount 120
-            // gives the page_number text for 5 followed by "/120". pageCount is 0 until
-            // setPageCount is called.
-            String pageCountText = String.format(Locale.US, "%s/%d", getString(R.string.page_number, readerViewController.getCurrentPageIndex() + 1), pageCount);
+            // Shows the first page of the found view (index) in reading order, one-based over the
+            // total. For example, page 4 with pageCount 120 gives the page_number text for 5
+            // followed by "/120". pageCount is 0 until setPageCount is called.
+            List<Integer> pageIndexes = ReaderDataHolder.getReaderDataHolder().getPageIndexForViewIndex(index);
+            String pageCountText = String.format(Locale.US, "%s/%d", getString(R.string.page_number, pageIndexes.get(pageIndexes.get(0) == -1 ? 1 : 0) + 1), pageCount);
             Toast.makeText(getBaseContext(), pageCountText, Toast.LENGTH_LONG).show();
         }
 

@@ -29,6 +29,8 @@ public class UIActionParserTest {
         assertEquals("A7", article.getParameterValue("articleId"));
         assertEquals("pls_article", article.getParameterValue("productId"));
 
+        assertEquals("PLS-578", UIActionParser.parseUIAction("mozzo://open_issue_details_view?contentId=PLS-578").getParameterValue("contentId"));
+        assertEquals("dossiers", UIActionParser.parseUIAction("mozzo://open_rubric_view?rubricId=dossiers").getParameterValue("rubricId"));
         assertEquals(UIActionType.OPEN_SETTINGS_VIEW,
                 UIActionParser.parseUIAction("mozzo://open_settings_view").getActionType());
         assertEquals(UIActionType.NONE, UIActionParser.parseUIAction("https://www.example.org/").getActionType());

@@ -45,6 +45,7 @@ public class IssueDetailsActivityTest {
     public void extractOpensTheSlideshowAtItsPage() throws Exception {
         IssueDetailsActivity details = openHeadlineDetails();
         assertNotNull(ScreenTaps.findText(details.findViewById(R.id.extracts_view), "Page 2"));
+        assertTrue(details.findViewById(R.id.cover_image_view).getHeight() > details.findViewById(R.id.cover_image_view).getWidth());
 
         ScreenTaps.tapItem(ScreenTaps.find(details.findViewById(R.id.extracts_view), RecyclerView.class), 1);
 

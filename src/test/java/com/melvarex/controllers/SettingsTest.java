@@ -44,6 +44,7 @@ public class SettingsTest {
         SettingsFragment settings = MainScreenSupport.openMoreLink(mainActivity, "Paramètres", TAG, SettingsFragment.class);
         assertTrue(((SwitchPreferenceCompat) settings.findPreference("activate_push")).isChecked());
         assertFalse(((SwitchPreferenceCompat) settings.findPreference("wifi_only")).isChecked());
+        assertNull(settings.findPreference("application_status"));
 
         tapRow(settings, "activate_push");
         tapRow(settings, "wifi_only");

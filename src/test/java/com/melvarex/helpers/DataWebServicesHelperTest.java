@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.JSONParsers.FetchContentIdsJSONParser;
 import com.melvarex.events.PushTokenRefreshedEvent;
 import com.melvarex.model.Issue;
 import com.melvarex.model.OverviewEntry;
@@ -14,6 +15,7 @@ import com.melvarex.utils.GenericFileUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +71,8 @@ public class DataWebServicesHelperTest {
         assertEquals(Arrays.asList("PLS-580", "PLS-579", "PLS-578", "PLS-577"),
                 genericMagDataHolder.getRubricById("pls").getRelatedContentIdsList());
         assertTrue(genericMagDataHolder.isContentIdOffered("PLS-577"));
+        FetchContentIdsJSONParser.parseJson(new JSONObject("{\"rubrics\":[{\"rubricId\":\"pls\",\"contentIds\":[\"PLS-581\",\"PLS-580\"]}]}"));
+        assertEquals(Arrays.asList("PLS-581", "PLS-580"), genericMagDataHolder.getRubricById("pls").getRelatedContentIdsList());
 
         Issue issue = genericMagDataHolder.getIssueByContentId("PLS-579");
         assertEquals(1, issue.getSupplementsList().size());

@@ -11,7 +11,6 @@ import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.pourlascience.R;
 import com.melvarex.viewer.controller.ReaderViewController;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The reader's text search: a word is found forward and back, a missing word is told, and after a
- * rotation the search goes on with the same word. Pages 2 and 4 hold the word "atome".
+ * rotation the search goes on with the same word, in reading order on a right-to-left issue. Pages
+ * 2 and 4 hold the word "atome".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,10 +32,9 @@ public class ReaderSearchTest {
     private ReaderActivity activity;
     private ReaderViewController pages;
 
-    @Before
-    public void openIssue() throws Exception {
-        reader = Robolectric.buildActivity(ReaderActivity.class,
-                ReaderTestSupport.readIssueIntent("4251", ReaderTestSupport.writeIssue("4251")).putExtra("START_PAGE", 0)).setup();
+    private void openIssue(String readingDirection) throws Exception {
+        reader = Robolectric.buildActivity(ReaderActivity.class, ReaderTestSupport.readIssueIntent("4251",
+                ReaderTestSupport.writeIssue("4251")).putExtra("START_PAGE", 0).putExtra("readingDirection", readingDirection)).setup();
         showReader();
         assertEquals(PAGE_COLORS[0], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[0]));
     }
@@ -54,6 +53,7 @@ public class ReaderSearchTest {
 
     @Test
     public void searchFindsWordForwardAndBackAndTellsWhenNotFound() throws Exception {
+        openIssue("LR");
         search("atome");
         assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[1]));
 
@@ -74,14 +74,16 @@ public class ReaderSearchTest {
 
     @Test
     public void searchGoesOnWithTheSameWordAfterRotation() throws Exception {
+        openIssue("RL");
         search("atome");
         assertEquals(PAGE_COLORS[1], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[1]));
+        assertEquals("Page 2/4", ShadowToast.getTextOfLatestToast());
 
         reader.recreate();
         showReader();
         ReaderTestSupport.idleFor(500);
         activity.findViewById(R.id.next_button_image_view).performClick();
         assertEquals(PAGE_COLORS[3], ReaderTestSupport.waitForColor(pages.getView(), 0.5f, 0.5f, PAGE_COLORS[3]));
-        assertEquals(3, pages.getCurrentPageIndex());
+        assertEquals("Page 4/4", ShadowToast.getTextOfLatestToast());
     }
 }

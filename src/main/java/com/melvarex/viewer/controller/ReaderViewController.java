@@ -125,11 +125,9 @@ public class ReaderViewController extends Fragment {
             // searched once before giving up.
             int stop = startIndex - increment;
 
-            // Only a forward search starting at page 0 gives -1 here; the stop is moved to the
-            // last page so the wrap-around still ends there.
-            if (stop == -1) {
-                stop = core.getPageCount() - 1;
-            }
+            // A search starting at page 0 forward, or at the last page backward, gives a stop past
+            // the document's end; it is wrapped to the other end so the wrap-around still ends there.
+            stop = (stop + core.getPageCount()) % core.getPageCount();
             int position = startIndex;
             // The first step adds a whole page count so the modulo below lands on startIndex
             // itself, even when startIndex is -1 or equal to the page count.
@@ -443,12 +441,14 @@ public class ReaderViewController extends Fragment {
 
     public void searchKeywordInDirection(String keyword, SearchDirection searchDirection, SearchTaskCallback searchTaskCallback) {
         cancelSearchIfRunning();
-        int increment = searchDirection == SearchDirection.BACKWARD ? -1 : 1;
+        boolean mirrored = readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT;
+        // View indexes run against the reading order when reading right to left.
+        int increment = (searchDirection == SearchDirection.BACKWARD) != mirrored ? -1 : 1;
         // NONE searches from the displayed view; the other directions skip it and start at the
         // next view.
         int startIndex = searchDirection == SearchDirection.NONE ? mDocView.getDisplayedViewIndex() : mDocView.getDisplayedViewIndex() + increment;
         searchTask = new SearchTask(core, keyword, startIndex, increment);
-        searchTask.mirrored = readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT;
+        searchTask.mirrored = mirrored;
         searchTask.setDocView(mDocView);
         searchTask.setSearchTaskCallback(searchTaskCallback);
         // Runs on the shared pool so it is not queued behind other AsyncTasks.
