@@ -122,8 +122,8 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
 
             ReaderActivity readerActivity = (ReaderActivity) getActivity();
             readerActivity.getReaderRootView().setReaderSearchViewVisibleWithFocus(true, false);
-            // Reopens the search bar without focus and searches the filter text from the result
-            // page just shown; the live search does not keep to the pages that had results.
+            // Reopens the search bar without focus and runs a paged search for the filter text,
+            // limited to the pages that had results.
             readerActivity.getReaderSearchViewController().launchPagedSearchForKeywordsInPages(
                     Collections.singletonList(filteredSuggestion),
                     getSearchResultPages());

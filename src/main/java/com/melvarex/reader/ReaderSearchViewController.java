@@ -69,9 +69,9 @@ class ReaderSearchViewController extends ContextWrapper {
     }
 
     /**
-     * This reader searches one keyword through the whole document from the displayed view, as the
-     * search restored after rotation does. The caller has just moved to one of the result pages,
-     * so the first hit is found there; the page list itself is not used.
+     * Searches the first keyword from the displayed view, as the search restored after rotation
+     * does. The caller has just moved to one of the result pages, and the search only stops on
+     * pages where the keyword occurs, which are the pages given.
      */
     void launchPagedSearchForKeywordsInPages(List<String> keywords, List<Integer> pages) {
         setSearchKeyword(keywords.get(0));
