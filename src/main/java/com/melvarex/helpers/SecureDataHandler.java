@@ -1,5 +1,6 @@
 package com.melvarex.helpers;
 
+import android.app.backup.BackupManager;
 import android.content.ContextWrapper;
 import android.text.TextUtils;
 
@@ -621,6 +622,8 @@ public class SecureDataHandler extends ContextWrapper {
         // The JSON is built on the calling thread when this is called, so later changes are not
         // included until the next call.
         GenericFileUtils.saveEncryptedDataInPrivateStorageAsynchronously(getBaseContext(), SECURE_FILE_NAME, secureData.parseToJSON().toString(), null);
+        // Android then schedules a backup of the app's data file
+        new BackupManager(getBaseContext()).dataChanged();
     }
 
     /**

@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Backs up newData under one entity key and keeps a state file so unchanged data is not sent
- * again.
+ * Backs up newData under one entity key, restores it into the app's data file, and keeps a state
+ * file so unchanged data is not sent again.
  */
 public class DataBackupAgent extends BackupAgent {
 	static final int AGENT_VERSION = 1;
@@ -117,5 +117,23 @@ public class DataBackupAgent extends BackupAgent {
 
 	@Override
 	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
+		while (data.readNextHeader()) {
+			if (APP_DATA_KEY.equals(data.getKey())) {
+				// The entity holds newData as onBackup wrote it with writeChars, two bytes per char
+				byte[] buffer = new byte[data.getDataSize()];
+				data.readEntityData(buffer, 0, buffer.length);
+				newData = new String(buffer, StandardCharsets.UTF_16BE);
+
+				// Put it back in the app's data file
+				try (FileOutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "app_data"))) {
+					outputStream.write(newData.getBytes(StandardCharsets.UTF_8));
+				}
+			} else {
+				data.skipEntityData();
+			}
+		}
+
+		// Write the new STATE file we're creating
+		writeStateFile(newState);
 	}
 }

@@ -56,15 +56,15 @@ public class ContentsListActivityTest {
 
     @Test
     public void otherRubricOpensOnItsTabAndItsCoverOpensItsDetails() throws Exception {
-        ContentsListActivity contentsList = openRubric(1, "hs");
-        assertEquals("Hors-série", ((Toolbar) contentsList.findViewById(R.id.tool_bar)).getTitle().toString());
-        assertEquals(1, ((TabLayout) contentsList.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+        ContentsListActivity contentsList = openRubric(2, "dossiers");
+        assertEquals("Dossiers", ((Toolbar) contentsList.findViewById(R.id.tool_bar)).getTitle().toString());
+        assertEquals(2, ((TabLayout) contentsList.findViewById(R.id.tab_layout)).getSelectedTabPosition());
 
-        ScreenTaps.tapItem(ScreenTaps.find(gridOf(contentsList, "hs"), RecyclerView.class), 0);
+        ScreenTaps.tapItem(ScreenTaps.find(gridOf(contentsList, "dossiers"), RecyclerView.class), 0);
 
         Intent detailsIntent = shadowOf(contentsList).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
-        assertEquals("HS-120", detailsIntent.getStringExtra("contentId"));
+        assertEquals("DOS-12", detailsIntent.getStringExtra("contentId"));
     }
 
     /** A rubric opened from the "Voir tout" of its preview on the home tab (0: the magazine's). */

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.KioskTestSupport;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * The buttons of the download notification, delivered to the running MainActivity as Android does
@@ -46,7 +49,9 @@ public class DownloadNotificationActionTest {
     @Test
     public void pauseResumeAndCancelButtonsActOnTheDownload() throws Exception {
         ActivityController<MainActivity> main = ScreenTaps.startMainActivity();
-        System.setProperty("kiosk.server.bytesPerSecond", "1024");
+        // PLS-578's file (about 1.9 kB) takes half a minute at this rate, so the download is still
+        // running at each step however loaded the machine is.
+        System.setProperty("kiosk.server.bytesPerSecond", "64");
         final Issue issue = FreeIssueDownload.download(main.get(), false);
         final DownloadManager downloadManager = DownloadManager.getDownloadManager();
 
@@ -56,6 +61,8 @@ public class DownloadNotificationActionTest {
 
         tapNotificationButton(main, R.string.download);
         KioskTestSupport.waitUntil("the resumed download", downloadManager::isDownloadRunning);
+        // The progress, and with it the buttons, shows at most every 400 ms of the looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         tapNotificationButton(main, R.string.cancel);
         KioskTestSupport.waitUntil("the cancelled download", () -> downloadManager.getDownloadsList().isEmpty());

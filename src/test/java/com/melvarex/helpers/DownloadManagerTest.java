@@ -66,6 +66,8 @@ public class DownloadManagerTest {
         assertEquals(issue.pdfSize, new File(issueFolder, "PLS-580.pdf").length());
         assertTrue(new File(issueFolder, "enrichment/published_v1.json").exists());
         assertTrue(new File(issueFolder, "enrichment/galerie-1.png").exists());
+        assertTrue(new File(issueFolder, "enrichment/film.mp4").exists());
+        assertTrue(new File(issueFolder, "enrichment/entretien.wav").exists());
         assertTrue(new File(issueFolder, "reflow/reflow.json").exists());
         JSONObject storedIssue = new JSONObject(
                 GenericFileUtils.readEncryptedFileFromExternalStorage(issueFolder.getPath(), "PLS-580.json"));

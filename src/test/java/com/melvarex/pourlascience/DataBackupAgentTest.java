@@ -2,8 +2,11 @@ package com.melvarex.pourlascience;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupDataOutput;
+import android.app.backup.BackupManager;
 import android.os.ParcelFileDescriptor;
 
 import com.melvarex.helpers.KioskTestSupport;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
@@ -25,19 +29,20 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The backup agent sends the app's data file, as saved by the app.
+ * The backup agent sends the app's data file, as saved by the app, and restores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataBackupAgentTest {
 
     @Test
-    public void backupAgentWritesTheAppData() throws Exception {
+    public void backupAgentWritesAndRestoresTheAppData() throws Exception {
         KioskTestSupport.setDeviceId();
         final File appDataFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_data");
         SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
         secureDataHandler.setBackupMail("lecteur@exemple.fr");
         secureDataHandler.saveData();
         KioskTestSupport.waitUntil("saved app data", () -> appDataFile.length() > 0);
+        assertTrue(shadowOf(new BackupManager(RuntimeEnvironment.getApplication())).isDataChanged());
 
         DataBackupAgent dataBackupAgent = BackupAgentController.of(new DataBackupAgent()).create().get();
         BackupDataOutput backupDataOutput = BackupDataOutputFactory.newInstance();
@@ -52,5 +57,16 @@ public class DataBackupAgentTest {
         assertEquals("mozzo_mag_data", entities.get(0).key());
         String appData = new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8);
         assertArrayEquals(appData.getBytes(StandardCharsets.UTF_16BE), entities.get(0).data());
+
+        // A new device: the restored entity becomes the app's data file again
+        assertTrue(appDataFile.delete());
+        File restoredState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "restore_state");
+        try (ParcelFileDescriptor restoredStateDescriptor = ParcelFileDescriptor.open(restoredState,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+            BackupAgentController.of(new DataBackupAgent()).create().get().onRestore(
+                    BackupDataInputBuilder.newBuilder().addEntity(entities.get(0)).build(), 1, restoredStateDescriptor);
+        }
+        assertEquals(appData, new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(Files.readAllBytes(newState.toPath()), Files.readAllBytes(restoredState.toPath()));
     }
 }
