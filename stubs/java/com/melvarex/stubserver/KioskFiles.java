@@ -3,10 +3,12 @@ package com.melvarex.stubserver;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 /**
  * Stand-in support for the replacement kiosk server: builds the files it serves from its data
  * (issue PDFs protected with the issue's pdfDecryptionKey, enrichment and reflow zips, tables of
- * contents, solid-colour images and videos, a short tone for podcasts and sounds, RSS XML and
+ * contents, solid-colour images, a video from its data folder, a short tone for podcasts and sounds, RSS XML and
  * article pages).
  */
 final class KioskFiles {
@@ -238,7 +240,9 @@ final class KioskFiles {
             return wav(2);
         }
         if (name.endsWith(".mp4")) {
-            return mp4(colorFromSeed(name), 2);
+            // A two-second solid-colour H.264 video kept in the data folder.
+            return Files.readAllBytes(new File(System.getProperty("kiosk.server.data", "stubs/server-data"),
+                    "video.mp4").toPath());
         }
         return image(name, 320, 240, name.endsWith(".png") ? "png" : "jpg");
     }
@@ -275,190 +279,6 @@ final class KioskFiles {
             buffer.putShort((short) (Math.sin(2 * Math.PI * 440 * i / sampleRate) * 8000));
         }
         return buffer.array();
-    }
-
-    /**
-     * MP4 holding a baseline H.264 video of one solid colour, 128 x 96, 10 frames a second: a key
-     * frame of uncompressed (I_PCM) macroblocks, then frames that skip every macroblock.
-     */
-    static byte[] mp4(Color color, int seconds) {
-        int widthInMacroblocks = 8;
-        int heightInMacroblocks = 6;
-        int frameCount = 10 * seconds;
-        H264Bits sequenceParameters = new H264Bits();
-        // Baseline profile (constrained), level 3, ids 0, frame_num on 4 bits, picture order from
-        // frame_num, one reference frame, whole frames without cropping or VUI.
-        sequenceParameters.bits(66, 8).bits(0xC0, 8).bits(30, 8).exponentialGolomb(0).exponentialGolomb(0)
-                .exponentialGolomb(2).exponentialGolomb(1).bits(0, 1).exponentialGolomb(widthInMacroblocks - 1)
-                .exponentialGolomb(heightInMacroblocks - 1).bits(1, 1).bits(1, 1).bits(0, 1).bits(0, 1);
-        H264Bits pictureParameters = new H264Bits();
-        // Ids 0, CAVLC, one slice group, one reference, no weighted prediction, QP 26, no offsets.
-        pictureParameters.exponentialGolomb(0).exponentialGolomb(0).bits(0, 1).bits(0, 1).exponentialGolomb(0)
-                .exponentialGolomb(0).exponentialGolomb(0).bits(0, 1).bits(0, 2).signedExponentialGolomb(0)
-                .signedExponentialGolomb(0).signedExponentialGolomb(0).bits(0, 1).bits(0, 1).bits(0, 1);
-        byte[] sequenceParameterSet = sequenceParameters.nalUnit(0x67);
-        byte[] pictureParameterSet = pictureParameters.nalUnit(0x68);
-
-        // Samples (BT.601) stay above 0, which I_PCM forbids in its first definition.
-        int luma = 16 + (66 * color.getRed() + 129 * color.getGreen() + 25 * color.getBlue()) / 256;
-        int blueDifference = 128 + (-38 * color.getRed() - 74 * color.getGreen() + 112 * color.getBlue()) / 256;
-        int redDifference = 128 + (112 * color.getRed() - 94 * color.getGreen() - 18 * color.getBlue()) / 256;
-        List<byte[]> frames = new ArrayList<>();
-        H264Bits keyFrame = new H264Bits();
-        // First macroblock 0, I slice, picture parameters 0, frame_num 0, idr_pic_id 0, no
-        // reference marking flags, QP delta 0.
-        keyFrame.exponentialGolomb(0).exponentialGolomb(7).exponentialGolomb(0).bits(0, 4).exponentialGolomb(0)
-                .bits(0, 1).bits(0, 1).signedExponentialGolomb(0);
-        for (int macroblock = 0; macroblock < widthInMacroblocks * heightInMacroblocks; macroblock++) {
-            keyFrame.exponentialGolomb(25).alignWithZeros();
-            for (int sample = 0; sample < 384; sample++) {
-                keyFrame.bits(sample < 256 ? luma : sample < 320 ? blueDifference : redDifference, 8);
-            }
-        }
-        frames.add(keyFrame.nalUnit(0x65));
-        for (int frame = 1; frame < frameCount; frame++) {
-            H264Bits skippedFrame = new H264Bits();
-            // First macroblock 0, P slice, picture parameters 0, frame_num, no reference
-            // overrides or marking, QP delta 0, then one run that skips every macroblock.
-            skippedFrame.exponentialGolomb(0).exponentialGolomb(5).exponentialGolomb(0).bits(frame % 16, 4)
-                    .bits(0, 1).bits(0, 1).bits(0, 1).signedExponentialGolomb(0)
-                    .exponentialGolomb(widthInMacroblocks * heightInMacroblocks);
-            frames.add(skippedFrame.nalUnit(0x41));
-        }
-
-        ByteArrayOutputStream decoderConfiguration = new ByteArrayOutputStream();
-        decoderConfiguration.write(1);
-        decoderConfiguration.write(sequenceParameterSet, 1, 3);
-        decoderConfiguration.write(0xFF);
-        decoderConfiguration.write(0xE1);
-        decoderConfiguration.write(sequenceParameterSet.length >> 8);
-        decoderConfiguration.write(sequenceParameterSet.length);
-        decoderConfiguration.write(sequenceParameterSet, 0, sequenceParameterSet.length);
-        decoderConfiguration.write(1);
-        decoderConfiguration.write(pictureParameterSet.length >> 8);
-        decoderConfiguration.write(pictureParameterSet.length);
-        decoderConfiguration.write(pictureParameterSet, 0, pictureParameterSet.length);
-
-        ByteBuffer sampleEntry = ByteBuffer.allocate(78);
-        sampleEntry.position(6);
-        sampleEntry.putShort((short) 1).position(24);
-        sampleEntry.putShort((short) (widthInMacroblocks * 16)).putShort((short) (heightInMacroblocks * 16))
-                .putInt(0x00480000).putInt(0x00480000).putInt(0).putShort((short) 1).position(74);
-        sampleEntry.putShort((short) 24).putShort((short) -1);
-
-        ByteBuffer sampleSizes = ByteBuffer.allocate(12 + 4 * frames.size()).putInt(0).putInt(0).putInt(frames.size());
-        ByteArrayOutputStream mediaData = new ByteArrayOutputStream();
-        for (byte[] frame : frames) {
-            sampleSizes.putInt(4 + frame.length);
-            mediaData.write(frame.length >> 24);
-            mediaData.write(frame.length >> 16);
-            mediaData.write(frame.length >> 8);
-            mediaData.write(frame.length);
-            mediaData.write(frame, 0, frame.length);
-        }
-        int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-        ByteBuffer movieHeader = ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000)
-                .putInt(seconds * 1000).putInt(0x00010000).putShort((short) 0x0100).position(36);
-        ByteBuffer trackHeader = ByteBuffer.allocate(84).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0)
-                .putInt(seconds * 1000).position(40);
-        for (int value : matrix) {
-            movieHeader.putInt(value);
-            trackHeader.putInt(value);
-        }
-        movieHeader.position(96);
-        movieHeader.putInt(2);
-        trackHeader.putInt(widthInMacroblocks * 16 << 16).putInt(heightInMacroblocks * 16 << 16);
-        ByteBuffer mediaHeader = ByteBuffer.allocate(24).putInt(0).putInt(0).putInt(0).putInt(10)
-                .putInt(frameCount).putShort((short) 0x55C4);
-        ByteBuffer handler = ByteBuffer.allocate(25).putInt(0).putInt(0).put("vide".getBytes(StandardCharsets.US_ASCII));
-
-        byte[] fileType = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[]{0, 0, 2, 0},
-                "isomiso2avc1mp41".getBytes(StandardCharsets.US_ASCII));
-        // The frames follow the file type box, in one chunk; the movie box comes last.
-        byte[] sampleTable = box("stbl",
-                box("stsd", ints(0, 1), box("avc1", sampleEntry.array(), box("avcC", decoderConfiguration.toByteArray()))),
-                box("stts", ints(0, 1, frameCount, 1)),
-                box("stss", ints(0, 1, 1)),
-                box("stsc", ints(0, 1, 1, frameCount, 1)),
-                box("stsz", sampleSizes.array()),
-                box("stco", ints(0, 1, fileType.length + 8)));
-        byte[] mediaInformation = box("minf", box("vmhd", ints(1, 0, 0)),
-                box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), sampleTable);
-        byte[] movie = box("moov", box("mvhd", movieHeader.array()),
-                box("trak", box("tkhd", trackHeader.array()),
-                        box("mdia", box("mdhd", mediaHeader.array()), box("hdlr", handler.array()), mediaInformation)));
-        return concat(fileType, box("mdat", mediaData.toByteArray()), movie);
-    }
-
-    /** Writes the bits of an H.264 NAL unit's payload, most significant first. */
-    private static final class H264Bits {
-        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        private int current;
-        private int count;
-
-        H264Bits bits(int value, int length) {
-            for (int bit = length - 1; bit >= 0; bit--) {
-                current = current << 1 | (value >> bit & 1);
-                if (++count == 8) {
-                    bytes.write(current);
-                    current = 0;
-                    count = 0;
-                }
-            }
-            return this;
-        }
-
-        H264Bits exponentialGolomb(int value) {
-            int length = 32 - Integer.numberOfLeadingZeros(value + 1);
-            return bits(0, length - 1).bits(value + 1, length);
-        }
-
-        H264Bits signedExponentialGolomb(int value) {
-            return exponentialGolomb(value > 0 ? 2 * value - 1 : -2 * value);
-        }
-
-        H264Bits alignWithZeros() {
-            return count == 0 ? this : bits(0, 8 - count);
-        }
-
-        /** The unit with its header byte, its stop bit and the emulation prevention bytes. */
-        byte[] nalUnit(int header) {
-            bits(1, 1).alignWithZeros();
-            ByteArrayOutputStream unit = new ByteArrayOutputStream();
-            unit.write(header);
-            int zeros = 0;
-            for (byte value : bytes.toByteArray()) {
-                if (zeros == 2 && (value & 0xFF) <= 3) {
-                    unit.write(3);
-                    zeros = 0;
-                }
-                unit.write(value);
-                zeros = value == 0 ? zeros + 1 : 0;
-            }
-            return unit.toByteArray();
-        }
-    }
-
-    private static byte[] box(String type, byte[]... contents) {
-        byte[] content = concat(contents);
-        return concat(ByteBuffer.allocate(8).putInt(8 + content.length)
-                .put(type.getBytes(StandardCharsets.US_ASCII)).array(), content);
-    }
-
-    private static byte[] ints(int... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length);
-        for (int value : values) {
-            buffer.putInt(value);
-        }
-        return buffer.array();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            output.write(part, 0, part.length);
-        }
-        return output.toByteArray();
     }
 
     static Color colorOf(Map<String, Object> issue) {
