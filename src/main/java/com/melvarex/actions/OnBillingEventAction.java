@@ -107,10 +107,10 @@ public class OnBillingEventAction extends ContextWrapper {
                 .setPositiveButton(R.string.restore, new Runnable() {
                     @Override
                     public void run() {
-                        WorkerFragment.getWorkerFragment().restorePurchases();
                         // handleBillingRestoreEvent dismisses this progress snackbar when a
-                        // restore event arrives.
+                        // restore event arrives, which can be at once: it is shown first.
                         progressSnackBarHelper.showProgressSnackOnViewWithMessage(parentView, getString(R.string.restore_in_progress));
+                        WorkerFragment.getWorkerFragment().restorePurchases();
                     }
                 })
                 .setNegativeButton(R.string.cancel)

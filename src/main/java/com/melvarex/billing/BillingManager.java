@@ -80,16 +80,21 @@ public class BillingManager implements BillingClient.PurchasesUpdatedListener {
     }
 
     // region Inventory
-    public void queryManagedPurchases() {
+    /** Returns the number of in-app items the store holds for the user. */
+    public int queryManagedPurchases() {
         List<String> productIdsList = new ArrayList<>();
         for (Purchase purchase : billingClient.queryPurchases(BillingClient.SkuType.INAPP)) {
             productIdsList.add(purchase.getSku());
         }
         billingInventoryCallback.onQueryManagedItemsInventoryFinished(productIdsList);
+        return productIdsList.size();
     }
 
-    public void querySubPurchases() {
-        billingInventoryCallback.onQuerySubscriptionsInventoryFinished(billingClient.queryPurchases(BillingClient.SkuType.SUBS));
+    /** Returns the number of subscriptions the store holds for the user. */
+    public int querySubPurchases() {
+        List<Purchase> subscriptionList = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+        billingInventoryCallback.onQuerySubscriptionsInventoryFinished(subscriptionList);
+        return subscriptionList.size();
     }
 
     /**
@@ -194,10 +199,20 @@ public class BillingManager implements BillingClient.PurchasesUpdatedListener {
         }
     }
 
+    /**
+     * Posts the failure with the code that OnBillingEventAction reads: 7 for an item already owned,
+     * 11 for the app's network error, 1 for any other answer.
+     */
     private void onPurchaseFailed(int errorCode) {
         billingPurchaseCallback.onPurchaseFailure();
         BillingEvent billingEvent = new BillingEvent(BillingEvent.Type.PURCHASE_FAILED);
-        billingEvent.setErrorCode(errorCode);
+        if (errorCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            billingEvent.setErrorCode(7);
+        } else if (errorCode == WebserviceProxy.NETWORK_ERROR) {
+            billingEvent.setErrorCode(11);
+        } else {
+            billingEvent.setErrorCode(1);
+        }
         EventBus.getDefault().post(billingEvent);
     }
     // endregion

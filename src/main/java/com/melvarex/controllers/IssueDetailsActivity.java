@@ -14,9 +14,11 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.melvarex.actions.DownloadIssueAction;
+import com.melvarex.actions.OnBillingEventAction;
 import com.melvarex.actions.ReadIssueAction;
 import com.melvarex.actions.UIAction;
 import com.melvarex.actions.UIActionManager;
+import com.melvarex.events.BillingEvent;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.QueryPriceResultEvent;
 import com.melvarex.events.UnlockContentEvent;
@@ -207,6 +209,15 @@ public class IssueDetailsActivity extends AppCompatActivity
 				downloadEvent,
 				suggestedIssueList,
 				associatedRubric.getIssueIndexByContentId(suggestedIssueList, downloadEvent.getIssueContentId()));
+	}
+
+	/**
+	 * Purchases started on this page end here, shown on its own view.
+	 */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onBillingEventReceived(BillingEvent billingEvent)
+	{
+		new OnBillingEventAction(this).handleBillingEvent(billingEvent, findViewById(android.R.id.content));
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

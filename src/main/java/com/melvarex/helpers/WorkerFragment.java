@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -33,6 +34,7 @@ import com.melvarex.fcad.FCAdObjectListener;
 import com.melvarex.model.AnalyticTag;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.CorporateData;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.StoreSubscription;
 import com.melvarex.pourlascience.GenericMagDataHolder;
@@ -552,10 +554,17 @@ public class WorkerFragment extends Fragment {
         purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
     }
 
+    /**
+     * Shown only while the main screen is in front (other screens show their own), on the store
+     * subscriptions screen when it is open.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBillingEventReceived(BillingEvent event) {
-        if (getActivity() == null) return;
-        new OnBillingEventAction(getActivity()).handleBillingEvent(event, getActivity().findViewById(android.R.id.content));
+        if (!isResumed()) return;
+        Fragment storeSubscriptionFragment = getActivity().getSupportFragmentManager().findFragmentByTag(GenericConst.STORE_SUBSCRIPTION_FRAGMENT_TAG);
+        View parentView = storeSubscriptionFragment != null && storeSubscriptionFragment.getView() != null
+                ? storeSubscriptionFragment.getView() : getActivity().findViewById(android.R.id.content);
+        new OnBillingEventAction(getActivity()).handleBillingEvent(event, parentView);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -597,12 +606,18 @@ public class WorkerFragment extends Fragment {
         billingManager.queryInappItemsDetails(productIdList);
     }
 
-    /** Queries the store again for the purchases and subscriptions of the user. */
+    /**
+     * Queries the store again for the purchases and subscriptions of the user, and posts the
+     * outcome: their counts, or a failure (1: other failure) when billing is not set up.
+     */
     public void restorePurchases() {
+        BillingEvent billingEvent = new BillingEvent(BillingEvent.Type.RESTORE_FAILED);
+        billingEvent.setErrorCode(1);
         if (isBillingSetUp) {
-            billingManager.queryManagedPurchases();
-            billingManager.querySubPurchases();
+            billingEvent = new BillingEvent(BillingEvent.Type.RESTORE_SUCCESS);
+            billingEvent.setRestoreData(billingManager.queryManagedPurchases(), billingManager.querySubPurchases());
         }
+        EventBus.getDefault().post(billingEvent);
     }
 
     public void resetAllCachedIssuesTimestamps() {

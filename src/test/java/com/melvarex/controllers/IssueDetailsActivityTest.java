@@ -1,44 +1,91 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvarex.events.BillingEvent;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageFetcher;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
- * The details page of an issue, opened from the home tab's "Détails" button: its page extracts,
- * its suggestions and supplements, and the share button.
+ * The details page of an issue, opened from the home tab's "Détails" button: its price button and
+ * the outcomes of buying, its page extracts, its suggestions and supplements, and the share button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDetailsActivityTest {
 
+    private MainActivity main;
+
     @BeforeClass
     public static void startServer() {
         KioskTestSupport.startServer();
+    }
+
+    @Test
+    public void priceButtonPurchaseEndsUnpaidAndRestoreEndsOnThisPage() throws Exception {
+        IssueDetailsActivity details = openHeadlineDetails();
+        TextView priceButton = details.findViewById(R.id.main_action_button);
+        assertEquals("4,90 €", priceButton.getText().toString());
+
+        priceButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ScreenTaps.findText(details.getWindow().getDecorView(), details.getString(R.string.error_contact_support)));
+
+        // A store that finds the issue already owned offers to restore, on this page and not on the
+        // main screen behind it (pages the other tests left open offer it too): the account holds
+        // nothing.
+        BillingEvent alreadyOwned = new BillingEvent(BillingEvent.Type.PURCHASE_FAILED);
+        alreadyOwned.setErrorCode(7);
+        EventBus.getDefault().post(alreadyOwned);
+        AlertDialog restoreDialog = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context screen = dialog.getContext();
+            while (!(screen instanceof Activity)) {
+                screen = ((ContextWrapper) screen).getBaseContext();
+            }
+            assertFalse(dialog.isShowing() && screen == main);
+            if (dialog.isShowing() && screen == details) {
+                restoreDialog = (AlertDialog) dialog;
+            }
+        }
+        restoreDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(ScreenTaps.findText(details.getWindow().getDecorView(), details.getString(R.string.restore_success_no_purchase)));
+        assertNull(ScreenTaps.findText(details.getWindow().getDecorView(), details.getString(R.string.restore_in_progress)));
     }
 
     @Test
@@ -92,13 +139,18 @@ public class IssueDetailsActivityTest {
         assertEquals(details.getPackageName() + ".provider", coverUri.getAuthority());
     }
 
-    /** The home tab's headline issue (PLS-580), opened through its "Détails" button. */
-    private static IssueDetailsActivity openHeadlineDetails() throws Exception {
-        MainActivity main = ScreenTaps.startMainActivity().get();
+    /**
+     * The home tab's headline issue (PLS-580), opened through its "Détails" button; the main screen
+     * leaves the front, as on a device.
+     */
+    private IssueDetailsActivity openHeadlineDetails() throws Exception {
+        ActivityController<MainActivity> mainController = ScreenTaps.startMainActivity();
+        main = mainController.get();
         ScreenTaps.tapText(main.findViewById(R.id.main_fragment_container), "Détails");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("PLS-580", intent.getStringExtra("contentId"));
+        mainController.pause().stop();
         IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup().get();
         TextView title = ScreenTaps.findText(details.getWindow().getDecorView(), "Pour la Science n°580");
         assertNotNull(title);

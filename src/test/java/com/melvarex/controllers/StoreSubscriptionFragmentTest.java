@@ -2,6 +2,7 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvarex.events.BillingEvent;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
@@ -20,30 +20,22 @@ import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
 import com.melvarex.views.widget.BannerWidget;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The home tab's offer banner opens the store subscriptions: the server's two plans are listed,
- * and accepting the terms of one starts a purchase that the store leaves unpaid.
+ * The home tab's offer banner opens the store subscriptions: the server's two plans are listed
+ * at the store's price, and accepting the terms of one starts a purchase that the store leaves
+ * unpaid, which that screen tells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSubscriptionFragmentTest {
 
-    private BillingEvent billingEvent;
-
     @BeforeClass
     public static void startServer() {
         KioskTestSupport.startServer();
-    }
-
-    @Subscribe
-    public void onBillingEvent(BillingEvent event) {
-        billingEvent = event;
     }
 
     @Test
@@ -63,18 +55,18 @@ public class StoreSubscriptionFragmentTest {
                 ((TextView) monthlyPlan.findViewById(R.id.title_text_view)).getText().toString());
         assertEquals("Pour la Science, Hors-série", ((TextView) plans.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.description_text_view)).getText().toString());
+        assertEquals("4,90 €", ((TextView) monthlyPlan.findViewById(R.id.price_text_view)).getText().toString());
 
         MainScreenSupport.tapInRecycler(plans, monthlyPlan);
         DialogFragment terms = (DialogFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("terms_fragment");
         assertEquals(AppParameters.SUBSCRIPTION_USAGE_INFO,
                 ((TextView) terms.getView().findViewById(R.id.content_text_view)).getText().toString());
 
-        EventBus.getDefault().register(this);
         terms.getView().findViewById(R.id.positive_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        EventBus.getDefault().unregister(this);
         assertNull(mainActivity.getSupportFragmentManager().findFragmentByTag("terms_fragment"));
-        assertEquals(BillingEvent.Type.PURCHASE_FAILED, billingEvent.getEventType());
+        assertNotNull(ScreenTaps.findText(storeScreen.getDialog().getWindow().getDecorView(),
+                mainActivity.getString(R.string.error_contact_support)));
         assertFalse(SecureDataHandler.getSecureDataHandler().isSubscriptionStillValidForProductId("com.melvarex.pls.abo.mensuel"));
         assertEquals(2, plans.getAdapter().getItemCount());
     }

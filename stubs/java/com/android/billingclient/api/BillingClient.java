@@ -1,7 +1,8 @@
 // Stand-in for Play Billing's BillingClient (billing service not available on the host). The
-// device has no store to pay through: the store sells nothing, the account holds no purchase, and
-// every purchase flow ends unpaid (billing unavailable). Results of the connection and of purchase
-// flows arrive on the main thread.
+// device has no store to pay through: the store lists the products it is asked for, each at the
+// price that the system property kiosk.billing.price gives, the account holds no purchase, and every
+// purchase flow ends unpaid (billing unavailable). Results of the connection and of purchase flows
+// arrive on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_ALREADY_OWNED = 7;
     }
 
     public static final class SkuType {
@@ -57,9 +59,13 @@ public class BillingClient {
         return new ArrayList<>();
     }
 
-    /** The store sells nothing. */
+    /** Every product asked for is listed, at the price of the setting kiosk.billing.price, with no trial. */
     public List<SkuDetails> querySkuDetails(String skuType, List<String> skuList) {
-        return new ArrayList<>();
+        List<SkuDetails> skuDetailsList = new ArrayList<>();
+        for (String sku : skuList) {
+            skuDetailsList.add(new SkuDetails(sku, System.getProperty("kiosk.billing.price", "4,90 \u20ac"), 0));
+        }
+        return skuDetailsList;
     }
 
     /** No payment can be made on this device: the flow ends with BILLING_UNAVAILABLE. */
