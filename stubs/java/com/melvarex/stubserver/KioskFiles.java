@@ -3,12 +3,10 @@ package com.melvarex.stubserver;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,15 +99,18 @@ final class KioskFiles {
         }
     }
 
-    /** Zip holding published_v1.json at its root and every file the JSON names. */
-    static byte[] enrichmentZip(Map<String, Object> issue) throws IOException {
+    /**
+     * Zip holding published_v1.json at its root and every file the JSON names, each video being the
+     * data folder's.
+     */
+    static byte[] enrichmentZip(Map<String, Object> issue, byte[] video) throws IOException {
         Object enrichment = issue.get("enrichment");
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("published_v1.json", Json.write(enrichment).getBytes(StandardCharsets.UTF_8));
         List<String> names = new ArrayList<>();
         collectFileNames(enrichment, names);
         for (String name : names) {
-            entries.put(name, fileForName(name, String.valueOf(issue.get("name"))));
+            entries.put(name, name.endsWith(".mp4") ? video : fileForName(name, String.valueOf(issue.get("name"))));
         }
         return zip(entries);
     }
@@ -231,18 +232,13 @@ final class KioskFiles {
                 + "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A picture, page, sound or video for a file name found in enrichment data. */
+    /** A picture, page or sound for a file name found in enrichment data. */
     static byte[] fileForName(String name, String title) throws IOException {
         if (name.endsWith(".html")) {
             return htmlPage(title, "<h2>" + title + "</h2><p>" + name + "</p>");
         }
         if (name.endsWith(".wav")) {
             return wav(2);
-        }
-        if (name.endsWith(".mp4")) {
-            // A two-second solid-colour H.264 video kept in the data folder.
-            return Files.readAllBytes(new File(System.getProperty("kiosk.server.data", "stubs/server-data"),
-                    "video.mp4").toPath());
         }
         return image(name, 320, 240, name.endsWith(".png") ? "png" : "jpg");
     }

@@ -48,6 +48,8 @@ public class KioskServer {
     private final Map<String, Object> accounts;
     private final List<Map<String, Object>> rssFeeds;
     private final Map<String, Object> fcadData;
+    /** The video that every video enrichment of the data plays. */
+    private final byte[] video;
     private final Map<String, byte[]> issueFiles = new HashMap<>();
     private final List<ReceivedRequest> receivedRequests = Collections.synchronizedList(new ArrayList<>());
 
@@ -71,6 +73,7 @@ public class KioskServer {
         accounts = Json.parseObject(read(new File(dataDirectory, "accounts.json")));
         rssFeeds = KioskFiles.maps(Json.parse(read(new File(dataDirectory, "rss.json"))));
         fcadData = Json.parseObject(read(new File(dataDirectory, "fcad.json")));
+        video = Files.readAllBytes(new File(dataDirectory, "video.mp4").toPath());
         for (Map<String, Object> issue : allIssues()) {
             buildIssueFiles(issue);
         }
@@ -489,7 +492,7 @@ public class KioskServer {
         String contentId = String.valueOf(issue.get("contentId"));
         issueFiles.put(contentId + ".pdf", KioskFiles.issuePdf(issue));
         if (issue.containsKey("enrichment")) {
-            issueFiles.put(contentId + "-enrichissements.zip", KioskFiles.enrichmentZip(issue));
+            issueFiles.put(contentId + "-enrichissements.zip", KioskFiles.enrichmentZip(issue, video));
         }
         if (Boolean.TRUE.equals(issue.get("reflow"))) {
             issueFiles.put(contentId + "-reflow.zip", KioskFiles.reflowZip(issue));

@@ -611,11 +611,13 @@ public class WorkerFragment extends Fragment {
      * outcome: their counts, or a failure (1: other failure) when billing is not set up.
      */
     public void restorePurchases() {
-        BillingEvent billingEvent = new BillingEvent(BillingEvent.Type.RESTORE_FAILED);
-        billingEvent.setErrorCode(1);
+        BillingEvent billingEvent;
         if (isBillingSetUp) {
             billingEvent = new BillingEvent(BillingEvent.Type.RESTORE_SUCCESS);
             billingEvent.setRestoreData(billingManager.queryManagedPurchases(), billingManager.querySubPurchases());
+        } else {
+            billingEvent = new BillingEvent(BillingEvent.Type.RESTORE_FAILED);
+            billingEvent.setErrorCode(1);
         }
         EventBus.getDefault().post(billingEvent);
     }
