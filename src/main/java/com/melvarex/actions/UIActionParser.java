@@ -18,7 +18,7 @@ public class UIActionParser {
 				uiAction.addParameter("action_identifier", param.replace("identifier=", ""));
 			}
 			else if (param.startsWith("url=")) {
-				uiAction.addParameter("action_url", param.replace("url=", ""));
+				uiAction.addParameter("action_url", param.substring("url=".length()));
 			}
 			else if (param.startsWith("storeUrl=")) {
 				uiAction.addParameter("action_store_url", param.replace("storeUrl=", ""));
