@@ -44,8 +44,8 @@ public class ApplicationsPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         AssociatedApplicationsItemView pagerItem = (AssociatedApplicationsItemView) inflater.inflate(R.layout.overview_associated_applications_item, container,false);
-        int pagerItemWidth = pagerItem.getMeasuredWidth();
-        // On tablets the minimum width is half the item's measured width; on phones it is the full
+        int pagerItemWidth = container.getMeasuredWidth();
+        // On tablets the minimum width is half the pager's measured width; on phones it is the full
         // width.
         pagerItem.setMinimumWidth(container.getContext().getResources().getBoolean(R.bool.deviceIsATablet) ? pagerItemWidth / 2 : pagerItemWidth);
         pagerItem.setMinimumHeight(container.getMeasuredHeight());
