@@ -112,6 +112,16 @@ public class FCBitmapManager {
 		{
 			throw new FCException("Out of memory exception caught while loading bitmap from resources");
 		}
+		finally
+		{
+			if (oStream != null)
+			{
+				try {
+					oStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return oBmp;
 	}
 	
@@ -125,9 +135,19 @@ public class FCBitmapManager {
 			throw new FCException("Exception caught while getting resources");
 		}
 		oStream = m_oContext.getResources().openRawResource(a_nId);
-		oOptions = new BitmapFactory.Options();
-		oOptions.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(oStream, null, oOptions);
+		try
+		{
+			oOptions = new BitmapFactory.Options();
+			oOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(oStream, null, oOptions);
+		}
+		finally
+		{
+			try {
+				oStream.close();
+			} catch (IOException e) {
+			}
+		}
 		// Only the header is read; no pixels are allocated. * binds before <<, so 1000x500 gives
 		// 2,000,000.
 		return oOptions.outWidth*oOptions.outHeight<<2;
@@ -139,8 +159,17 @@ public class FCBitmapManager {
 		// again.
 		a_oBitmap.m_oBmp.recycle();
 		a_oBitmap.m_bRecycled = true;
-		m_oBitmaps.remove(a_oBitmap);
-		m_nAvailable += a_oBitmap.m_nUncompressedSize;
+		if (m_oBitmaps.remove(a_oBitmap))
+		{
+			m_nAvailable += a_oBitmap.m_nUncompressedSize;
+		}
+	}
+	
+	private void removeDownload(String a_sURL)
+	{
+		synchronized (m_oCurrentDownloads) {
+			m_oCurrentDownloads.remove(a_sURL);
+		}
 	}
 	
 	public void freeSomeMemory(int a_nSize) throws FCException
@@ -274,12 +303,15 @@ public class FCBitmapManager {
 						oBmp = BitmapFactory.decodeStream(oConnection.getInputStream());
 						oConnection.getInputStream().close();
 					} catch (MalformedURLException e) {
+						removeDownload(a_sURL);
 						return;
 					} catch (IOException e) {
+						removeDownload(a_sURL);
 						return;
 					}
 					if (oBmp == null)
 					{
+						removeDownload(a_sURL);
 						return;
 					}
 					// Only the cache update is locked; the download itself runs without the
@@ -290,6 +322,7 @@ public class FCBitmapManager {
 						if (nSize >= m_nMaxSize)
 						{
 							oBmp.recycle();
+							removeDownload(a_sURL);
 							return;
 						}
 						if (m_nAvailable < nSize)
@@ -298,6 +331,7 @@ public class FCBitmapManager {
 								freeSomeMemoryIntern(nSize);
 							} catch (FCException e) {
 								oBmp.recycle();
+								removeDownload(a_sURL);
 								return;
 							}
 						}
