@@ -227,6 +227,10 @@ public class EditorSubscriptionFragment extends Fragment {
     }
 
     private void configureAdapterForSubByPeriod(final EditorSubscriptionLogoutViewAdapter adapter) {
+        // getString and getResources need an attached fragment, so nothing is filled in otherwise.
+        if (!isAdded())
+            return;
+
         adapter.title = getString(R.string.periodic_subscription);
         SpannableStringBuilder headerMessage = new SpannableStringBuilder();
         headerMessage.append(getString(R.string.you_are_subscribed_to_offer));
