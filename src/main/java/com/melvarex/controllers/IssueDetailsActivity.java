@@ -227,8 +227,8 @@ public class IssueDetailsActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Rebuilds each cover adapter from issueList after an unlock and refills the widget. Unlike
-	 * refreshCovers, it does not copy over the layer callback.
+	 * Rebuilds each cover adapter from issueList after an unlock and refills the widget. Like
+	 * refreshCovers, it copies over the layer callback.
 	 */
 	public void handleUnlockContentEvent(HorizontalCoverListWidget listWidget, List<Issue> issueList)
 	{
@@ -241,7 +241,9 @@ public class IssueDetailsActivity extends AppCompatActivity
 		for (int i = 0; i < oldAdaptersList.size(); i++)
 		{
 			IssueBinderVisitor binderVisitor = new IssueBinderVisitor(issueList.get(i));
-			oldAdapter.getCoverViewAdaptersList().set(i, binderVisitor.getFullAdapterForCoverThumb());
+			IssueCoverView.IssueCoverViewAdapter adapter = binderVisitor.getFullAdapterForCoverThumb();
+			adapter.coverLayerViewAdapter.coverLayerViewCallback = oldAdaptersList.get(i).coverLayerViewAdapter.coverLayerViewCallback;
+			oldAdapter.getCoverViewAdaptersList().set(i, adapter);
 		}
 		listWidget.fillViewWithData(oldAdapter);
 	}
