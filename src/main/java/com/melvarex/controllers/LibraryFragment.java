@@ -223,6 +223,7 @@ public class LibraryFragment extends Fragment {
                 @Override
                 public void run() {
                     final int deletedIssueCount = indexList.size();
+                    final List<Issue> confirmedIssuesList = new ArrayList<>(issuesArrayList);
                     // Deletion runs off the main thread. The grid is rebuilt when a WorkerEvent
                     // carrying this task id arrives in onWorkerEventReceived.
                     WorkerFragment.getWorkerFragment().launchBackgroundTask(REFRESH_LIBRARY_TASK_ID, new Runnable() {
@@ -231,14 +232,14 @@ public class LibraryFragment extends Fragment {
                             SharedPreferences.Editor editor =
                                     genericMagDataHolder.getApplicationContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit();
                             // The indexes refer to issuesArrayList as it was when the dialog was
-                            // confirmed. Indexes past its current end are skipped.
+                            // confirmed. Indexes past its end are skipped.
                             for (int issueIndex: indexList) {
-                                if (issueIndex < issuesArrayList.size()) {
-                                    deleteIssue(issuesArrayList.get(issueIndex));
+                                if (issueIndex < confirmedIssuesList.size()) {
+                                    deleteIssue(confirmedIssuesList.get(issueIndex));
                                     // The saved page number for the issue is removed along with
                                     // it. The key is built from the contentId, and the edits are
                                     // applied once after the loop.
-                                    editor.remove(getString(R.string.page_number_preference_name, issuesArrayList.get(issueIndex).contentId));
+                                    editor.remove(getString(R.string.page_number_preference_name, confirmedIssuesList.get(issueIndex).contentId));
                                 }
                             }
                             editor.apply();
