@@ -450,8 +450,8 @@ public class OverviewFragment extends Fragment
 
         overviewView.setCorporateSignInButtonVisible(AppParameters.IS_APPLICATION_A_CORPORATE);
 
-        // Only the XL cover and rubric preview lists are emptied before their views are rebuilt
-        // below.
+        // The XL cover, rubric preview and rss feed lists are emptied before their views are
+        // rebuilt below.
         if ( ! xlCoverDelegateList.isEmpty())
         {
             xlCoverDelegateList.clear();
@@ -460,6 +460,11 @@ public class OverviewFragment extends Fragment
         if ( ! rubricPreviewDelegateList.isEmpty())
         {
             rubricPreviewDelegateList.clear();
+        }
+
+        if ( ! rssFeedDelegateList.isEmpty())
+        {
+            rssFeedDelegateList.clear();
         }
 
         overviewView.clearOverview();
