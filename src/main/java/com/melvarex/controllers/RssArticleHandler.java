@@ -36,6 +36,7 @@ public class RssArticleHandler extends ContextWrapper {
         // The file is read off the main thread. It is decrypted only when a paid link exists and
         // the article is owned, the same condition under which getArticleLink chose the paid link.
         private void processArticleInFilePath(final String articlePath) {
+            final RssArticle article = rssArticle;
             TaskDelegate taskDelegate = new TaskDelegate<String>() {
                 @Override
                 public String executeAsynchronously() {
@@ -49,9 +50,9 @@ public class RssArticleHandler extends ContextWrapper {
                         e.printStackTrace();
                     }
 
-                    boolean isArticleOwned = secureDataHandler.isArticleOwned(rssArticle.getArticleId());
+                    boolean isArticleOwned = secureDataHandler.isArticleOwned(article.getArticleId());
 
-                    if (!Utils.isEmptyString(rssArticle.articlePaidLink) && isArticleOwned) {
+                    if (!Utils.isEmptyString(article.articlePaidLink) && isArticleOwned) {
                         htmlText = GenericFileUtils.decodeAndDecryptText(htmlText);
                     }
 
@@ -60,7 +61,7 @@ public class RssArticleHandler extends ContextWrapper {
 
                 @Override
                 public void executeOnCompletion(String result) {
-                    performUIActionWithParam("html_data", result);
+                    performUIActionWithParam("html_data", result, article);
                 }
             };
 
@@ -86,10 +87,14 @@ public class RssArticleHandler extends ContextWrapper {
      * "action_url" (link to load).
      */
     private void performUIActionWithParam(String key, String value) {
+        performUIActionWithParam(key, value, rssArticle);
+    }
+
+    private void performUIActionWithParam(String key, String value, RssArticle article) {
         UIAction uiAction = new UIAction(UIAction.UIActionType.OPEN_WEB_PAGE_INTERNALLY);
         uiAction.addParameter("fullscreen_fragment", getString(R.string.rss_feed));
         uiAction.addParameter(key, value);
-        uiAction.addParameter("action_shared_url", rssArticle.articleLink);
+        uiAction.addParameter("action_shared_url", article.articleLink);
         UIActionManager.performUIAction(getBaseContext(), uiAction);
     }
 
