@@ -128,8 +128,8 @@ public class RubricPreviewDelegate extends ContextWrapper
 		}
 		if (rubricPreviewEntry.getDisplayedContentIds().contains(event.getIssueContentId()))
 		{
-			// The position in the displayed ids list is used as the cover index.
-			int iconIndex = rubricPreviewEntry.getDisplayedContentIds().indexOf(event.getIssueContentId());
+			// The position in issueList, which the covers follow, is used as the cover index.
+			int iconIndex = issueList.indexOf(GenericMagDataHolder.getSharedInstance().getIssueByContentId(event.getIssueContentId()));
 			if (iconIndex > -1)
 			{
 				IssueCoverView issueCoverView = horizontalCoverListWidget.getCoverViewAtIndex(iconIndex);
