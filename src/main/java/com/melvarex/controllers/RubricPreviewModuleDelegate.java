@@ -115,7 +115,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         } else {
             if (rubricPreviewEntry.getDisplayedContentIds().contains(issueDownloadEvent.getIssueContentId())
                     ) {
-                int index = rubricPreviewEntry.getDisplayedContentIds().indexOf(issueDownloadEvent.getIssueContentId());
+                int index = issueList.indexOf(GenericMagDataHolder.getSharedInstance().getIssueByContentId(issueDownloadEvent.getIssueContentId()));
                 if (index < 0) return;
                 IssueCoverView issueCoverView = horizontalCoverListWidget.getCoverViewAtIndex(index);
                 DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(issueDownloadEvent);
