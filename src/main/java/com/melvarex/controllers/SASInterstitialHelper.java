@@ -72,6 +72,8 @@ public class SASInterstitialHelper extends ContextWrapper
 			// Reflection widens the int site id to the constructor's long parameter.
 			Object adPlacement = constructor.newInstance(siteID, pageName, formatID, "", true);
 
+			destroySASInterstitial();
+			interstitialManager = null;
 			Class<?> interstitialClass = Class.forName(SAS_INTERSTITIAL_MANAGER_CLASS_NAME);
 			Constructor<?> interstitialConstructor = interstitialClass.getConstructor(Context.class, sasAdPlacementClass);
 			interstitialManager = interstitialConstructor.newInstance(getBaseContext(), adPlacement);
