@@ -72,6 +72,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
+    public void onDestroy() {
+        // Remove listener on sharedPreference
+        if (getActivity()!=null)
+            getActivity().getApplicationContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Push notifications switch change
