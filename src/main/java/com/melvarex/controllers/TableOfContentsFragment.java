@@ -94,7 +94,7 @@ public class TableOfContentsFragment extends Fragment {
 				// shown only when the network is unreachable; otherwise the list simply stays
 				// empty.
 				if (Utils.isEmptyString(resultFilePath)) {
-					if (!Utils.isNetworkReachable(requireContext())) {
+					if (getContext() != null && !Utils.isNetworkReachable(getContext())) {
 						issueTableContentsView.showOfflineMessage();
 					}
 				} else {
