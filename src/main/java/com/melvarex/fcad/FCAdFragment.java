@@ -16,6 +16,7 @@ public class FCAdFragment extends Fragment {
     private FCAdView fcadView;
     private FCAdObject fcAdObject = null;
     private FCAdViewListener adViewListener = null;
+    private Handler handler = null;
 
     /**
      * The ad object is kept in a field, not in fragment arguments. A fragment rebuilt through the
@@ -46,6 +47,9 @@ public class FCAdFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -69,7 +73,9 @@ public class FCAdFragment extends Fragment {
         // Duration is in seconds, e.g. 5 posts the end callback after 5000 ms. Zero or a negative
         // value disables auto close.
         if (duration > 0) {
-            Handler handler = new Handler();
+            if (handler == null) {
+                handler = new Handler();
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
