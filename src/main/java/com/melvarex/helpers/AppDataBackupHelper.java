@@ -68,13 +68,17 @@ public class AppDataBackupHelper {
             e.printStackTrace();
         } catch (SftpException e) {
             e.printStackTrace();
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 
     public void connnectingWithFTP(final String hostAdd, final String userName, String password) {
 
+        FTPClient ftp = new FTPClient();
         try {
-            FTPClient ftp = new FTPClient();
             // The connect timeout is 10 * 1000 ms, or 10 seconds. A slower connect throws
             // IOException, which is caught below.
             int time = 10 * 1000;
@@ -97,6 +101,24 @@ public class AppDataBackupHelper {
 
             }
 
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeFtp(ftp);
+        }
+    }
+
+    private static void closeFtp(FTPClient ftp) {
+        if (!ftp.isConnected()) {
+            return;
+        }
+        try {
+            ftp.logout();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            ftp.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,15 +175,24 @@ public class AppDataBackupHelper {
     public void uploadFile(FTPClient ftp, File file, String fileName) {
 
 
+        FileInputStream ftpClient = null;
         try {
-            FileInputStream ftpClient = new FileInputStream(file);
+            ftpClient = new FileInputStream(file);
 
-            boolean status = ftp.storeFile("remote ftp path", ftpClient);
+            boolean status = ftp.storeFile(fileName, ftpClient);
             Log.e("Status", String.valueOf(status));
             ftpClient.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ftpClient != null) {
+                try {
+                    ftpClient.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -178,15 +209,26 @@ public class AppDataBackupHelper {
             // params[0] below finds it.
             GenericFileUtils.saveEncryptedDataInExternalStorage(AppParameters.CACHE_FILES_PATH, filename, "test");
             FTPClient ftp = new FTPClient();
+            FileInputStream input = null;
             try {
                 ftp.connect(params[1], 21);
                 ftp.login(params[2], params[3]);
-                ftp.setFileType(FTPClient.BINARY_FILE_TYPE, FTPClient.BINARY_FILE_TYPE);
-                boolean status = ftp.storeFile(filename, new FileInputStream(new File(params[0])));
+                ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
+                input = new FileInputStream(new File(params[0]));
+                boolean status = ftp.storeFile(filename, input);
                 return status;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                closeFtp(ftp);
             }
         }
 
