@@ -57,8 +57,8 @@ public class ArticleLoader implements Response.Listener<byte[]>, Response.ErrorL
     @Override
     public void onResponse(byte[] response) {
 
-        // A null body writes nothing and notifies neither callback method. Write errors are only
-        // printed.
+        // A null body writes nothing and notifies neither callback method. Write errors are
+        // printed and reported as a failed load.
         if (response != null) {
             try {
                 // The local name is guessed from the URL alone, with no content disposition or
@@ -75,12 +75,21 @@ public class ArticleLoader implements Response.Listener<byte[]>, Response.ErrorL
                     File outputFile = new File(filePath, filenameFromUrl);
                     OutputStream targetFile = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = sourceFile.read(buffer)) != -1) {
-                        targetFile.write(buffer, 0, bytesRead);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = sourceFile.read(buffer)) != -1) {
+                            targetFile.write(buffer, 0, bytesRead);
+                        }
+                        targetFile.flush();
+                    } catch (IOException e) {
+                        try {
+                            targetFile.close();
+                        } catch (IOException ignored) {
+                        }
+                        outputFile.delete();
+                        throw e;
                     }
-                    targetFile.flush();
                     targetFile.close();
                     sourceFile.close();
 
@@ -93,6 +102,9 @@ public class ArticleLoader implements Response.Listener<byte[]>, Response.ErrorL
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (articleLoaderCallbackWeakReference.get() != null) {
+                        articleLoaderCallbackWeakReference.get().onArticleLoadFailed();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
