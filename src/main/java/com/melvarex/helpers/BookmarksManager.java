@@ -135,9 +135,11 @@ public class BookmarksManager {
             @Override
             public void onReturnData(String bookmarksDataJSONString) {
                 try {
-                    // An empty file or a parse error leaves the list untouched and never runs
-                    // executeOnCompletion.
+                    // An empty file clears the list; a parse error leaves the list untouched and
+                    // never runs executeOnCompletion.
                     if (Utils.isEmptyString(bookmarksDataJSONString)) {
+                        clearAllBookmarks();
+                        executeOnCompletion.run();
                         return;
                     }
                     JSONArray jsonArray = new JSONArray(bookmarksDataJSONString);
