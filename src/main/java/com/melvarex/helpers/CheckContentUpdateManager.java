@@ -2,6 +2,8 @@ package com.melvarex.helpers;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
@@ -121,6 +123,11 @@ public class CheckContentUpdateManager extends ContextWrapper
             catch (JSONException e)
             {
                 e.printStackTrace();
+
+                if (issueUpdateManagerCallbackWeakReference.get() != null)
+                {
+                    issueUpdateManagerCallbackWeakReference.get().issueIsUpToDate();
+                }
             }
         }
 
@@ -154,8 +161,15 @@ public class CheckContentUpdateManager extends ContextWrapper
         public void run()
         {
             // API call has taken too long to complete.
-            webserviceProxy.cancelWebserviceCall();
-            webserviceProxyCallback.onNetworkError(0, 0);
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    webserviceProxy.cancelWebserviceCall();
+                    webserviceProxyCallback.onNetworkError(0, 0);
+                }
+            });
         }
     };
 
@@ -308,7 +322,16 @@ public class CheckContentUpdateManager extends ContextWrapper
                     .responseCallback(webserviceProxyCallback)
                     .build();
 
-            timer.schedule(timerTask, 3000);
+            timer.cancel();
+            timer = new Timer();
+            timer.schedule(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    timerTask.run();
+                }
+            }, 3000);
             webserviceProxy.callWebservice();
         }
         else
