@@ -60,7 +60,8 @@ public class CorporateLoginManager extends ContextWrapper
                 {
                     if (corporateAccount.isAccountSignedIn())
                     {
-                        return;
+                        isCorporateConnectionSuccessful = true;
+                        break;
                     }
 
                     isCorporateConnectionSuccessful = true;
@@ -213,6 +214,8 @@ public class CorporateLoginManager extends ContextWrapper
         }
 
         this.profile = profile;
+        this.login = null;
+        this.password = null;
 
         Map<String, String> parameters = new HashMap<>();
 
