@@ -320,6 +320,7 @@ public class DownloadManager extends Fragment
 			else
 			{
 				downloadedDataOfPdf = pdfFile.length();
+				issueSetUpHandler.installPdfOnDevice(issueToDownload);
 			}
 		}
 
@@ -382,6 +383,7 @@ public class DownloadManager extends Fragment
 		else
 		{
 			downloadedDataOfEnrichment = enrichmentFile.length();
+			issueSetUpHandler.installEnrichmentOnDevice(issue);
 		}
 
 		return false;
@@ -405,6 +407,7 @@ public class DownloadManager extends Fragment
 		else
 		{
 			downloadedDataOfReflow = reflowFile.length();
+			issueSetUpHandler.installReflowOnDevice(issue);
 		}
 	}
 
@@ -633,11 +636,9 @@ public class DownloadManager extends Fragment
 
 		// After the PDF, enrichment comes next if selected. Otherwise reflow comes next. The
 		// enrichment completion chains reflow itself.
-		if (currentIssue.hasEnrichment && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT))
-		{
-			launchEnrichmentDownload();
-		}
-		else if (currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
+		boolean enrichmentLaunched = currentIssue.hasEnrichment && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT) && launchEnrichmentDownload();
+
+		if (!enrichmentLaunched && currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
 		{
 			launchReflowDownload();
 		}
@@ -828,8 +829,7 @@ public class DownloadManager extends Fragment
 
 						if (!issuesToDownloadQueue.isEmpty())
 						{
-							IssueDownloadEvent downloadStarted = new IssueDownloadEvent(cancelledIssue.contentId, IssueDownloadEvent.DownloadState.STARTED);
-							EventBus.getDefault().post(downloadStarted);
+							continueDownloadsIfAnyLeft();
 						}
 					}
 				});
@@ -952,6 +952,11 @@ public class DownloadManager extends Fragment
 			for (Issue issue : issuesToDownloadQueue)
 			{
 				issuesToDownloadJSONArray.put(issue.parseToJSON());
+			}
+
+			if (dataDumpJSONObject == null)
+			{
+				dataDumpJSONObject = new JSONObject();
 			}
 
 			dataDumpJSONObject.put(QUEUE_JSON_ARRAY_NAME, issuesToDownloadJSONArray);
