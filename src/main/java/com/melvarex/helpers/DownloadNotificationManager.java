@@ -124,6 +124,7 @@ public class DownloadNotificationManager extends ContextWrapper {
         notificationBuilder.setWhen(System.currentTimeMillis());
 
         notificationBuilder.setContentText(issueName);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setAutoCancel(true);
 
         // The builder is reused across every state, so earlier buttons must be cleared or they
