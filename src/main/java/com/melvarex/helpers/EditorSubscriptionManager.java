@@ -133,7 +133,7 @@ public class EditorSubscriptionManager extends ContextWrapper {
                 JSONObject rubricsWithIssuesListJSONObject = responseJSONObject.getJSONObject("rubrics");
                 JSONArray allRubricsJSONArray = rubricsWithIssuesListJSONObject.names();
 
-                for (int i = 0; i < allRubricsJSONArray.length(); i++) {
+                for (int i = 0; allRubricsJSONArray != null && i < allRubricsJSONArray.length(); i++) {
                     String currentRubricName = allRubricsJSONArray.getString(i);
                     JSONArray userSubscriptionPeriodsOfThisRubric = rubricsWithIssuesListJSONObject.getJSONArray(currentRubricName);
 
