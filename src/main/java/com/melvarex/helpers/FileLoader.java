@@ -70,13 +70,16 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
                     File outputFilePath = new File(filePath, fileName);
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFilePath));
 
-                    byte[] byteArray = new byte[1024];
-                    int read;
-                    while ((read = stream.read(byteArray)) != -1) {
-                        bos.write(byteArray, 0, read);
+                    try {
+                        byte[] byteArray = new byte[1024];
+                        int read;
+                        while ((read = stream.read(byteArray)) != -1) {
+                            bos.write(byteArray, 0, read);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
                     }
-                    bos.flush();
-                    bos.close();
                     stream.close();
 
                     if (fileLoaderCallbackWeakReference.get() != null) {
