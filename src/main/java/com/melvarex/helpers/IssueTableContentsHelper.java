@@ -39,7 +39,7 @@ public class IssueTableContentsHelper extends ContextWrapper {
     // FileLoader holds its callback weakly: this keeps the current one alive until it answers.
     private FileLoader.FileLoaderCallback fileLoaderCallback;
     private Issue issue;
-    private List<IssueTableOfContentsTheme> issueTableOfContentsThemeList = new ArrayList<>();
+    private volatile List<IssueTableOfContentsTheme> issueTableOfContentsThemeList = new ArrayList<>();
 
     private IssueTableContentsHelper(Context base) {
         super(base);
@@ -160,16 +160,17 @@ public class IssueTableContentsHelper extends ContextWrapper {
 
                     JSONArray responseArray = new JSONArray(response);
 
-                    // The shared list is rebuilt on the background task. On a parse error it keeps
-                    // whatever entries were added before the failure.
-                    if (!issueTableOfContentsThemeList.isEmpty()) {
-                        issueTableOfContentsThemeList.clear();
-                    }
-
-                    for (int i = 0; i < responseArray.length(); i++) {
-                        IssueTableOfContentsTheme issueTableOfContentsTheme = new IssueTableOfContentsTheme();
-                        issueTableOfContentsTheme.fillObjectFromJSON(responseArray.getJSONObject(i));
-                        issueTableOfContentsThemeList.add(issueTableOfContentsTheme);
+                    // The list is rebuilt on the background task and then swapped in whole. On a
+                    // parse error it keeps whatever entries were added before the failure.
+                    List<IssueTableOfContentsTheme> themes = new ArrayList<>();
+                    try {
+                        for (int i = 0; i < responseArray.length(); i++) {
+                            IssueTableOfContentsTheme issueTableOfContentsTheme = new IssueTableOfContentsTheme();
+                            issueTableOfContentsTheme.fillObjectFromJSON(responseArray.getJSONObject(i));
+                            themes.add(issueTableOfContentsTheme);
+                        }
+                    } finally {
+                        issueTableOfContentsThemeList = themes;
                     }
 
                 } catch (IOException | JSONException e) {
