@@ -54,8 +54,11 @@ public class MaterialDialog extends ContextWrapper {
         AlertDialog.Builder builder = new AlertDialog.Builder(getBaseContext(), R.style.FloatingDialogTheme)
                 .setTitle(title)
                 .setMessage(message)
-                .setIcon(R.mipmap.ic_launcher)
-                .setPositiveButton(getString(positiveButtonTitleResId), new DialogInterface.OnClickListener() {
+                .setIcon(R.mipmap.ic_launcher);
+
+        // A zero id means no positive button was requested, so the button is left out.
+        if (positiveButtonTitleResId != 0) {
+            builder.setPositiveButton(getString(positiveButtonTitleResId), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (positiveAction != null) {
                             positiveAction.run();
@@ -63,6 +66,7 @@ public class MaterialDialog extends ContextWrapper {
                         dialog.dismiss();
                     }
                 });
+        }
 
         // A zero id means no negative button was requested, so the button is left out.
         if (negativeButtonTitleResId != 0) {
