@@ -35,6 +35,7 @@ public class PodcastManager extends Fragment {
 	private PodcastParams podcastParams;
 
 	private boolean serviceBound;
+	private boolean bindRequested;
 	private PodcastPlayerService playerService;
 
 	private boolean isLoading;
@@ -72,7 +73,7 @@ public class PodcastManager extends Fragment {
 		LocalBroadcastManager.getInstance(genericMagDataHolder).registerReceiver(mediaEventReceiver, new IntentFilter("podcast_service_event"));
 
 		Intent playerIntent = new Intent(genericMagDataHolder, PodcastPlayerService.class);
-		genericMagDataHolder.bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindRequested = genericMagDataHolder.bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		podcastParams = PodcastParams.newBuilder().build();
 	}
@@ -80,9 +81,10 @@ public class PodcastManager extends Fragment {
 	@Override
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(genericMagDataHolder).unregisterReceiver(mediaEventReceiver);
-		// Unbinds only while connected.
-		if (serviceBound) {
+		// Unbinds whenever the bind was accepted, connected or not.
+		if (bindRequested) {
 			genericMagDataHolder.unbindService(serviceConnection);
+			bindRequested = false;
 			serviceBound = false;
 		}
 		super.onDestroy();
@@ -91,6 +93,9 @@ public class PodcastManager extends Fragment {
 	private void executePlayerCommand(String action) {
 		Bundle bundle = new Bundle();
 		bundle.putString("podcast_action", action);
+		if (playerService == null) {
+			return;
+		}
 		playerService.executeCommand(bundle);
 
 	}
@@ -156,6 +161,9 @@ public class PodcastManager extends Fragment {
 
 	public void playAudio(PodcastParams podcastParams) {
 		this.podcastParams = podcastParams;
+		if (playerService == null) {
+			return;
+		}
 
 		//Update audio params
 		Bundle bundle = new Bundle();
@@ -204,14 +212,18 @@ public class PodcastManager extends Fragment {
 
 		bundle.putFloat("audio_speed", speed);
 		bundle.putString("podcast_action", "com.melvarex.pourlascience.audioplayer.ACTION_SET_SPEED");
-		playerService.executeCommand(bundle);
+		if (playerService != null) {
+			playerService.executeCommand(bundle);
+		}
 	}
 
 	public void setFetchedProgress(int progress) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("media_progress", progress);
 		bundle.putString("podcast_action", "com.melvarex.pourlascience.audioplayer.ACTION_SET_PROGRESS");
-		playerService.executeCommand(bundle);
+		if (playerService != null) {
+			playerService.executeCommand(bundle);
+		}
 	}
 
 	public void stopAudio() {
