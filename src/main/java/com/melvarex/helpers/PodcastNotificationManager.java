@@ -97,9 +97,11 @@ public class PodcastNotificationManager extends ContextWrapper {
 			notificationBuilder.setLargeIcon(description.getIconBitmap());
 		}
 
-		// Sub text is set only for a non-empty description.
+		// Sub text is shown only for a non-empty description.
 		if (!Utils.isEmptyString(this.description)) {
 			notificationBuilder.setSubText(this.description);
+		} else {
+			notificationBuilder.setSubText(null);
 		}
 	}
 
