@@ -11,7 +11,7 @@ public class GenericConst {
 	 */
 	public static final double GOLDEN_RATIO = 1.6180339887;
 	
-	public static final double ISO_A4_RATIO = 1.3556701;
+	public static final double ISO_A4_RATIO = 1.4142135624;
 	
 	/********************************************************************************************
      * TOKENS AND SERVER PARAMETERS
