@@ -131,7 +131,7 @@ public class Issue implements JSONParcelable, NullObject {
      */
     @Override
     public boolean equals(Object o) {
-        return (getClass() == o.getClass() && TextUtils.equals(((Issue) o).contentId, this.contentId));
+        return (o != null && getClass() == o.getClass() && TextUtils.equals(((Issue) o).contentId, this.contentId));
     }
 
     /**
