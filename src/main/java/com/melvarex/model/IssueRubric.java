@@ -62,6 +62,11 @@ public class IssueRubric implements NullObject {
         return getClass() == pIssueRubric.getClass() && TextUtils.equals(((IssueRubric) pIssueRubric).rubricId, rubricId);
     }
 
+    @Override
+    public int hashCode() {
+        return rubricId == null ? 0 : rubricId.hashCode();
+    }
+
     public int getIssueCount() {
         return relatedContentIdsList.size();
     }
