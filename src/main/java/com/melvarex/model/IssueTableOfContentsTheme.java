@@ -84,11 +84,18 @@ public class IssueTableOfContentsTheme implements JSONParcelable {
 
         @Override
         public boolean equals(Object obj) {
-            if (this.getClass() != obj.getClass()) {
+            if (obj == null || this.getClass() != obj.getClass()) {
                 return false;
             }
             ArticleEntry articleEntry = (ArticleEntry) obj;
             return TextUtils.equals(articleEntry.title, title) && TextUtils.equals(articleEntry.description, description);
+        }
+
+        @Override
+        public int hashCode() {
+            int result = title != null ? title.hashCode() : 0;
+            result = 31 * result + (description != null ? description.hashCode() : 0);
+            return result;
         }
 
         @Override
@@ -117,10 +124,15 @@ public class IssueTableOfContentsTheme implements JSONParcelable {
 
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
         return TextUtils.equals(((IssueTableOfContentsTheme) obj).themeTitle, themeTitle);
+    }
+
+    @Override
+    public int hashCode() {
+        return themeTitle != null ? themeTitle.hashCode() : 0;
     }
 
 }
