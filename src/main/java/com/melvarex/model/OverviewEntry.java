@@ -13,7 +13,12 @@ public abstract class OverviewEntry implements NullObject {
 
     @Override
     public boolean equals(Object pOverviewEntry) {
-        return getClass() == pOverviewEntry.getClass() && TextUtils.equals(((OverviewEntry) pOverviewEntry).identifier, identifier);
+        return pOverviewEntry != null && getClass() == pOverviewEntry.getClass() && TextUtils.equals(((OverviewEntry) pOverviewEntry).identifier, identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * getClass().hashCode() + (identifier == null ? 0 : identifier.hashCode());
     }
 
     @Override
