@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Backs up newData under one entity key, restores it into the app's data file, and keeps a state
@@ -41,8 +43,8 @@ public class DataBackupAgent extends BackupAgent {
 	}
 
 	/**
-	 * State file layout is an int version, then newData in modified UTF-8 with a length prefix,
-	 * which is limited to 65535 encoded bytes.
+	 * State file layout is an int version, then the SHA-256 hex digest of newData in modified
+	 * UTF-8 with a length prefix.
 	 */
 	void writeStateFile(ParcelFileDescriptor newState) throws IOException {
 		// State 1: one value to keep track of data version
@@ -54,7 +56,7 @@ public class DataBackupAgent extends BackupAgent {
 		// save version
 		out.writeInt(version);
 		// save data
-		out.writeUTF(newData);
+		out.writeUTF(digestOf(newData));
 	}
 
 	/**
@@ -74,10 +76,23 @@ public class DataBackupAgent extends BackupAgent {
 			}
 			String savedData = in.readUTF();
 			// TextUtils.equals treats two nulls as equal.
-			return !TextUtils.equals(savedData, newData);
+			return !TextUtils.equals(savedData, digestOf(newData));
 		} catch (IOException ex) {
 			// Unable to read the file; assume we need to write it
 			return true;
+		}
+	}
+
+	private static String digestOf(String value) {
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : hash) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
