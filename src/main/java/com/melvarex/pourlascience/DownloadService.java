@@ -54,7 +54,7 @@ public class DownloadService extends Service {
     /**
      * Set by CANCEL/STOP. The read loop checks it after each chunk.
      */
-    private boolean isDownloadCancelled;
+    private volatile boolean isDownloadCancelled;
     private DownloadFileTask downloadFileTask;
     private DownloadNotificationManager downloadNotificationManager;
 
@@ -127,6 +127,7 @@ public class DownloadService extends Service {
             connectResult = urlConnection.getResponseCode();
             switch (connectResult) {
                 case HttpURLConnection.HTTP_OK: //Status 200
+                case HttpURLConnection.HTTP_PARTIAL: //Status 206
                     break;
 
                 // Covers redirects the connection did not follow itself, such as between http and
@@ -136,6 +137,7 @@ public class DownloadService extends Service {
                 case HttpURLConnection.HTTP_SEE_OTHER: //Status 303
                     //got redirect, get the new URL & open the connection again
                     String location = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     configureURLConnection(location);
                     break;
 
@@ -146,6 +148,7 @@ public class DownloadService extends Service {
                     for (String spareApplianceCode : AppParameters.SPARE_APPLIANCE_CODES) {
                         if (connectResult == Integer.parseInt(spareApplianceCode)) {
                             notifyDownloadSwitchedToSpare(url, spareApplianceCode);
+                            urlConnection.disconnect();
                             configureURLConnection(spareUrl);
                             break;
                         }
