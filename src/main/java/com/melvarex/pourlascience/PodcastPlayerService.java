@@ -113,6 +113,9 @@ public class PodcastPlayerService extends Service implements
         try {
             mediaPlayer.setDataSource(mediaURL);
         } catch (IOException e) {
+            Log.d("MediaPlayer Error", "SET DATA SOURCE FAILED " + e);
+            performWhenAudioStopped();
+            return;
         }
 
         mediaPlayer.prepareAsync();
@@ -120,6 +123,9 @@ public class PodcastPlayerService extends Service implements
     }
 
     private void forward() {
+        if (mediaPlayer == null) {
+            return;
+        }
         // getDuration returns -1 when no duration is known, and then nothing happens. Otherwise
         // the jump is 30 s, capped at the end: at 50 000 of 60 000 ms it seeks to 60 000.
         if (mediaPlayer.getDuration() > -1) {
@@ -129,6 +135,9 @@ public class PodcastPlayerService extends Service implements
     }
 
     private void rewind() {
+        if (mediaPlayer == null) {
+            return;
+        }
         // Jumps 10 s back, clamped at 0: at 4 000 ms it seeks to 0.
         int littleStep = Math.max(mediaPlayer.getCurrentPosition() - TEN_SECONDS, 0);
         mediaPlayer.seekTo(littleStep);
@@ -315,6 +324,9 @@ public class PodcastPlayerService extends Service implements
                 }
             }
         } else if (action.equalsIgnoreCase("com.melvarex.pourlascience.audioplayer.ACTION_SET_PROGRESS")) {
+            if (mediaPlayer == null) {
+                return;
+            }
             // "media_progress" is converted to milliseconds against the player's duration.
             int progress = extras.getInt("media_progress");
             int timeFromProgress = Utils.progressToDuration(progress, mediaPlayer.getDuration());
@@ -342,6 +354,7 @@ public class PodcastPlayerService extends Service implements
     private void resumePlayer() {
         resumeMedia();
         // Restarts the progress loop that pausePlayer cancelled.
+        handler.removeCallbacks(reportProgressTask);
         handler.post(reportProgressTask);
         publishMediaEvent(STATUS_RESUMED, null);
     }
@@ -457,6 +470,10 @@ public class PodcastPlayerService extends Service implements
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
+        if (mediaSession != null) {
+            mediaSession.setActive(false);
+            mediaSession.release();
+        }
         unregisterReceiver(becomingNoisyReceiver);
     }
 
@@ -535,6 +552,7 @@ public class PodcastPlayerService extends Service implements
                     // Pauses the player directly, so no PAUSED broadcast is sent and the
                     // notification is unchanged.
                     mediaPlayer.pause();
+                    resumePosition = mediaPlayer.getCurrentPosition();
                     audioPauseTransient = true;
                 }
                 break;
