@@ -38,6 +38,7 @@ public class BuyIssuePopup extends DialogFragment
 
     private LinearLayoutCompat buyIssuePopupView;
     private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference;
+    private ImageView blurredBackgroundView;
 
     public interface BuyIssuePopupCallback
     {
@@ -61,6 +62,7 @@ public class BuyIssuePopup extends DialogFragment
 
         imageView.setImageDrawable(d);
         getActivity().getWindow().addContentView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        blurredBackgroundView = imageView;
     }
 
     public static BuyIssuePopup newInstance(String priceText)
@@ -109,6 +111,12 @@ public class BuyIssuePopup extends DialogFragment
     {
         super.onDismiss(dialog);
         dialog.cancel();
+
+        if(blurredBackgroundView != null && blurredBackgroundView.getParent() != null)
+        {
+            ((ViewGroup) blurredBackgroundView.getParent()).removeView(blurredBackgroundView);
+        }
+        blurredBackgroundView = null;
 
         // setBuyIssuePopupCallback must have been called before the first dismiss or click,
         // because the reference field starts as null.
