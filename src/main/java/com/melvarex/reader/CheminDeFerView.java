@@ -123,13 +123,13 @@ public class CheminDeFerView extends ViewGroup {
         int rv_bottom = rv_top + recyclerView.getMeasuredHeight();
         recyclerView.layout(0, 0, r - l, rv_bottom);
 
-        int coverImageView_left = l + Utils.convertDpToPx(getContext(), 10);
+        int coverImageView_left = Utils.convertDpToPx(getContext(), 10);
         int coverImageView_right = coverImageView_left + coverThumbImageView.getMeasuredWidth();
         int coverImageView_bottom = (b - t) - Utils.convertDpToPx(getContext(), 10);
         int coverImageView_top = coverImageView_bottom - coverThumbImageView.getMeasuredHeight();
 
         if (seekBarInverted) {
-            coverImageView_right = r - Utils.convertDpToPx(getContext(), 10);
+            coverImageView_right = (r - l) - Utils.convertDpToPx(getContext(), 10);
             coverImageView_left = coverImageView_right - coverThumbImageView.getMeasuredWidth();
         }
 
