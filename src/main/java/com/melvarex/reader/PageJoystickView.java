@@ -30,6 +30,7 @@ public class PageJoystickView extends AspectRatioImageView {
     private Paint bordersPaint;
     private AccelerateDecelerateInterpolator accelerateDecelerateInterpolator;
     private boolean isViewAnimating;
+    private boolean isViewHiding;
     private Runnable hideJoystickAction = new Runnable() {
         @Override
         public void run() {
@@ -73,6 +74,7 @@ public class PageJoystickView extends AspectRatioImageView {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         isViewAnimating = true;
+                        isViewHiding = true;
                     }
 
                     @Override
@@ -81,6 +83,7 @@ public class PageJoystickView extends AspectRatioImageView {
                         // is needed.
                         setVisibility(GONE);
                         isViewAnimating = false;
+                        isViewHiding = false;
                     }
 
                     @Override
@@ -166,6 +169,15 @@ public class PageJoystickView extends AspectRatioImageView {
      * makes repeated calls restart that delay.
      */
     public void setJoystickIsShown(boolean visible) {
+        if (visible) {
+            removeCallbacks(hideJoystickAction);
+        }
+        if (visible && isViewHiding) {
+            animate().cancel();
+            isViewHiding = false;
+            isViewAnimating = false;
+            setVisibility(GONE);
+        }
         if (visible && getVisibility() == GONE) {
             showViewAnimated();
         } else if (!visible && getVisibility() == VISIBLE) {
