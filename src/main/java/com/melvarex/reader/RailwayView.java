@@ -183,13 +183,13 @@ public class RailwayView extends ViewGroup {
         recyclerView.layout(leftMargin, topMargin, rightMargin, bottomMargin);
 
         // The cover thumb imageview is under the recycler view
-        leftMargin = left + Utils.convertDpToPx(getContext(), 10);
+        leftMargin = Utils.convertDpToPx(getContext(), 10);
         topMargin = recyclerView.getBottom() + Utils.convertDpToPx(getContext(), 10);
         rightMargin = leftMargin + coverThumbImageView.getMeasuredWidth();
         bottomMargin = topMargin + coverThumbImageView.getMeasuredHeight();
         // Mirrors the cover to the right edge, keeping the same 10 dp inset.
         if (seekBarInverted) {
-            rightMargin = right - Utils.convertDpToPx(getContext(), 10);
+            rightMargin = right - left - Utils.convertDpToPx(getContext(), 10);
             leftMargin = rightMargin - coverThumbImageView.getMeasuredWidth();
         }
         coverThumbImageView.layout(leftMargin, topMargin, rightMargin, bottomMargin);
