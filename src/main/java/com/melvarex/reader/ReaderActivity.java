@@ -825,33 +825,39 @@ public class ReaderActivity extends AppCompatActivity
 
 	private void putThumbInCacheAtIndex(int index, Bitmap savedBitmap)
 	{
-		File thumbnailFile = new File(readerDataHolder.getThumbnailPathAtIndex(index));
+		final ReaderDataHolder holder = readerDataHolder;
+
+		if (holder == null) {
+			return;
+		}
+
+		File thumbnailFile = new File(holder.getThumbnailPathAtIndex(index));
 
 		if (!thumbnailFile.exists()) {
 			return;
 		}
 
-		boolean bitmapIsAlreadyInCache = thumbnailManager.isThumbCached(readerDataHolder.getThumbnailPathAtIndex(index));
+		boolean bitmapIsAlreadyInCache = thumbnailManager.isThumbCached(holder.getThumbnailPathAtIndex(index));
 
 		if (!bitmapIsAlreadyInCache) {
 			// When no bitmap is handed in, it is decoded from the encrypted file.
 			savedBitmap = savedBitmap == null ? GenericFileUtils.readEncryptedBitmapFromFile(thumbnailFile) : savedBitmap;
-			thumbnailManager.addBitmapToMemoryCache(readerDataHolder.getThumbnailPathAtIndex(index), savedBitmap);
+			thumbnailManager.addBitmapToMemoryCache(holder.getThumbnailPathAtIndex(index), savedBitmap);
 		}
 
-		if (bitmapIsAlreadyInCache || index != 1) {
+		if (bitmapIsAlreadyInCache || index != 0) {
 			return;
 		}
 
 		// This can run on the EventBus background thread, so the menu is updated on the UI thread.
-		// It happens only when the thumb at index 1 was newly cached, and it uses the path of
+		// It happens only when the thumb at index 0 was newly cached, and it uses the path of
 		// index 0.
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				readerMenuView.setCoverThumbFilePath(readerDataHolder.getThumbnailPathAtIndex(0));
+				readerMenuView.setCoverThumbFilePath(holder.getThumbnailPathAtIndex(0));
 			}
 		});
 	}
@@ -1012,11 +1018,13 @@ public class ReaderActivity extends AppCompatActivity
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void onThumbnailExtracted(ThumbnailExtractedEvent thumbnailExtractedEvent)
 	{
-		if (readerDataHolder == null) {
+		ReaderDataHolder holder = readerDataHolder;
+
+		if (holder == null) {
 			return;
 		}
 
-		File bitmapFile = new File(readerDataHolder.getThumbnailPathAtIndex(thumbnailExtractedEvent.getThumbnailIndex()));
+		File bitmapFile = new File(holder.getThumbnailPathAtIndex(thumbnailExtractedEvent.getThumbnailIndex()));
 		GenericFileUtils.saveEncryptedBitmapToFile(thumbnailExtractedEvent.getThumbBitmap(), bitmapFile);
 
 		putThumbInCacheAtIndex(thumbnailExtractedEvent.getThumbnailIndex(), thumbnailExtractedEvent.getThumbBitmap());
