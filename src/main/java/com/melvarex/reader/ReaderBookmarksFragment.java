@@ -70,8 +70,16 @@ public class ReaderBookmarksFragment extends DialogFragment {
 
         @Override
         public void onRemoveBookmarkButtonClicked(int index) {
-            // Model and view drop the same index before saving, so both stay in step.
-            bookmarksManager.removeBookmarkAtPosition(index);
+            // The view index counts only this issue, so the model position is looked up in the full
+            // list, by identity since Bookmark.equals compares labels alone.
+            Bookmark bookmark = bookmarksManager.getBookmarksListForContentId(contentId).get(index);
+            List<Bookmark> bookmarks = bookmarksManager.getBookmarksList();
+            for (int position = 0; position < bookmarks.size(); position++) {
+                if (bookmarks.get(position) == bookmark) {
+                    bookmarksManager.removeBookmarkAtPosition(position);
+                    break;
+                }
+            }
             readerBookmarksView.removeBookmarksViewAdapterAtIndex(index);
             bookmarksManager.saveBookmarksData(getContext());
         }
