@@ -57,7 +57,8 @@ public class ReaderMenuTopBar extends ViewGroup {
                     public void onAnimationEnd(Animator animation) {
                         // GONE is set only after the fade ends, so the icon stays in place while
                         // fading.
-                        previousPageImageView.setVisibility(GONE);
+                        if (!previousPageImageView.isEnabled())
+                            previousPageImageView.setVisibility(GONE);
                     }
 
                     @Override
@@ -86,6 +87,8 @@ public class ReaderMenuTopBar extends ViewGroup {
     private void showPreviousPageImageView() {
         // Reset to 0 so the fade-in starts transparent.
         previousPageImageView.setAlpha(0);
+        previousPageImageView.setVisibility(VISIBLE);
+        previousPageImageView.setEnabled(true);
         previousPageImageView.animate()
                 .setDuration(150)
                 .alpha(1)
@@ -98,8 +101,6 @@ public class ReaderMenuTopBar extends ViewGroup {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        previousPageImageView.setVisibility(VISIBLE);
-                        previousPageImageView.setEnabled(true);
                     }
 
                     @Override
@@ -124,8 +125,8 @@ public class ReaderMenuTopBar extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The exit block goes at the top-left at its measured size, which onMeasure sets to the
         // full bar height.
-        exitReaderLinearLayout.layout(l, t,
-                l + exitReaderLinearLayout.getMeasuredWidth(), t + exitReaderLinearLayout.getMeasuredHeight());
+        exitReaderLinearLayout.layout(0, 0,
+                exitReaderLinearLayout.getMeasuredWidth(), exitReaderLinearLayout.getMeasuredHeight());
         // Icons are centred vertically. With a 50 px bar, icons are 40 px, giving top 5 and bottom
         // 45.
         int top = (b - t - showCheminDeFerImageView.getMeasuredHeight()) / 2;
@@ -136,7 +137,7 @@ public class ReaderMenuTopBar extends ViewGroup {
         int right = left + exitReaderImageView.getMeasuredWidth();
         previousPageImageView.layout(left, top, right, bottom);
         // The remaining icons are placed from the right edge towards the left
-        left = r - Utils.convertDpToPx(getContext(), 10);
+        left = r - l - Utils.convertDpToPx(getContext(), 10);
         right = left - toggleOptionsImageView.getMeasuredWidth();
         toggleOptionsImageView.layout(right, top, left, bottom);
         left = right - Utils.convertDpToPx(getContext(), 10);
@@ -180,7 +181,7 @@ public class ReaderMenuTopBar extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(imageDimension, MeasureSpec.UNSPECIFIED));
         toggleOptionsImageView.measure(MeasureSpec.makeMeasureSpec(imageDimension, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(imageDimension, MeasureSpec.UNSPECIFIED));
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), heightSize);
     }
 
     /**
@@ -188,10 +189,10 @@ public class ReaderMenuTopBar extends ViewGroup {
      */
     public void setPreviousPageImageViewShown(boolean isShown) {
         if (isShown) {
-            if (previousPageImageView.getVisibility() != VISIBLE)
+            if (previousPageImageView.getVisibility() != VISIBLE || !previousPageImageView.isEnabled())
                 showPreviousPageImageView();
         } else {
-            if (previousPageImageView.getVisibility() == VISIBLE)
+            if (previousPageImageView.getVisibility() == VISIBLE && previousPageImageView.isEnabled())
                 hidePreviousPageImageView();
         }
     }
