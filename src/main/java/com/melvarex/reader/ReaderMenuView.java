@@ -69,6 +69,7 @@ public class ReaderMenuView extends ViewGroup
     static final int ANIMATION_DURATION = 150;
 
     private boolean isMenuAnimating = false;
+    private boolean isReflowButtonHiding = false;
 
     private AccelerateDecelerateInterpolator accelerateDecelerateInterpolator;
 
@@ -290,6 +291,8 @@ public class ReaderMenuView extends ViewGroup
         {
             bookmarksMenuView.setVisibility(VISIBLE);
             readerMenuTopBar.bookmarksImageView.setSelected(true);
+            readerMenuTopBar.bookmarksImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.reader_menu_open_bookmarks_on));
+            bookmarksMenuView.setTranslationY(0);
         }
         else
         {
@@ -338,6 +341,8 @@ public class ReaderMenuView extends ViewGroup
         {
             cheminDeFerView.setVisibility(VISIBLE);
             readerMenuTopBar.showCheminDeFerImageView.setSelected(true);
+            readerMenuTopBar.showCheminDeFerImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.reader_menu_open_chemin_de_fer_on));
+            cheminDeFerView.setTranslationY(0);
         }
         else
         {
@@ -385,8 +390,9 @@ public class ReaderMenuView extends ViewGroup
     {
         // The guard keeps repeated calls from restarting the entrance while the button is already
         // visible.
-        if(openReflowImageView.getVisibility() != VISIBLE)
+        if(openReflowImageView.getVisibility() != VISIBLE || isReflowButtonHiding)
         {
+            isReflowButtonHiding = false;
             openReflowImageView.setVisibility(VISIBLE);
             // The button enters from 200 px to the right, fading in from fully transparent. The
             // offset is in pixels, not dp.
@@ -626,6 +632,7 @@ public class ReaderMenuView extends ViewGroup
         // time starts the same exit again.
         if(openReflowImageView.getVisibility() == VISIBLE)
         {
+            isReflowButtonHiding = true;
             openReflowImageView.animate()
                     .setDuration(ANIMATION_DURATION)
                     .translationX(200)
@@ -643,6 +650,7 @@ public class ReaderMenuView extends ViewGroup
                         public void onAnimationEnd(Animator animation)
                         {
                             openReflowImageView.setVisibility(GONE);
+                            isReflowButtonHiding = false;
                         }
 
                         @Override
@@ -693,6 +701,11 @@ public class ReaderMenuView extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
+        right = right - left;
+        bottom = bottom - top;
+        left = 0;
+        top = 0;
+
         // TopBar
         int topBarLeft = left;
         int topBarTop = top;
@@ -950,8 +963,9 @@ public class ReaderMenuView extends ViewGroup
         visibleMenuElement = VisibleMenuElement.TOP_BAR_ONLY;
         if(!isAnimated)
         {
-            // The non-animated path only sets visibility and leaves translation unchanged.
+            // The non-animated path sets visibility and puts the bar back at its resting position.
             readerMenuTopBar.setVisibility(VISIBLE);
+            readerMenuTopBar.setTranslationY(0);
         }
         else
         {
