@@ -30,6 +30,7 @@ public class ReaderParentLayout extends ViewGroup {
     private ImageView previousImageView;
     private ImageView openMenuImageView;
     private boolean isTwinViewEnabled;
+    private boolean isReflowButtonHiding;
     private WeakReference<ReaderParentLayoutCallback> readerParentLayoutCallbackWeakReference;
     /**
      * One listener serves all three buttons and dispatches on the view id.
@@ -79,6 +80,7 @@ public class ReaderParentLayout extends ViewGroup {
      */
     public void hideReflowButton() {
         if (openReflowImageView.getVisibility() == View.VISIBLE) {
+            isReflowButtonHiding = true;
             openReflowImageView.animate()
                     .setDuration(ANIMATION_DURATION)
                     .translationX(200)
@@ -87,6 +89,7 @@ public class ReaderParentLayout extends ViewGroup {
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
+                            isReflowButtonHiding = false;
                             openReflowImageView.setVisibility(View.GONE);
                         }
                     });
@@ -242,7 +245,9 @@ public class ReaderParentLayout extends ViewGroup {
      * button starts 200px to the right and transparent, then slides to 0 while fading in.
      */
     public void showReflowButton() {
-        if (openReflowImageView.getVisibility() != View.VISIBLE) {
+        if (openReflowImageView.getVisibility() != View.VISIBLE || isReflowButtonHiding) {
+            isReflowButtonHiding = false;
+            openReflowImageView.animate().cancel();
             openReflowImageView.setVisibility(View.VISIBLE);
             openReflowImageView.setTranslationX(200);
             openReflowImageView.setAlpha(0);
