@@ -63,19 +63,19 @@ public class ReaderRootView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         // Layout child views
-        readerFragmentView.layout(l, t, r, t + readerFragmentView.getMeasuredHeight());
+        readerFragmentView.layout(0, 0, r - l, readerFragmentView.getMeasuredHeight());
         int joystickViewPadding = Utils.convertDpToPx(getContext(), 10);
         // The joystick is pinned to the bottom-left corner with a 10dp inset on both sides and
         // keeps its measured size.
-        int joystickViewTop = b - Utils.convertDpToPx(getContext(), 10) - pageJoystickView.getMeasuredHeight();
+        int joystickViewTop = (b - t) - Utils.convertDpToPx(getContext(), 10) - pageJoystickView.getMeasuredHeight();
         int joystickViewLeft = joystickViewPadding;
         int joystickViewRight = joystickViewLeft + pageJoystickView.getMeasuredWidth();
-        int joystickViewBottom = b - Utils.convertDpToPx(getContext(), 10);
+        int joystickViewBottom = (b - t) - Utils.convertDpToPx(getContext(), 10);
         pageJoystickView.layout(joystickViewLeft, joystickViewTop, joystickViewRight, joystickViewBottom);
-        readerMenuView.layout(l, t, r, b);
+        readerMenuView.layout(0, 0, r - l, b - t);
         // The search bar spans the full width at the top with its measured toolbar height, over
         // the content.
-        readerSearchView.layout(l, t, r, t + readerSearchView.getMeasuredHeight());
+        readerSearchView.layout(0, 0, r - l, readerSearchView.getMeasuredHeight());
     }
 
     @Override
