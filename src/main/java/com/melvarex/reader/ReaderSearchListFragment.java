@@ -212,6 +212,11 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
      * asynchronous and binding waits for the WorkerEvent.
      */
     private void loadDataFromStorage() {
+        // A parse still in progress binds through its WorkerEvent when done.
+        if (listSearchDataHolder.isLoading()) {
+            return;
+        }
+
         if (!listSearchDataHolder.resultsMap.isEmpty()) {
             bindDataToView();
             return;
@@ -351,7 +356,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // Set on the worker thread and cleared on the main thread in onPostExecute. The holder
-            // checks it to avoid starting a second parse.
+            // checks the task status instead to avoid starting a second parse.
             hasWorkInProgress = true;
 
             try {
@@ -367,7 +372,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                     JSONArray pageNumbersArray = keywordPages.names();
                     Map<Integer, List<String>> numberResultsInPages = new ArrayMap<>();
 
-                    for (int index = 0; index < pageNumbersArray.length(); index ++) {
+                    for (int index = 0; pageNumbersArray != null && index < pageNumbersArray.length(); index ++) {
                         String pageNumber = pageNumbersArray.getString(index);
                         JSONArray resultsArray = keywordPages.getJSONArray(pageNumber);
                         List<String> resultsInPage = new ArrayList<>();
@@ -384,7 +389,7 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                     resultsMap.put(keyword, numberResultsInPages);
                 }
 
-            } catch (JSONException | IOException e) {
+            } catch (JSONException | IOException | NumberFormatException e) {
 
             }
 
@@ -410,9 +415,14 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                 "list_search_data_holder_fragment";
         private static final String LIST_SEARCH_TASK_ID = "list_search_task";
         private static ListSearchDataHolder listSearchDataHolder;
-        private List<String> keywords;
-        private Map<String, Map<Integer, List<String>>> resultsMap;
+        private List<String> keywords = new ArrayList<>();
+        private Map<String, Map<Integer, List<String>>> resultsMap = new TreeMap<>();
         private ListSearchWorker listSearchWorker;
+
+        private boolean isLoading() {
+            return listSearchWorker != null
+                    && listSearchWorker.getStatus() != AsyncTask.Status.FINISHED;
+        }
 
         /**
          * Every call gives the single static instance new, empty collections, dropping anything
@@ -430,18 +440,17 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         }
 
         private void loadDataFromStorageAtFilePath(String filePath) {
-            // Clearing before the in-progress check is harmless: a running worker writes into
-            // these same collections and refills them.
+            if (isLoading()) {
+                return;
+            }
+
+            // No worker is queued or running here, so the collections can be cleared safely.
             if (!keywords.isEmpty()) {
                 keywords.clear();
             }
 
             if (!resultsMap.isEmpty()) {
                 resultsMap.clear();
-            }
-
-            if (listSearchWorker != null && listSearchWorker.hasWorkInProgress) {
-                return;
             }
 
             // The worker receives the holder's collections themselves, so its results appear here
