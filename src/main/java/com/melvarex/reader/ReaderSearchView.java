@@ -124,7 +124,7 @@ public class ReaderSearchView extends ViewGroup{
         searchEditText.layout(searchEditTextLeft, searchEditTextTop, searchEditTextRight, searchEditTextBottom);
 
         // Next sits 10dp from the right edge, and previous sits 10dp left of it.
-        int nextButtonRight = r - Utils.convertDpToPx(getContext(), 10);
+        int nextButtonRight = (r - l) - Utils.convertDpToPx(getContext(), 10);
         int nextButtonLeft = nextButtonRight - nextButton.getMeasuredWidth();
         int nextButtonTop = (height - nextButton.getMeasuredHeight()) / 2;
         int nextButtonBottom = nextButtonTop + nextButton.getMeasuredHeight();
@@ -138,7 +138,7 @@ public class ReaderSearchView extends ViewGroup{
 
         // The progress bar occupies the same area as the previous and next buttons. Callers show
         // one and hide the other.
-        int progressBarRight = r - Utils.convertDpToPx(getContext(), 24);
+        int progressBarRight = (r - l) - Utils.convertDpToPx(getContext(), 24);
         int progressBarLeft = progressBarRight - progressBar.getMeasuredWidth();
         int progressBarTop = (height - progressBar.getMeasuredHeight()) / 2;
         int progressBarBottom = progressBarTop + progressBar.getMeasuredHeight();
@@ -247,7 +247,7 @@ public class ReaderSearchView extends ViewGroup{
                 // Total right padding includes the end drawable, so a release inside that zone
                 // counts as a tap on the clear icon. With empty text there is no icon, yet a
                 // release in the plain right padding still clears and notifies.
-                if (event.getRawX() >= (searchEditText.getRight() - searchEditText.getTotalPaddingRight())) {
+                if (event.getX() >= (searchEditText.getWidth() - searchEditText.getTotalPaddingRight())) {
                     searchEditText.getText().clear();
                     if (readerSearchViewCallback.get() != null) {
                         readerSearchViewCallback.get().onSearchTextCleared();
