@@ -135,7 +135,7 @@ public class ReaderTableOfContentsItemView
 
             themeTextView.layout(left, top, right, bottom);
         } else {
-            top = Utils.convertDpToPx(getContext(), 15);
+            top = Utils.isEmptyString(readerTableOfContentsItemViewAdapter.title) ? 0 : Utils.convertDpToPx(getContext(), 15);
             left = margin / 2;
             right = left + titleTextView.getMeasuredWidth();
             bottom = top + titleTextView.getMeasuredHeight();
@@ -179,17 +179,21 @@ public class ReaderTableOfContentsItemView
 
             totalViewHeight += Utils.convertDpToPx(getContext(), 30) + themeTextView.getMeasuredHeight();
         } else {
-            // An empty title or description adds no height and is not measured again.
+            // An empty title or description adds no height and is measured to zero size.
             if (!Utils.isEmptyString(readerTableOfContentsItemViewAdapter.title)) {
                 titleTextView.measure(MeasureSpec.makeMeasureSpec(marginWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
                 totalViewHeight += Utils.convertDpToPx(getContext(), 15) + titleTextView.getMeasuredHeight();
+            } else {
+                titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
             }
 
             if (!Utils.isEmptyString(readerTableOfContentsItemViewAdapter.description)) {
                 descriptionTextView.measure(MeasureSpec.makeMeasureSpec(marginWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
                 totalViewHeight += Utils.convertDpToPx(getContext(), 15) + descriptionTextView.getMeasuredHeight();
+            } else {
+                descriptionTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
             }
 
             // A page number below 0 reserves no height for the page label.
