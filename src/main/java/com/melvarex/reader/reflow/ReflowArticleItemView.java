@@ -131,8 +131,8 @@ public class ReflowArticleItemView extends ViewGroup {
         padding = Utils.convertDpToPx(getContext(), 10);
         bottom = getMeasuredHeight() - Utils.convertDpToPx(getContext(), 5);
         top = bottom - pages.getMeasuredHeight();
-        // Pages text is right-aligned 10dp in from i2 and bottom-aligned 5dp above the row bottom.
-        right = i2 - padding;
+        // Pages text is right-aligned 10dp in from the row's right edge and bottom-aligned 5dp above the row bottom.
+        right = (i2 - i) - padding;
         padding = right - pages.getMeasuredWidth();
         pages.layout(padding, top, right, bottom);
 
