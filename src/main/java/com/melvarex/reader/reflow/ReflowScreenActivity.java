@@ -56,6 +56,7 @@ public class ReflowScreenActivity extends AppCompatActivity {
     private Handler tutorialVisibilityHandler;
     private String idForPublisher;
     private boolean isActivityRecreated;
+    private boolean articlesLoaded;
 
     private ReflowView.ReflowViewCallback reflowViewCallback = new ReflowView.ReflowViewCallback() {
         @Override
@@ -107,9 +108,9 @@ public class ReflowScreenActivity extends AppCompatActivity {
 
         @Override
         public void onArticlePageChanged(int newIndex) {
-            // The page that was opened initially produces no list scroll, tutorial arrows or
-            // analytics tag.
-            if (initialArticleIndex == newIndex) {
+            // Showing the page opened initially, while the view is filled, produces no list
+            // scroll, tutorial arrows or analytics tag.
+            if (initialArticleIndex == toArticleIndex(newIndex)) {
                 return;
             }
             // In right-to-left mode the pager runs backwards compared with the list. With 5
@@ -247,6 +248,8 @@ public class ReflowScreenActivity extends AppCompatActivity {
             reflowView.showTutorialArrows();
         }
         tutorialVisibilityHandler.postDelayed(hideTutorialViewsRunnable, 5000);
+        // Later changes back to the initial page are handled like any other.
+        initialArticleIndex = -1;
     }
 
     /**
@@ -275,6 +278,13 @@ public class ReflowScreenActivity extends AppCompatActivity {
         return Collections.min(articlesList.get(pageNumber).getAssociatedPagesNumbers()) - 1;
     }
 
+    private int toArticleIndex(int pageIndex) {
+        if (readingDirection == ReadingDirection.RIGHT_TO_LEFT) {
+            return articlesList.size() - 1 - pageIndex;
+        }
+        return pageIndex;
+    }
+
     /**
      * Joins lines with "\n", so any CR LF endings become LF and a trailing newline is always
      * added. Bytes are decoded with the platform default charset.
@@ -297,6 +307,8 @@ public class ReflowScreenActivity extends AppCompatActivity {
         if (reflowView.getReflowGalleryPopupView().getVisibility() == View.VISIBLE) {
             galleryPictureIndex = -1;
             reflowView.getReflowGalleryPopupView().hideGalleryPopup();
+        } else if (!articlesLoaded) {
+            super.finish();
         } else {
             Intent returnIntent = new Intent();
             // The caller receives the zero-based first page of the current article, not the page
@@ -390,6 +402,11 @@ public class ReflowScreenActivity extends AppCompatActivity {
             public void executeOnCompletion(String result) {
                 // The view is filled only once the JSON has loaded, so the article list is
                 // complete before any index is mapped.
+                if (articlesList.isEmpty()) {
+                    ReflowScreenActivity.this.finish();
+                    return;
+                }
+                articlesLoaded = true;
                 fillReflowViewAdaptersFromModel();
             }
         });
