@@ -329,9 +329,9 @@ public class ReflowView extends ViewGroup {
 		@Override
 		public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 			super.setPrimaryItem(container, position, object);
-			updateTextSizeAtPosition(position);
-			updateTextSizeAtPosition(position - 1);
-			updateTextSizeAtPosition(position + 1);
+			updateTextSizeAtPosition(getPositionInPageViewer(position));
+			updateTextSizeAtPosition(getPositionInPageViewer(position) - 1);
+			updateTextSizeAtPosition(getPositionInPageViewer(position) + 1);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class ReflowView extends ViewGroup {
 			reflowArticleAuthor.setTextSize(zoomFactor * 16f);
 			reflowArticleDate.setTextSize(zoomFactor * 16f);
 
-			ReflowArticleAdapter item = (ReflowArticleAdapter) articlesListView.getAdapter().getItem(position);
+			ReflowArticleAdapter item = (ReflowArticleAdapter) articlesListView.getAdapter().getItem(getPositionInPageViewer(position));
 			// Each section is shown only when its field is non-empty. Otherwise the view keeps its
 			// inflated visibility.
 			if (!Utils.isEmptyString(item.theme)) {
@@ -523,9 +523,9 @@ public class ReflowView extends ViewGroup {
 		@Override
 		public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 			super.setPrimaryItem(container, position, object);
-			updateTextSizeAtPosition(position);
-			updateTextSizeAtPosition(position - 1);
-			updateTextSizeAtPosition(position + 1);
+			updateTextSizeAtPosition(getPositionInPageViewer(position));
+			updateTextSizeAtPosition(getPositionInPageViewer(position) - 1);
+			updateTextSizeAtPosition(getPositionInPageViewer(position) + 1);
 		}
 
 		/**
@@ -876,7 +876,7 @@ public class ReflowView extends ViewGroup {
 
 		// Layout the zoom out view.
 		int zoomOutViewTop = zoomInView.getTop();
-		int zoomOutViewRight = zoomInViewLeft - (menuBackground.getHeight() - zoomOutView.getHeight());
+		int zoomOutViewRight = zoomInViewLeft - (menuBackground.getMeasuredHeight() - zoomOutView.getMeasuredHeight());
 		int zoomOutViewLeft = zoomOutViewRight - zoomOutView.getMeasuredWidth();
 		int zoomOutViewBottom = zoomOutViewTop + zoomOutView.getMeasuredHeight();
 
@@ -1037,8 +1037,8 @@ public class ReflowView extends ViewGroup {
 
 		// Measure the zoom out ImageView.
 		zoomOutImageView.measure(
-				MeasureSpec.makeMeasureSpec(zoomOutView.getMeasuredHeight() - zoomInImageView.getHeight(), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(zoomOutView.getMeasuredWidth() - zoomInImageView.getWidth(), MeasureSpec.EXACTLY)
+				MeasureSpec.makeMeasureSpec(zoomOutView.getMeasuredHeight() - zoomInImageView.getMeasuredHeight(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(zoomOutView.getMeasuredWidth() - zoomInImageView.getMeasuredWidth(), MeasureSpec.EXACTLY)
 		);
 
 		// Measure the article list button view.
@@ -1072,7 +1072,7 @@ public class ReflowView extends ViewGroup {
 		}
 
 		// Measure the swipe tutorial central view.
-		if (tutorialRightArrow.getVisibility() == VISIBLE) {
+		if (tutorialSwipeIndicationView.getVisibility() == VISIBLE) {
 			tutorialSwipeIndicationView.measure(
 					MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 165), MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(),165), MeasureSpec.EXACTLY)
