@@ -115,8 +115,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	    eventX -= location[0];
 	    eventY -= location[1];
 	    
-		if ((eventX >= getLeft()) && (eventX <= getRight()))
-			if ((eventY >= getTop()) && (eventY <= getBottom()))
+		if ((eventX >= 0) && (eventX <= getWidth()))
+			if ((eventY >= 0) && (eventY <= getHeight()))
 				return true;
 		
 		return false;
@@ -369,6 +369,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 		m_nSrc = URL_SOURCE;
 		m_oURLs = oURLs;
 		m_nBmpCount = m_oURLs.size();
+		m_nCurrent = 0;
 	}
 	
 	@Override
