@@ -25,6 +25,7 @@ public class FCLoader
 	public int m_nSens;
 	public volatile boolean m_bAnimate;
 	public View m_oView;
+	private volatile Thread m_oThread;
 
 	public FCLoader ()
 	{
@@ -93,7 +94,7 @@ public class FCLoader
 					{
 						// Another thread stops the loop by clearing the volatile flag, after at
 						// most one more step of about 15 ms.
-						while (m_bAnimate)
+						while (m_bAnimate && m_oThread == this)
 						{
 							try 
 							{
@@ -107,12 +108,21 @@ public class FCLoader
 							}
 							m_oView.postInvalidate();
 
-							if (m_nCurrentFrame == m_nFrameNumber-1 || m_nCurrentFrame == 0)
-								m_nSens *= -1;
-							m_nCurrentFrame += m_nSens;
+							synchronized (FCLoader.this)
+							{
+								if (m_oThread != this)
+									break;
+								if (m_nFrameNumber > 1)
+								{
+									if (m_nCurrentFrame == m_nFrameNumber-1 || m_nCurrentFrame == 0)
+										m_nSens *= -1;
+									m_nCurrentFrame += m_nSens;
+								}
+							}
 						}
 					}
 				};
+				m_oThread = t;
 				m_bAnimate = true;
 				t.start();
 			}
