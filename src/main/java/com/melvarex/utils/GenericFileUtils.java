@@ -246,7 +246,14 @@ public class GenericFileUtils {
             String[] deleteCmd = {"rm", "-r", folderPath.getAbsolutePath()};
             Runtime runtime = Runtime.getRuntime();
             try {
-                runtime.exec(deleteCmd);
+                Process process = runtime.exec(deleteCmd);
+                try {
+                    process.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    process.destroy();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -326,7 +333,7 @@ public class GenericFileUtils {
             e.printStackTrace();
         }
 
-        return "";
+        return null;
     }
 
     /**
@@ -394,8 +401,11 @@ public class GenericFileUtils {
                 bytes = Files.readAllBytes(file.toPath());
             } else {
                 FileInputStream is = new FileInputStream(file);
-                is.read(bytes);
-                is.close();
+                try {
+                    is.read(bytes);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,13 +467,16 @@ public class GenericFileUtils {
         StringBuilder stringBuilder = new StringBuilder();
         BufferedReader buffreader = new BufferedReader(new FileReader(filepath));
 
-        while (true) {
-            String line = buffreader.readLine();
-            if (line == null)  break;
-            stringBuilder.append(line);
+        try {
+            while (true) {
+                String line = buffreader.readLine();
+                if (line == null)  break;
+                stringBuilder.append(line);
+            }
+            data = stringBuilder.toString();
+        } finally {
+            buffreader.close();
         }
-        data = stringBuilder.toString();
-        buffreader.close();
 
         return data;
 
@@ -493,15 +506,18 @@ public class GenericFileUtils {
         FileInputStream in = context.openFileInput(filename);
 
         if (in != null) {
-            InputStreamReader isr = new InputStreamReader(in);
-            BufferedReader bufferedReader = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
+            try {
+                InputStreamReader isr = new InputStreamReader(in);
+                BufferedReader bufferedReader = new BufferedReader(isr);
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    sb.append(line);
+                }
+                data = sb.toString();
+            } finally {
+                in.close();
             }
-            in.close();
-            data = sb.toString();
         }
 
         return data;
@@ -515,15 +531,16 @@ public class GenericFileUtils {
      */
     public static void saveEncryptedBitmapToFile(Bitmap bitmap, File file) {
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             byte[] byteArray = stream.toByteArray();
             byte[] encryptedArray = encryptBytes(byteArray);
-            bos.write(encryptedArray);
-            bos.flush();
-            bos.close();
+            if (encryptedArray == null) return;
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bos.write(encryptedArray);
+                bos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -594,6 +611,7 @@ public class GenericFileUtils {
      */
     private static void saveFileInExternalStorage(String localStoragePath, String filename, String data) {
         try {
+            if (data == null) return;
             File folder = new File(localStoragePath);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -601,9 +619,12 @@ public class GenericFileUtils {
 
             String path = localStoragePath + File.separatorChar + filename;
             FileWriter out = new FileWriter(path);
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
 
         } catch (IOException e) {
@@ -621,11 +642,15 @@ public class GenericFileUtils {
     private static void saveFileInInternalStorage(Context context, String filename, String data) {
         try {
 
+            if (data == null) return;
             FileOutputStream outputStream = null;
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
-            outputStream.write(data.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(data.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
