@@ -106,13 +106,12 @@ public class ImageFetcher extends ContextWrapper {
 
                                 // Save the image file on storage
                                 imgFile = new File(imageFilePath);
-                                try {
-                                    FileOutputStream fileOutput = new FileOutputStream(imgFile);
+                                try (FileOutputStream fileOutput = new FileOutputStream(imgFile)) {
                                     bitmap.compress(compressFormat, 100, fileOutput);
                                     fileOutput.flush();
-                                    fileOutput.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    imgFile.delete();
                                 }
                             }
                         }).start();
