@@ -243,7 +243,13 @@ public class WebserviceProxy extends ContextWrapper {
 		long systemClockElapsedSinceBoot = SystemClock.elapsedRealtime();
 		// Both values are milliseconds since boot. For example, a last call at 10000 and now 75500
 		// gives 65500 ms, truncated to 65 s.
-		long elapsedTimeSinceLastCall = TimeUnit.MILLISECONDS.toSeconds(systemClockElapsedSinceBoot - getLastCallTimestamp());
+		long millisSinceLastCall = systemClockElapsedSinceBoot - getLastCallTimestamp();
+		// A stored value above the current uptime comes from before a reboot, so the delay is
+		// treated as elapsed.
+		if (millisSinceLastCall < 0) {
+			return true;
+		}
+		long elapsedTimeSinceLastCall = TimeUnit.MILLISECONDS.toSeconds(millisSinceLastCall);
 		// The delay must be strictly exceeded; equal seconds still count as not elapsed.
 		return (elapsedTimeSinceLastCall > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS);
 	}
@@ -343,9 +349,11 @@ public class WebserviceProxy extends ContextWrapper {
 								// Does not report errors of the monitoring webservice itself (which would cause an infinite loop).
 								if (webserviceProxyCallbackWeakReference.get() != null && !TextUtils.equals(urlString, AppParameters.MONITORING_URL)) {
 									// Parse errors are reported only while the callback is still
-									// reachable, and the callback itself gets nothing in this
-									// case.
+									// reachable.
 									sendMonitoringMessage(response);
+								}
+								if (webserviceProxyCallbackWeakReference.get() != null) {
+									webserviceProxyCallbackWeakReference.get().onNetworkError(taskCode, DEFAULT_ERROR_CODE);
 								}
 							}
 						}
@@ -380,7 +388,7 @@ public class WebserviceProxy extends ContextWrapper {
 
 				@Override
 				public String getBodyContentType() {
-					return "application/json; charset=utf-8";
+					return "application/x-www-form-urlencoded; charset=utf-8";
 				}
 
 				@Override
