@@ -334,6 +334,7 @@ public class EnrichmentLayoutController extends ContextWrapper {
 
     public void clearAllEnrichment() {
         enrichmentLayout.removeAllViews();
+        pausableMediasList.clear();
     }
 
     /**
