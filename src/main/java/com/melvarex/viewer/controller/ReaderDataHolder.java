@@ -557,8 +557,9 @@ public class ReaderDataHolder extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (ReaderDataHolder.readerDataHolder.readerDataHolderDelegateWeakReference.get() != null) {
-                ReaderDataHolder.readerDataHolder.readerDataHolderDelegateWeakReference.get().performNonCancellableOperation();
+            ReaderDataHolderDelegate delegate = ReaderDataHolder.readerDataHolder.readerDataHolderDelegateWeakReference.get();
+            if (delegate != null) {
+                delegate.performNonCancellableOperation();
             }
             return null;
         }
