@@ -79,7 +79,7 @@ public class ReaderViewController extends Fragment {
         private int startIndex;
         private int increment;
 
-        private boolean isSearchCancelled;
+        private volatile boolean isSearchCancelled;
         /**
          * Set when reading right to left: view indexes are then mirrored core page indexes, as in
          * PDFViewerPageAdapter.
@@ -98,6 +98,7 @@ public class ReaderViewController extends Fragment {
             this.keyword = keyword;
             this.startIndex = startIndex;
             this.increment = increment;
+            isSearchCancelled = false;
             docViewWeakReference = new WeakReference<>(null) ;
             searchTaskCallbackWeakReference = new WeakReference<>(null);
         }
@@ -119,8 +120,8 @@ public class ReaderViewController extends Fragment {
             if (core == null) {
                 return null;
             }
-            isSearchCancelled = false;
-            int index = startIndex;
+            // -1 is never a stop index, so the first pass always searches startIndex.
+            int index = -1;
             // Worked example, 10 pages, forward from 3: stop is 2, so pages 3..9, 0, 1, 2 are each
             // searched once before giving up.
             int stop = startIndex - increment;
@@ -162,7 +163,7 @@ public class ReaderViewController extends Fragment {
                 return;
             }
 
-            if (docViewWeakReference.get() == null) {
+            if (isSearchCancelled || docViewWeakReference.get() == null) {
                 return;
             }
 
@@ -420,6 +421,9 @@ public class ReaderViewController extends Fragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (readerFragment == this) {
+            readerFragment = null;
+        }
         super.onDestroy();
     }
 
