@@ -70,6 +70,7 @@ public class PDFCore {
 
     public void onDestroy() {
         synchronized (this) {
+            if (globals != 0) cookie.destroy();
             destroying();
             globals = 0;
         }
@@ -195,7 +196,7 @@ public class PDFCore {
                             gotoPage(offset);
                             int realLeftHeight = (int) (pageHeight / pageWidth * realRightWidth);
 
-                            int lpx = leftPatchWidth == 0 ? patchX - realRightWidth : 0;
+                            int lpx = patchX;
                             drawPage(leftPatch, realRightWidth, realLeftHeight, lpx, patchY, leftPatchWidth, patchHeight, cookie.cookiePtr);
                             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                             c.drawBitmap(leftPatch, 0, 0, paint);
@@ -275,7 +276,7 @@ public class PDFCore {
 
                     int realRightWidth = viewWidth / 2;
                     int rightWidth = viewWidth - realRightWidth;
-                    int leftPatchWidth = Math.min(realRightWidth, realRightWidth - patchX);
+                    int leftPatchWidth = Math.min(Math.min(realRightWidth, patchWidth), realRightWidth - patchX);
                     leftPatchWidth = leftPatchWidth < 0 ? 0 : leftPatchWidth;
                     int rightPatchWidth = patchWidth - leftPatchWidth;
                     if (offset == numPages - 1) {
@@ -400,7 +401,7 @@ public class PDFCore {
 
                 // This reads the size that gotoPage cached. A page never visited yields the 1x1
                 // placeholder.
-                PointF pageSize = getSinglePageSize(offset);
+                PointF pageSize = getSinglePageSize(readingInverted && rightOffset < numPages ? rightOffset : offset);
                 for (RectF rect : rightPart) {
                     rect.left = rect.left + pageSize.x;
                     rect.right = rect.right + pageSize.x;
@@ -526,7 +527,7 @@ public class PDFCore {
                     rightLinks = lowerPageLinks;
                 }
 
-                PointF pageSize = getSinglePageSize(leftPage);
+                PointF pageSize = getSinglePageSize(readingInverted && rightPage < numPages ? rightPage : leftPage);
                 for (LinkInfo link : rightLinks) {
                     link.rect.left = link.rect.left + pageSize.x;
                     link.rect.right = link.rect.right + pageSize.x;
@@ -563,13 +564,23 @@ public class PDFCore {
         if (displayPagesCount == 2) pageSize.x /= 2f;
         int thumbH = (int) (thumbW / (pageSize.x / pageSize.y));
         Bitmap bmp = Bitmap.createBitmap(thumbW, thumbH, getBitmapConfig());
-        drawPage(bmp, page, thumbW, thumbH, 0, 0, thumbW, thumbH, new Cookie());
+        Cookie thumbCookie = new Cookie();
+        try {
+            drawPage(bmp, page, thumbW, thumbH, 0, 0, thumbW, thumbH, thumbCookie);
+        } finally {
+            thumbCookie.destroy();
+        }
         return bmp;
     }
 
     public Bitmap extractZonePage(int page, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {
         Bitmap bmp = Bitmap.createBitmap(patchW, patchH, getBitmapConfig());
-        drawPage(bmp, page, pageW, pageH, patchX, patchY, patchW, patchH, new Cookie());
+        Cookie zoneCookie = new Cookie();
+        try {
+            drawPage(bmp, page, pageW, pageH, patchX, patchY, patchW, patchH, zoneCookie);
+        } finally {
+            zoneCookie.destroy();
+        }
         return bmp;
     }
 
