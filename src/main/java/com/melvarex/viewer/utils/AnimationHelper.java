@@ -48,6 +48,7 @@ public class AnimationHelper {
     public static void executeEntryAnimation(View parentView, View animatedView, EnrichmentLifeCycle.EntryAnimationType animationType) {
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
         animatedView.setAlpha(0F);
+        animatedView.animate().setListener(null);
         switch (animationType) {
             case FROM_LEFT:
                 // The offset is the parent's right edge, so the view starts a full parent width to
@@ -84,7 +85,7 @@ public class AnimationHelper {
         HideViewAnimatorListener listener = new HideViewAnimatorListener(animatedView);
         switch (animationType) {
             case TO_LEFT:
-                animatedView.animate().setInterpolator(interpolator).translationX(-animatedView.getMeasuredWidth()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
+                animatedView.animate().setInterpolator(interpolator).translationX(-animatedView.getRight()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
                 break;
             case TO_TOP:
                 animatedView.animate().setInterpolator(interpolator).translationY(-animatedView.getMeasuredHeight()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
