@@ -41,7 +41,7 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
         File thumbFile = new File(thumbnailFilePath);
         if (thumbFile.exists() && thumbFile.canRead()){
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = false;
             Bitmap originalBitmap = BitmapFactory.decodeFile(thumbnailFilePath, options);
             if (originalBitmap == null)
                 return null;
