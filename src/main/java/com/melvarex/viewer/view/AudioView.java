@@ -79,9 +79,9 @@ public class AudioView extends BaseEnrichmentView implements PausableMedia {
             if (!ReaderUtils.isEmptyString(audioURL)) {
                 mediaPlayer.setDataSource(getContext(), Uri.parse(audioURL));
             } else if (!TextUtils.isEmpty(audioFilePath)) {
-                FileInputStream localStream = new FileInputStream(audioFilePath);
-                mediaPlayer.setDataSource(localStream.getFD());
-                localStream.close();
+                try (FileInputStream localStream = new FileInputStream(audioFilePath)) {
+                    mediaPlayer.setDataSource(localStream.getFD());
+                }
             } else {
                 return;
             }
