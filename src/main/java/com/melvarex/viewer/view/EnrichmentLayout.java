@@ -34,7 +34,9 @@ public class EnrichmentLayout extends ViewGroup {
             View childView = this.getChildAt(i);
             PlaceableView enrichmentView = (PlaceableView) childView;
             // Skips children that onMeasure left unsized, so a zero-size zone is never laid out.
-            if (childView.getMeasuredWidth() == 0 || childView.getMeasuredHeight() == 0) {
+            if (Math.round(this.getMeasuredWidth() * enrichmentView.getEnrichmentLayoutZone().getWidthFactor()) == 0
+                    || Math.round(this.getMeasuredHeight() * enrichmentView.getEnrichmentLayoutZone().getHeightFactor()) == 0
+                    || childView.getMeasuredWidth() == 0 || childView.getMeasuredHeight() == 0) {
                 continue;
             }
 
@@ -66,7 +68,7 @@ public class EnrichmentLayout extends ViewGroup {
             //recompute view size
             this.getChildAt(i).measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
         }
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        this.setMeasuredDimension(parentWidth, parentHeight);
     }
 
     /**
