@@ -73,10 +73,13 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
                     mediaPlayer.setDataSource(getContext(), Uri.parse(videoURL));
                 } else if (!TextUtils.isEmpty(videoFilePath)) {
                     FileInputStream localStream = new FileInputStream(FileVideoView.this.videoFilePath);
-                    mediaPlayer.setDataSource(localStream.getFD());
-                    // The player keeps its own reference to the descriptor, so the stream can be
-                    // closed once setDataSource returns.
-                    localStream.close();
+                    try {
+                        mediaPlayer.setDataSource(localStream.getFD());
+                    } finally {
+                        // The player keeps its own reference to the descriptor, so the stream can be
+                        // closed once setDataSource returns.
+                        localStream.close();
+                    }
                 }
                 mediaController.setMediaPlayer(FileVideoView.this);
                 mediaController.setAnchorView(aspectRatioTextureView);
@@ -194,11 +197,11 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
     }
 
     boolean onDoubleTapOccurred() {
-        // Only reports when a listener is set. The position is read after stop, and true is
+        // Only reports when a listener is set. The position is read after pause, and true is
         // returned even when double tap is disabled.
         if (super.onDoubleTapOccurred()) {
             if (this.onFileVideoViewEventListener != null) {
-                this.mediaPlayer.stop();
+                this.mediaPlayer.pause();
                 this.onFileVideoViewEventListener.onDoubleTapOccurredAtTime(this.getTag().toString(), this.mediaPlayer.getCurrentPosition());
             }
         }
