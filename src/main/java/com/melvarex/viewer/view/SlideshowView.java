@@ -77,12 +77,12 @@ public class SlideshowView extends BaseEnrichmentView
 				@Override
 				public void onAnimationEnd(Animator animation)
 				{
-					// The item is committed only when the animation reached its end. A next index
-					// equal to the last entry wraps to 1: for [c,a,b,c,a], leaving 3 goes to 1.
+					// The item is committed only when the animation reached its end. With looping, a next
+					// index equal to the last entry wraps to 1: for [c,a,b,c,a], leaving 3 goes to 1.
 					if (objectAnimator.getAnimatedFraction() == 1f)
 					{
 						int next = current + 1;
-						if (next == slideshowPageAdaptersList.size() - 1)
+						if (repeated && next == slideshowPageAdaptersList.size() - 1)
 						{
 							next = 1;
 						}
@@ -330,9 +330,9 @@ public class SlideshowView extends BaseEnrichmentView
 		int pageIndicatorRight = offsetLeft + pageIndicatorLeft + pageIndicatorView.getMeasuredWidth();
 		// The indicator band is twice the scaled indicator height: page 600, indicator 20 and
 		// scale 1.5 put its top at 540. An invisible indicator collapses the band to zero.
-		int pageIndicatorBottom = pageHeight - (int) (pageIndicatorView.getMeasuredHeight() * pageIndicatorView.getScaleX()) * 2;
+		int pageIndicatorBottom = pageHeight - (int) (pageIndicatorView.getMeasuredHeight() * pageIndicatorView.getScaleY()) * 2;
 
-		if (pageIndicatorView != null && pageIndicatorView.getVisibility() == INVISIBLE)
+		if (pageIndicatorView != null && pageIndicatorView.getVisibility() != VISIBLE)
 			pageIndicatorBottom = pageHeight;
 
 		pageIndicatorView.layout(pageIndicatorLeft, pageIndicatorBottom, pageIndicatorRight, pageHeight);
@@ -368,11 +368,11 @@ public class SlideshowView extends BaseEnrichmentView
 	@Override
 	void onSingleTapOccurred()
 	{
-		if ((ReaderUtils.isEmptyString(textView.getText().toString()) && textView.getVisibility() == View.VISIBLE) || (pageIndicatorView != null && pageIndicatorView.getVisibility() == View.VISIBLE))
+		if ((!ReaderUtils.isEmptyString(textView.getText().toString()) && textView.getVisibility() == View.VISIBLE) || (pageIndicatorView != null && pageIndicatorView.getVisibility() == View.VISIBLE))
 		{
 			hideBottomBar();
 		}
-		else if ((ReaderUtils.isEmptyString(textView.getText().toString()) && textView.getVisibility() != View.VISIBLE) || (pageIndicatorView != null && pageIndicatorView.getVisibility() != View.VISIBLE))
+		else if ((!ReaderUtils.isEmptyString(textView.getText().toString()) && textView.getVisibility() != View.VISIBLE) || (pageIndicatorView != null && pageIndicatorView.getVisibility() != View.VISIBLE))
 		{
 			showBottomBar();
 		}
