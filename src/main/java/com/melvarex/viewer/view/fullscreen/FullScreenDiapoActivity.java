@@ -22,6 +22,8 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
 
     private SlideshowView slideshowView;
     private int backgroundColor;
+    private int autoSlideDelay;
+    private boolean autoSlideStopped;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +67,7 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         slideshowView.setShowPageIndicator(showMarks);
 
         // An absent key reads as 0, which leaves automatic sliding off.
-        int autoSlideDelay = bundle.getInt("diapo_auto_slide_key");
+        autoSlideDelay = bundle.getInt("diapo_auto_slide_key");
         if (autoSlideDelay > 0) {
             slideshowView.setAutoSlideWithPeriod(autoSlideDelay);
             slideshowView.startAutomaticAnimation();
@@ -88,9 +90,19 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (autoSlideStopped && autoSlideDelay > 0) {
+            slideshowView.startAutomaticAnimation();
+            autoSlideStopped = false;
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Automatic sliding is not restarted on resume by this class.
+        // Automatic sliding is restarted in onResume when a delay is set.
         slideshowView.stopAutomaticAnimation();
+        autoSlideStopped = true;
     }
 }
