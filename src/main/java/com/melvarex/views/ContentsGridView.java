@@ -177,7 +177,7 @@ public class ContentsGridView extends FrameLayout {
         if (shown) {
             issuesVerticalRecyclerAdapter.notifyItemInserted(issueCoverViewAdaptersList.size());
         } else {
-            issuesVerticalRecyclerAdapter.notifyItemChanged(issueCoverViewAdaptersList.size());
+            issuesVerticalRecyclerAdapter.notifyItemRemoved(issueCoverViewAdaptersList.size());
         }
     }
 
