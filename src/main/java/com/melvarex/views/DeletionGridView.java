@@ -243,7 +243,7 @@ public class DeletionGridView extends FrameLayout {
                 }
 
                 // toolbarWidget must have been set by the time this runs.
-                toolbarWidget.showDeletionMenu(indexArray.length);
+                toolbarWidget.showDeletionMenu(getSelectedIndexArray().length);
             }
         }, 50);
     }
