@@ -68,7 +68,7 @@ public class SplashScreenView extends ViewGroup {
         int cBottom;
 
         // Background image covers the whole layout bounds
-        splashBackgroundImageView.layout(l, t, r, b);
+        splashBackgroundImageView.layout(0, 0, r - l, b - t);
 
         // Top logo image view place
         cLeft = (layoutWidth - logoImageView.getMeasuredWidth()) / 2;
@@ -81,7 +81,7 @@ public class SplashScreenView extends ViewGroup {
         // Bottom-placed signature logo
         cLeft = (layoutWidth - signatureLogoImageView.getMeasuredWidth()) / 2;
         cRight = cLeft + signatureLogoImageView.getMeasuredWidth();
-        cBottom = b - Utils.convertDpToPx(getContext(), 30);
+        cBottom = (b - t) - Utils.convertDpToPx(getContext(), 30);
         cTop = cBottom - signatureLogoImageView.getMeasuredHeight();
         signatureLogoImageView.layout(cLeft, cTop, cRight, cBottom);
     }
