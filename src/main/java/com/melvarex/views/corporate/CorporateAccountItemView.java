@@ -87,11 +87,12 @@ public class CorporateAccountItemView extends CardView {
                 MeasureSpec.makeMeasureSpec(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
         );
 
-        // The name's width is capped at the full width minus twice the count's width, so it stops
-        // short of the count. For example, 400 px wide with a 30 px count leaves at most 340 px
-        // for the name.
+        // The name's width is capped at the full width minus both 10 dp insets and twice the count's
+        // width, so it stops short of the count. For example, 400 px wide with a 30 px count and two
+        // 20 px insets leaves at most 300 px for the name.
+        int insets = Utils.convertDpToPx(getContext(), 10) * 2;
         rubricNameTextView.measure(
-                MeasureSpec.makeMeasureSpec(viewTotalWidth - documentCountTextView.getMeasuredWidth() * 2, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(viewTotalWidth - insets - documentCountTextView.getMeasuredWidth() * 2, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
         );
 
