@@ -152,9 +152,6 @@ public class CorporateSignInView extends ViewGroup {
 
         loadingSpinner = nativeLoginView.findViewById(R.id.sign_in_loading_spinner);
 
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getWindowToken(), 0);
-
         // Starts as an empty reference so the click listener's null check works before any
         // callback is set.
         corporateSignInViewCallbackWeakReference = new WeakReference<>(null);
@@ -163,21 +160,17 @@ public class CorporateSignInView extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getWindowToken(), 0);
+    }
+
+    @Override
     protected void onLayout(boolean isChanged, int l, int t, int r, int b) {
         if (nativeLoginParentView.getVisibility() == VISIBLE) {
             nativeLoginParentView.layout(l, t, r, b);
-
-            // Tablets only: the title is pushed down by a share of this view's height, 20% in
-            // landscape and 30% in portrait. For example, 1000 px in portrait gives a 300 px top
-            // margin.
-            if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                ViewGroup.MarginLayoutParams titleTextViewLayoutParams = (ViewGroup.MarginLayoutParams) titleTextView.getLayoutParams();
-                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    titleTextViewLayoutParams.topMargin = (this.getMeasuredHeight() * 20) / 100;
-                } else {
-                    titleTextViewLayoutParams.topMargin = (this.getMeasuredHeight() * 30) / 100;
-                }
-            }
         }
 
         if (webLoginView.getVisibility() == VISIBLE) {
@@ -192,11 +185,22 @@ public class CorporateSignInView extends ViewGroup {
 
         // Only visible children are measured. A gone child is neither measured nor laid out.
         if (nativeLoginParentView.getVisibility() == VISIBLE) {
+            // Tablets only: the title is pushed down by a share of this view's height, 20% in
+            // landscape and 30% in portrait. For example, 1000 px in portrait gives a 300 px top
+            // margin.
+            if (getResources().getBoolean(R.bool.deviceIsATablet)) {
+                ViewGroup.MarginLayoutParams titleTextViewLayoutParams = (ViewGroup.MarginLayoutParams) titleTextView.getLayoutParams();
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    titleTextViewLayoutParams.topMargin = (contentHeight * 20) / 100;
+                } else {
+                    titleTextViewLayoutParams.topMargin = (contentHeight * 30) / 100;
+                }
+            }
+            // Keeps the inner form at least as tall as this view.
+            nativeLoginView.setMinimumHeight(contentHeight);
             nativeLoginParentView.measure(
                     MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
-            // Keeps the inner form at least as tall as this view.
-            nativeLoginView.setMinimumHeight(contentHeight);
         }
 
         if (webLoginView.getVisibility() == VISIBLE) {
