@@ -53,7 +53,7 @@ public class IssueCoverView extends ViewGroup {
     private void measureCoverAndText(int availableWidth, int availableHeight) {
         coverImageView.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.EXACTLY));
-        int titleAvailableWidth = coverImageView.getMeasuredWidth() - onStorageIconImageView.getMeasuredWidth();
+        int titleAvailableWidth = coverImageView.getMeasuredWidth() - (onStorageIconImageView.getVisibility() == VISIBLE ? onStorageIconImageView.getMeasuredWidth() : 0);
         titleTextView.measure(MeasureSpec.makeMeasureSpec(titleAvailableWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
@@ -291,11 +291,16 @@ public class IssueCoverView extends ViewGroup {
          */
         @Override
         public boolean equals(Object obj) {
-            if (this.getClass() == obj.getClass()) {
+            if (obj != null && this.getClass() == obj.getClass()) {
                 return TextUtils.equals(((IssueCoverViewAdapter)obj).coverURL, this.coverURL);
             }
 
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return coverURL != null ? coverURL.hashCode() : 0;
         }
     }
 
