@@ -35,7 +35,8 @@ public class IssueDetailsButtonsView extends ViewGroup {
      */
     private void makeButtonsSizeEqual() {
         int buttonsWidth = mainActionButtonTextView.getMeasuredWidth();
-        if (buttonsWidth < previewButtonTextView.getMeasuredWidth()) {
+        if (previewButtonTextView.getVisibility() == VISIBLE
+                && buttonsWidth < previewButtonTextView.getMeasuredWidth()) {
             buttonsWidth = previewButtonTextView.getMeasuredWidth();
         }
 
