@@ -191,7 +191,7 @@ public class IssueDetailsContentView extends ViewGroup {
 				+ reflowIconImageView.getMeasuredHeight());
 
 		currentLeft = reflowIconImageView.getRight()
-				+ Utils.convertDpToPx(getContext(), 10);
+				+ ((reflowIconImageView.getMeasuredWidth() * 25) / 100);
 
 		currentTop = reflowIconImageView.getTop()
 				+ (reflowIconImageView.getMeasuredHeight() - reflowTextView
@@ -306,7 +306,7 @@ public class IssueDetailsContentView extends ViewGroup {
 			suggestionsHorizontalListView.measure(
 					MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(0, 0));
-			totalHeight += Utils.convertDpToPx(getContext(), 20);
+			totalHeight += Utils.convertDpToPx(getContext(), 10);
 		}
 
 		// The two icon rows sit on the same line, so their height is counted once, taking
