@@ -126,7 +126,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
 					+ coverImageView.getMeasuredHeight());
 		}
 
-		blackAlphaView.layout(l, t, r, b);
+		blackAlphaView.layout(0, 0, width, b - t);
 	}
 
 	@Override
@@ -169,8 +169,8 @@ public class IssueDetailsHeaderView extends ViewGroup {
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
 		setMeasuredDimension(
-				MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+				width,
+				height);
 	}
 
 	/**
