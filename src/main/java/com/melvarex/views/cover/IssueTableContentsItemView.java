@@ -81,9 +81,10 @@ public class IssueTableContentsItemView extends ViewGroup {
             titleTextView.layout(padding, top, right, bottom);
 
             padding = (totalWidth * 5 / 100) / 2;
-            // The description is placed 15dp below the title, matching the gaps counted in
-            // onMeasure.
-            top = titleTextView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+            // The description is placed 15dp below the title, or 15dp from the top when the title
+            // is empty, matching the gaps counted in onMeasure.
+            top = (Utils.isEmptyString(issueTableContentsItemViewAdapter.title) ? 0 : titleTextView.getBottom())
+                    + Utils.convertDpToPx(getContext(), 15);
             right = padding + descriptionTextView.getMeasuredWidth();
             bottom = top + descriptionTextView.getMeasuredHeight();
             descriptionTextView.layout(padding, top, right, bottom);
@@ -99,7 +100,7 @@ public class IssueTableContentsItemView extends ViewGroup {
         // Height is the sum of a top gap plus the height of each shown text. Header rows use a
         // 30dp gap, and entries use 15dp per text.
         if (issueTableContentsItemViewAdapter.isHeader) {
-            themeTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+            themeTextView.measure(MeasureSpec.makeMeasureSpec((totalWidth * 95) / 100, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
             totalHeight += Utils.convertDpToPx(getContext(), 30) + themeTextView.getMeasuredHeight();
