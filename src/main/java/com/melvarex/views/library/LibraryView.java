@@ -149,7 +149,7 @@ public class LibraryView extends ViewGroup {
             totalSpaceTextView.layout(left2, top2, right2, bottom2);
 
             // The free-space label is right-aligned 10dp from the right edge.
-            int right3 = right - Utils.convertDpToPx(getContext(), 10);
+            int right3 = width - Utils.convertDpToPx(getContext(), 10);
             int left3 = right3 - freeSpaceTextView.getMeasuredWidth();
             int top3 = spaceViewProgressBar.getTop() + (spaceViewProgressBar.getMeasuredHeight() - freeSpaceTextView.getMeasuredHeight()) / 2;
             int bottom3 = top3 + freeSpaceTextView.getMeasuredHeight();
@@ -206,6 +206,9 @@ public class LibraryView extends ViewGroup {
             return;
         }
 
+        totalSpaceTextView.setVisibility(View.VISIBLE);
+        freeSpaceTextView.setVisibility(View.VISIBLE);
+        spaceViewProgressBar.setVisibility(View.VISIBLE);
         totalSpaceTextView.setText(getContext().getString(R.string.total_space, Utils.bytesToHuman(myTotalSpace)));
         freeSpaceTextView.setText(getContext().getString(R.string.free_space, Utils.bytesToHuman(myFreeSpace)));
         // Used percentage, computed in long before the int cast. For a total of 64000 and free
