@@ -72,10 +72,12 @@ public class ALaUneView extends ViewGroup {
 
   public ALaUneView(Context context, AttributeSet attrs) {
     super(context, attrs);
+    initView();
   }
 
   public ALaUneView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
+    initView();
   }
 
   private void initView() {
@@ -147,7 +149,7 @@ public class ALaUneView extends ViewGroup {
     previewButtonTextView.layout(previewButtonTextViewLeft, previewButtonTextViewTop, previewButtonTextViewRight, previewButtonTextViewBottom);
 
     int mainActionButtonTextViewLeft = titleTextView.getLeft();
-    int mainActionButtonTextViewTop = previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10);
+    int mainActionButtonTextViewTop = (previewButtonTextView.getVisibility() == View.VISIBLE) ? (previewButtonTextView.getBottom() + Utils.convertDpToPx(getContext(), 10)) : (coverNameTextView.getBottom() + Utils.convertDpToPx(getContext(), 25));
     int mainActionButtonTextViewRight = mainActionButtonTextViewLeft + mainActionButtonTextView.getMeasuredWidth();
     int mainActionButtonTextViewBottom = mainActionButtonTextViewTop + mainActionButtonTextView.getMeasuredHeight();
     mainActionButtonTextView.layout(mainActionButtonTextViewLeft, mainActionButtonTextViewTop, mainActionButtonTextViewRight, mainActionButtonTextViewBottom);
