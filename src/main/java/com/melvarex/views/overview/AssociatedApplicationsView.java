@@ -194,7 +194,8 @@ public class AssociatedApplicationsView extends CardView {
         if (descriptionTextView.getVisibility() == VISIBLE) {
             viewPagerY = descriptionTextView.getBottom() + m10;
         }
-        viewPager.layout(m10, viewPagerY, m10 + viewPager.getMeasuredWidth(), viewPagerY + viewPager.getMeasuredHeight());
+        int viewPagerX = (width - viewPager.getMeasuredWidth()) / 2;
+        viewPager.layout(viewPagerX, viewPagerY, viewPagerX + viewPager.getMeasuredWidth(), viewPagerY + viewPager.getMeasuredHeight());
 
         if (pagerIndicator.getVisibility() == VISIBLE) {
             // The indicator is centred horizontally, 5dp below the pager.
@@ -212,13 +213,12 @@ public class AssociatedApplicationsView extends CardView {
 
         titleTextView.measure(View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        // Reads the more button's measured width before that button is measured below. The value
-        // therefore comes from an earlier pass, or is 0 before the first one.
-        int separatorViewWidth = width - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35);
-        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
         if (moreButtonView.getVisibility() == VISIBLE) {
             moreButtonView.measure(View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
+        // Reads the more button's measured width, which is measured just above.
+        int separatorViewWidth = Math.max(0, width - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35));
+        separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
         if (descriptionTextView.getVisibility() == VISIBLE) {
             descriptionTextView.measure(View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
