@@ -55,10 +55,12 @@ public class WebLinksView extends CardView {
 
     public WebLinksView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public WebLinksView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     private void initView() {
