@@ -104,9 +104,9 @@ public class AboutView extends ViewGroup {
 
         // label icon
         int l5 = (viewWidth - labelIconImageView.getMeasuredWidth()) / 2;
-        // The gap above the label icon equals the height of the "developed by" line. That is why
-        // onMeasure counts that height twice.
-        int t5 = developedByTextView.getBottom() + developedByTextView.getMeasuredHeight();
+        // When the "developed by" line is shown, the gap above the label icon equals its height.
+        // That is why onMeasure counts that height twice.
+        int t5 = developedByTextView.getVisibility() != View.GONE ? developedByTextView.getBottom() + developedByTextView.getMeasuredHeight() : t4;
         int r5 = l5 + labelIconImageView.getMeasuredWidth();
         int b5 = t5 + labelIconImageView.getMeasuredHeight();
         labelIconImageView.layout(l5, t5, r5, b5);
@@ -143,9 +143,9 @@ public class AboutView extends ViewGroup {
         labelIconImageView.measure(MeasureSpec.makeMeasureSpec(labelIconWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // update content height
-        contentHeight = appIconImageView.getMeasuredHeight() + separatorView.getMeasuredHeight() + developedByTextView.getMeasuredHeight() * 2 + labelIconImageView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 40);
+        contentHeight = appIconImageView.getMeasuredHeight() + separatorView.getMeasuredHeight() + (developedByTextView.getVisibility() != View.GONE ? developedByTextView.getMeasuredHeight() * 2 : 0) + labelIconImageView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 40);
         if (descriptionTextView.getVisibility() == View.VISIBLE) {
-            contentHeight += descriptionTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
+            contentHeight += descriptionTextView.getMeasuredHeight();
         }
 
         // The reported height is never smaller than what the content needs.
