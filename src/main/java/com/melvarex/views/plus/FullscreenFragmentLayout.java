@@ -93,8 +93,8 @@ public class FullscreenFragmentLayout extends ViewGroup {
 
         // layout content view
         int l2 = 0;
-        // The content starts at the toolbar's bottom edge.
-        int t2 = toolbar.getBottom();
+        // The content starts at the toolbar's bottom edge, or at the top when the toolbar is hidden.
+        int t2 = toolbar.getVisibility() == View.VISIBLE ? toolbar.getBottom() : 0;
         int r2 = l2 + contentLayout.getMeasuredWidth();
         int b2 = t2 + contentLayout.getMeasuredHeight();
         contentLayout.layout(l2,t2,r2,b2);
@@ -111,7 +111,8 @@ public class FullscreenFragmentLayout extends ViewGroup {
         }
 
         // measure contentView
-        contentLayout.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight - toolbar.getMeasuredHeight(), MeasureSpec.EXACTLY));
+        int toolbarHeight = toolbar.getVisibility() == View.VISIBLE ? toolbar.getMeasuredHeight() : 0;
+        contentLayout.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight - toolbarHeight, MeasureSpec.EXACTLY));
 
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
     }
