@@ -99,9 +99,10 @@ public class RssFeedArticleView extends CardView {
     }
 
     if (lockerImageView.getVisibility() == VISIBLE) {
-      // Pins the badge to the image's top-right corner.
-      final int eX = contentImageView.getRight() - lockerImageView.getMeasuredWidth();
-      final int eY = contentImageView.getTop();
+      // Pins the badge to the image's top-right corner, or the card's when the image is hidden.
+      final boolean imageShown = contentImageView.getVisibility() == VISIBLE;
+      final int eX = (imageShown ? contentImageView.getRight() : width) - lockerImageView.getMeasuredWidth();
+      final int eY = imageShown ? contentImageView.getTop() : 0;
       lockerImageView.layout(eX, eY, eX + lockerImageView.getMeasuredWidth(), eY + lockerImageView.getMeasuredHeight());
     }
 
