@@ -157,7 +157,7 @@ public class ContentSearchView extends ViewGroup {
     currentYPosition = (keywordScrollView.getMeasuredHeight() - progressBar.getMeasuredHeight()) / 2;
     // The spinner ends at the icon's right edge. setProgressVisibility shows only one of the two
     // at a time.
-    progressBar.layout(width - progressBar.getMeasuredWidth(), currentYPosition, currentXPosition, currentYPosition + progressBar.getMeasuredHeight());
+    progressBar.layout(currentXPosition - progressBar.getMeasuredWidth(), currentYPosition, currentXPosition, currentYPosition + progressBar.getMeasuredHeight());
 
     currentXPosition = (width - messageTextView.getMeasuredWidth()) / 2;
     currentYPosition = (height - messageTextView.getMeasuredHeight()) / 2;
