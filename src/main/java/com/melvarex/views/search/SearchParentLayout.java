@@ -157,6 +157,9 @@ public class SearchParentLayout extends CoordinatorLayout {
         // The maximum is only 1dp above the minimum, which keeps the field at an almost fixed
         // width.
         searchEditText.setMaxWidth(editTextWidth + Utils.convertDpToPx(getContext(), 1));
+
+        // Measure again so the field takes the limits set above in this same pass.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setSearchToolbarCallback(SearchToolbarCallback searchToolbarCallback) {
