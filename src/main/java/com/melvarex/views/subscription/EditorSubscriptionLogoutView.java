@@ -252,7 +252,7 @@ public class EditorSubscriptionLogoutView extends ViewGroup {
         // Leaves 30dp: the title's 10dp left margin, a 10dp gap before the line and 10dp at the
         // right. For example, with a width of 1080px, a 300px title and 3px per dp: 1080 - 300 -
         // 90 = 690px.
-        int separatorViewWidth = widthsize - titleTextView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 30);
+        int separatorViewWidth = Math.max(0, widthsize - titleTextView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 30));
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
         // Keeps 10dp on each side. The text may end up narrower than this.
         descriptionTextView.measure(MeasureSpec.makeMeasureSpec(widthsize - Utils.convertDpToPx(getContext(), 20), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
