@@ -163,7 +163,7 @@ public class StoreSubscriptionHeaderView extends ViewGroup {
         }
 
         // Finally, store the width and height computed for this custom layout.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     public void setCover1Url(String url, String spareUrl, long timestamp)
