@@ -81,10 +81,10 @@ public class AnimatedBackgroundView extends ViewGroup {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                                // The spare URL is passed as both arguments and
+                                                                // The spare URL is loaded with no further spare and
                                                                 // lastUpdate is kept, so the retry uses the same
                                                                 // cache signature.
-                                                                animateImageWithUrl(backgroundSpareUrl, backgroundSpareUrl, lastUpdate);
+                                                                animateImageWithUrl(backgroundSpareUrl, "", lastUpdate);
                                                         }
                                                 });
 
