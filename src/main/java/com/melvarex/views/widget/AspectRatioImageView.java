@@ -43,7 +43,7 @@ public class AspectRatioImageView extends AppCompatImageView {
             // The width leads: fixed, or the widest allowed when neither side is fixed.
             int ratioHeight = Math.round(width * heightByWidth);
             if (!heightFixed && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST && ratioHeight > height) {
-                width = Math.round(height / heightByWidth);
+                width = widthFixed ? width : Math.round(height / heightByWidth);
             } else {
                 height = ratioHeight;
             }
