@@ -130,6 +130,27 @@ public class HorizontalCoverListWidget extends CardView {
     public HorizontalCoverListWidget(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView();
+        TypedArray a = context.obtainStyledAttributes(
+            attrs,
+            R.styleable.HorizontalCoverListWidget, defStyleAttr, 0
+        );
+        try {
+            titleTextView.setText(a.getString(R.styleable.HorizontalCoverListWidget_title));
+            setDescriptionText(a.getString(R.styleable.HorizontalCoverListWidget_description));
+
+            boolean moreButtonVisible = a.getBoolean(R.styleable
+                .HorizontalCoverListWidget_moreButton, true);
+            moreButtonView.setVisibility(moreButtonVisible ? VISIBLE : GONE);
+            int coverSizeIntValue = a.getInt(R.styleable.HorizontalCoverListWidget_coverSize, 1);
+            if (coverSizeIntValue >= 0 && coverSizeIntValue < CoverSize.values().length) {
+                coverSize = CoverSize.values()[coverSizeIntValue];
+            }
+        }
+        finally {
+            a.recycle();
+        }
+
+        addHorizontalSpacingBetweenCovers();
     }
 
     /*************************************************************************************
