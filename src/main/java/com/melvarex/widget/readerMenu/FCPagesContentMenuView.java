@@ -138,7 +138,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 									int slideIndex=0;
 									if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.LEFT_TO_RIGHT)
 									{
-										slideIndex = mzCtrl.mzFile.getPageInScheme(iSlide, i);
+										slideIndex = mzCtrl.mzFile.getPageInScheme(iSlide, i + 1);
 									}
 									else if (readerController.get().mzFile.readingDirection == MozzoIssue.ReadingDirection.RIGHT_TO_LEFT)
 									{
@@ -192,8 +192,8 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 				scroll = true;
 		}
 
-		// Slide lists are looked up only for keys 0 to pages.size() - 1.
-		for (int k=0, k_end=pages.size() ; !scroll && k < k_end ; k++)
+		// Slide lists are looked up for keys 0 to pages.size().
+		for (int k=0, k_end=pages.size() ; !scroll && k <= k_end ; k++)
 		{
 			ArrayList<ImageView> list = slides.get(k);
 			if (list != null)
@@ -236,7 +236,7 @@ public class FCPagesContentMenuView extends ViewGroup implements TwoDScrollViewL
 			if (current.getLeft() + current.getMeasuredWidth() > minX && current.getLeft() < maxX && current.getTop() + current.getMeasuredHeight() > minY && current.getTop() < maxY)
 				scroll = true;
 		}
-		for (int k=0, k_end=pages.size() ; !scroll && k < k_end ; k++)
+		for (int k=0, k_end=pages.size() ; !scroll && k <= k_end ; k++)
 		{
 			ArrayList<ImageView> list = slides.get(k);
 			if (list != null)
