@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.SecureDataHandler;
@@ -61,5 +62,20 @@ public class EditorSubscriptionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_parent_layout).getVisibility());
+    }
+
+    @Test
+    public void signInAnsweredAfterTheScreenClosed() throws Exception {
+        MainActivity mainActivity = MainScreenSupport.startMainActivity();
+        EditorSubscriptionFragment fragment = MainScreenSupport.openMoreLink(mainActivity, "Abonnement papier", TAG, EditorSubscriptionFragment.class);
+        View screen = fragment.getView();
+        ((EditText) screen.findViewById(R.id.input_login)).setText("abonne@exemple.fr");
+        ((EditText) screen.findViewById(R.id.input_password)).setText("papier2026");
+        screen.findViewById(R.id.login_button).performClick();
+        ((DialogFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(TAG)).dismiss();
+        mainActivity.getSupportFragmentManager().executePendingTransactions();
+        KioskTestSupport.waitUntil("the sign-in answered",
+                () -> SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
+        assertFalse(fragment.isAdded());
     }
 }
