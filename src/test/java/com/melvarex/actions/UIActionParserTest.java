@@ -35,4 +35,11 @@ public class UIActionParserTest {
                 UIActionParser.parseUIAction("mozzo://open_settings_view").getActionType());
         assertEquals(UIActionType.NONE, UIActionParser.parseUIAction("https://www.example.org/").getActionType());
     }
+
+    @Test
+    public void linkWithARedirectKeepsItsAddress() {
+        assertEquals("https://www.example.org/login?return_url=https://www.example.org/",
+                UIActionParser.parseUIAction("mozzo://open_webview_outside?url=https://www.example.org/login?return_url=https://www.example.org/")
+                        .getParameterValue("action_url"));
+    }
 }
