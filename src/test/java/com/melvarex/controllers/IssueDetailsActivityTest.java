@@ -23,7 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.events.BillingEvent;
+import com.melvarex.helpers.DownloadManager;
+import com.melvarex.helpers.EditorSubscriptionManager;
 import com.melvarex.helpers.KioskTestSupport;
+import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.Issue;
 import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
@@ -118,6 +123,29 @@ public class IssueDetailsActivityTest {
         assertTrue(dialog.isShowing());
         assertNotNull(ScreenTaps.findText(dialog.getWindow().getDecorView(),
                 suggestion.getString(R.string.buy_issue_to_access_supplement)));
+    }
+
+    @Test
+    public void supplementDownloadStopsFromItsCoverAfterSignIn() throws Exception {
+        IssueDetailsActivity details = openHeadlineDetails();
+        ScreenTaps.tapItem(ScreenTaps.find(details.findViewById(R.id.suggestions_view), RecyclerView.class), 0);
+        IssueDetailsActivity suggestion = Robolectric.buildActivity(IssueDetailsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        // The paper subscriber's sign-in unlocks the issue while its supplement is shown.
+        new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance()).connectToEditor("abonne@exemple.fr", "papier2026", false);
+        KioskTestSupport.waitUntil("the sign-in", () -> SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().isConnectedToEditor());
+        Issue supplement = GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-579-S");
+        DownloadManager downloadManager = DownloadManager.getDownloadManager();
+        System.setProperty("kiosk.server.bytesPerSecond", "1024");
+        try {
+            RecyclerView supplements = ScreenTaps.find(suggestion.findViewById(R.id.supplements_view), RecyclerView.class);
+            ScreenTaps.tapItem(supplements, 0);
+            KioskTestSupport.waitUntil("the supplement's first bytes", () -> downloadManager.getCurrentlyDownloadingIssueProgress() > 0);
+            supplements.getLayoutManager().findViewByPosition(0).findViewById(R.id.pause_image_view).performClick();
+            KioskTestSupport.waitUntil("the download stopped", () -> !downloadManager.isDownloadRunning());
+            assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(supplement));
+        } finally {
+            System.clearProperty("kiosk.server.bytesPerSecond");
+        }
     }
 
     @Test
