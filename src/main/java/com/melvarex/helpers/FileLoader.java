@@ -51,7 +51,8 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
 
     @Override
     public void onResponse(byte[] response) {
-        // On a null response or any write failure, neither callback method is called.
+        // On a null response neither callback method is called. A write failure is reported as a
+        // failed load.
         if (response != null) {
             try {
 
@@ -87,6 +88,9 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fileLoaderCallbackWeakReference.get() != null) {
+                        fileLoaderCallbackWeakReference.get().onFileLoadFailed();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
