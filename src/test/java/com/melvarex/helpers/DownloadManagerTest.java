@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -99,6 +100,19 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void completePartialPdfIsInstalledWithoutDownloading() throws Exception {
+        // Left by a run that stopped after the PDF's last byte.
+        issueFolder.mkdirs();
+        Files.write(new File(issueFolder, "PLS-580.pdf_tmp").toPath(), new byte[(int) issue.pdfSize]);
+
+        DownloadIssueAction.execute(activityController.get(), issue);
+        waitForInstalledIssue();
+
+        assertEquals(issue.pdfSize, new File(issueFolder, "PLS-580.pdf").length());
+        assertTrue(new File(issueFolder, "reflow/reflow.json").exists());
+    }
+
+    @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
         System.setProperty("kiosk.server.bytesPerSecond", "1024");
         final File pdfPart = new File(issueFolder, "PLS-580.pdf_tmp");
@@ -110,6 +124,24 @@ public class DownloadManagerTest {
 
         assertFalse(pdfPart.exists());
         assertFalse(new File(issueFolder, "PLS-580.pdf").exists());
+    }
+
+    @Test
+    public void cancellingThePausedIssueStartsTheNextOne() throws Exception {
+        System.setProperty("kiosk.server.bytesPerSecond", "1024");
+        final Issue next = GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-578");
+        next.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        DownloadIssueAction.execute(activityController.get(), issue);
+        DownloadIssueAction.execute(activityController.get(), next);
+        KioskTestSupport.waitUntil("first bytes", () -> downloadManager.getCurrentlyDownloadingIssueProgress() > 0);
+        downloadManager.stopDownload();
+        KioskTestSupport.waitUntil("pause", () -> !downloadManager.isDownloadRunning());
+
+        System.clearProperty("kiosk.server.bytesPerSecond");
+        downloadManager.cancelDownload(issue);
+
+        KioskTestSupport.waitUntil("the next issue", () -> downloadManager.getDownloadsList().isEmpty()
+                && LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(next));
     }
 
     private void waitForInstalledIssue() throws Exception {
