@@ -70,6 +70,19 @@ public class EditorSubscriptionManagerTest {
     }
 
     @Test
+    public void accountWithoutRubricsUnlocksItsIssues() throws Exception {
+        EditorSubscriptionManager editorSubscriptionManager =
+                new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance());
+        editorSubscriptionManager.setEditorSubscriptionManagerCallback(callback);
+        editorSubscriptionManager.connectToEditor("lecteur@exemple.fr", "numero2026", false);
+        KioskTestSupport.waitUntil("editor sign-in", () -> connectionMessage != null);
+
+        assertEquals("Bienvenue, lecteur.", connectionMessage);
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(
+                GenericMagDataHolder.getSharedInstance().getIssueByContentId("PLS-580")));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         EditorSubscriptionManager editorSubscriptionManager =
                 new EditorSubscriptionManager(GenericMagDataHolder.getSharedInstance());
