@@ -69,4 +69,27 @@ public class DataBackupAgentTest {
         assertEquals(appData, new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8));
         assertArrayEquals(Files.readAllBytes(newState.toPath()), Files.readAllBytes(restoredState.toPath()));
     }
+
+    @Test
+    public void backupAgentSendsAppDataLargerThan64Kilobytes() throws Exception {
+        File appDataFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_data");
+        StringBuilder appData = new StringBuilder();
+        while (appData.length() < 70000) {
+            appData.append("{\"contentId\":\"PLS-580\",\"pageNumber\":12}");
+        }
+        Files.write(appDataFile.toPath(), appData.toString().getBytes(StandardCharsets.UTF_8));
+
+        DataBackupAgent dataBackupAgent = BackupAgentController.of(new DataBackupAgent()).create().get();
+        BackupDataOutput backupDataOutput = BackupDataOutputFactory.newInstance();
+        File newState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup_state");
+        try (ParcelFileDescriptor newStateDescriptor = ParcelFileDescriptor.open(newState,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+            dataBackupAgent.onBackup(null, backupDataOutput, newStateDescriptor);
+        }
+
+        List<BackupDataEntity> entities = ((ShadowBackupDataOutput) Shadow.extract(backupDataOutput)).getEntities();
+        assertEquals(1, entities.size());
+        assertArrayEquals(appData.toString().getBytes(StandardCharsets.UTF_16BE), entities.get(0).data());
+        assertTrue(newState.length() > 0);
+    }
 }
