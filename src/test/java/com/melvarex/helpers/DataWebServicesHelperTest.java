@@ -3,6 +3,10 @@ package com.melvarex.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvarex.JSONParsers.FetchContentIdsJSONParser;
@@ -103,5 +107,24 @@ public class DataWebServicesHelperTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void applicationDataIsFetchedAgainAfterARestart() throws Exception {
+        // Last calls stored before the device restarted lie ahead of the new clock since boot.
+        SharedPreferences userPrefs = genericMagDataHolder.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = userPrefs.edit();
+        for (String key : userPrefs.getAll().keySet()) {
+            if (key.endsWith("_last_call")) {
+                editor.putLong(key, SystemClock.elapsedRealtime() + 3600000L);
+            }
+        }
+        editor.commit();
+        final int applicationDataRequests = server.getReceivedRequests("fetchApplicationData").size();
+
+        WorkerFragment.getWorkerFragment().launchDataWebServicesCalls(true);
+
+        KioskTestSupport.waitUntil("application data request", () ->
+                server.getReceivedRequests("fetchApplicationData").size() > applicationDataRequests);
     }
 }
