@@ -116,4 +116,19 @@ public class ReaderToolsTest {
         assertEquals(activity.getString(R.string.new_bookmark), ((TextView) list.getLayoutManager().findViewByPosition(0)
                 .findViewById(R.id.bookmark_title_text_view)).getText().toString());
     }
+
+    @Test
+    public void deletingBookmarkKeepsOtherIssuesBookmarkOfSameLabel() throws Exception {
+        Bookmark otherIssue = new Bookmark("4200", activity.getString(R.string.new_bookmark), 2);
+        BookmarksManager.getBookmarksManager().getBookmarksList().add(0, otherIssue);
+        activity.findViewById(R.id.bookmarks_image_view).performClick();
+        activity.findViewById(R.id.add_bookmark_button).performClick();
+        ReaderTestSupport.idleFor(300);
+
+        RecyclerView list = activity.findViewById(R.id.bookmarks_recycler_view);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.delete_bookmark_image_view).performClick();
+        ReaderTestSupport.idleFor(300);
+        assertEquals(0, BookmarksManager.getBookmarksManager().getBookmarksListForContentId("4250").size());
+        assertEquals(1, BookmarksManager.getBookmarksManager().getBookmarksListForContentId("4200").size());
+    }
 }
