@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.pourlascience.R;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.reader.ReaderTestSupport;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -120,5 +122,16 @@ public class ReflowScreenActivityTest {
         }
         assertEquals("Les atomes", ((TextView) article.findViewById(R.id.reflow_title)).getText().toString());
         assertEquals("Les atomes sont faits de noyaux.", ((TextView) article.findViewById(R.id.reflow_contenu)).getText().toString().trim());
+    }
+
+    @Test
+    public void reflowWithoutArticleFileCloses() throws Exception {
+        issueDir = ReaderTestSupport.writeIssue("4270");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReflowScreenActivity.class)
+                .putExtra("contentId", "4270").putExtra("ISSUE_ROOT_DIR", issueDir.getPath())
+                .putExtra("READING_DIRECTION", "LEFT_TO_RIGHT").putExtra("CURRENT_PAGE", 1);
+        ReflowScreenActivity reflow = Robolectric.buildActivity(ReflowScreenActivity.class, intent).setup().get();
+
+        KioskTestSupport.waitUntil("reflow closed", reflow::isFinishing);
     }
 }
