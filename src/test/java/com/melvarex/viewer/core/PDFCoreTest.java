@@ -79,6 +79,19 @@ public class PDFCoreTest {
     }
 
     @Test
+    public void zoomedPatchOfLonePageOnTheLeftShowsItsRegion() throws Exception {
+        writeIssuePdf(new File(folder.getRoot(), "issue.pdf"), "secret");
+
+        PDFCore core = ReaderDataHolder.newInstance(folder.getRoot().getPath(), "issue.pdf", "secret").getMuPDFCore();
+        core.setDisplayPagesCount(2);
+        // Read right to left, the first spread shows page 0 alone on its left half.
+        core.setReadingInverted(true);
+        Bitmap patch = core.drawPage(0, 600, 400, 50, 300, 100, 100);
+        assertEquals(Color.BLACK, patch.getPixel(25, 50));
+        assertEquals(Color.WHITE, patch.getPixel(75, 50));
+    }
+
+    @Test
     public void wrongPasswordLeavesNoPages() throws Exception {
         writeIssuePdf(new File(folder.getRoot(), "issue.pdf"), "secret");
 
