@@ -89,6 +89,7 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
         if (patchHeight == 0)
             patchHeight = 1;
         Bitmap patch = Bitmap.createBitmap(patchWidth, patchHeight, Bitmap.Config.ARGB_8888);
+        PDFCore.Cookie cookie = this.core.new Cookie();
         // Passing the whole page size with the zone origin renders only that zone at the page's
         // own scale into the patch.
         this.core.drawPage(patch, this.pageNumber, pageZoomedWidth, pageZoomedHeight,
@@ -96,7 +97,8 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
                 yOrigin,
                 patchWidth,
                 patchHeight,
-                this.core.new Cookie());
+                cookie);
+        cookie.destroy();
         return patch;
     }
 
