@@ -2,16 +2,19 @@ package com.melvarex.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.melvarex.viewer.view.AudioView;
+import com.melvarex.viewer.view.FileVideoView;
 import com.melvarex.viewer.view.fullscreen.FullScreenFileVideoActivity;
 import com.melvarex.viewer.view.fullscreen.FullScreenHTMLActivity;
 import com.melvarex.viewer.view.fullscreen.FullScreenWebMediaActivity;
@@ -46,6 +49,23 @@ public class MediaEnrichmentsTest extends EnrichedIssueTest {
         Activity fullScreen = Robolectric.buildActivity(FullScreenFileVideoActivity.class, intent).setup().get();
         VideoView videoView = find(fullScreen.findViewById(android.R.id.content), VideoView.class);
         assertEquals(issueDir.getPath() + "/enrichment/film.mp4", shadowOf(videoView).getVideoPath());
+    }
+
+    @Test
+    public void videoPlaysAgainAfterFullScreen() throws Exception {
+        // A player call in a wrong state throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        openAtPage(1);
+        FileVideoView video = (FileVideoView) enrichment("film");
+        // Robolectric has no texture layer, so the surface is handed over as Android would.
+        find(video, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        ReaderTestSupport.idleFor(500);
+        assertTrue(video.isPlaying());
+
+        doubleTap(video, FullScreenFileVideoActivity.class);
+        // the media controller's play button
+        video.start();
+        assertTrue(video.isPlaying());
     }
 
     @Test
