@@ -9,13 +9,19 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.melvarex.viewer.view.fullscreen.FullScreenDiapoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Picture enrichments show over their page: a mask, a slideshow that opens full screen on a double
@@ -37,6 +43,19 @@ public class EnrichmentsTest extends EnrichedIssueTest {
         ReaderTestSupport.idleFor(500);
         View content = diapo.findViewById(android.R.id.content);
         assertEquals(Color.CYAN, ReaderTestSupport.colorAt(content, 0.5f, 0.5f));
+    }
+
+    @Test
+    public void fullScreenSlideshowSlidesOnToItsLastPictureAfterAPause() throws Exception {
+        String folder = issueDir.getPath() + "/enrichment/";
+        ArrayList<String> slides = new ArrayList<>(Arrays.asList(folder + "cyan.png#0#", folder + "magenta.png#0#", folder + "cyan.png#0#"));
+        Intent intent = new Intent().putStringArrayListExtra("diapo_slide_list_key", slides).putExtra("diapo_auto_slide_key", 1);
+        ActivityController<FullScreenDiapoActivity> diapo = Robolectric.buildActivity(FullScreenDiapoActivity.class, intent).setup();
+        ViewPager pager = find(diapo.get().findViewById(android.R.id.content), ViewPager.class);
+
+        diapo.pause().resume();
+        ReaderTestSupport.idleFor(3000);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
