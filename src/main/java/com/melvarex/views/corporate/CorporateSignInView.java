@@ -170,11 +170,11 @@ public class CorporateSignInView extends ViewGroup {
     @Override
     protected void onLayout(boolean isChanged, int l, int t, int r, int b) {
         if (nativeLoginParentView.getVisibility() == VISIBLE) {
-            nativeLoginParentView.layout(l, t, r, b);
+            nativeLoginParentView.layout(0, 0, r - l, b - t);
         }
 
         if (webLoginView.getVisibility() == VISIBLE) {
-            webLoginView.layout(l, t, r, b);
+            webLoginView.layout(0, 0, r - l, b - t);
         }
     }
 
