@@ -161,7 +161,7 @@ public class WebLinksView extends CardView {
 
         // The line fills the width left after the title and 35dp. For example, 970px − 300px title
         // − 35dp.
-        int separatorWidth = width - titleTextView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35);
+        int separatorWidth = Math.max(0, width - titleTextView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35));
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
