@@ -271,9 +271,9 @@ public class HorizontalCoverListWidget extends CardView {
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The separator fills what the title, the "more" button and 35dp of gaps leave over.
-        int separatorViewWidth = elementWidth -
+        int separatorViewWidth = Math.max(0, elementWidth -
             titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils
-            .convertDpToPx(getContext(), 35);
+            .convertDpToPx(getContext(), 35));
 
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
