@@ -173,7 +173,7 @@ public class RssFeedView extends CardView {
 
 		// The separator fills what is left of the row: width minus title, button and 35dp of gaps.
 		// A hidden button still counts its last measured width.
-		int separatorViewWidth = maximumWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35);
+		int separatorViewWidth = Math.max(0, maximumWidth - titleTextView.getMeasuredWidth() - moreButtonView.getMeasuredWidth() - Utils.convertDpToPx(getContext(), 35));
 
 		separatorView.measure(MeasureSpec.makeMeasureSpec(separatorViewWidth, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
