@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.LocalStorageManager;
 import com.melvarex.model.Issue;
@@ -20,11 +23,13 @@ import com.melvarex.pourlascience.R;
 import com.melvarex.views.library.LibraryView;
 import com.melvarex.views.widget.ToolbarWidget;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,5 +90,21 @@ public class LibraryFragmentTest {
         main.onBackPressed();
 
         assertEquals(main.getString(R.string.back_toast_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void diskSpaceBarComesBackOnceSpaceIsFree() throws Exception {
+        String dataPath = Environment.getDataDirectory().getPath();
+        ShadowStatFs.registerStats(dataPath, 1000, 0, 0);
+        MainActivity main = ScreenTaps.startMainActivity().get();
+        Fragment library = ScreenTaps.tapTab(main, R.string.my_editions);
+        View spaceBar = library.getView().findViewById(R.id.space_view_progress_bar);
+        assertEquals(View.GONE, spaceBar.getVisibility());
+
+        ShadowStatFs.registerStats(dataPath, 1000, 250, 250);
+        EventBus.getDefault().post(new UnlockContentEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, spaceBar.getVisibility());
     }
 }
