@@ -200,7 +200,7 @@ public class BookmarksMenuView extends ViewGroup
         bookmarksRecyclerView.measure(MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(myHeight - myWidth * 35 / 100, MeasureSpec.EXACTLY));
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override

@@ -167,7 +167,7 @@ public class CheminDeFerView extends ViewGroup {
         seekBar.measure(MeasureSpec.makeMeasureSpec(widthMeasuredSize - coverThumbImageView.getMeasuredWidth() * 2, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     /* BEGIN Listeners */

@@ -138,10 +138,7 @@ public class PDFPreviewView extends ViewGroup {
                 MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 22),
                         MeasureSpec.EXACTLY));
-        int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(measuredHeight,
-                MeasureSpec.EXACTLY);
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredWidth,
-                MeasureSpec.EXACTLY), heightMeasureSpec2);
+        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
     public void setPositionText(int position) {

@@ -179,7 +179,7 @@ public class RailwayItemView extends ViewGroup
 
 		int measuredWidth = imageView.getMeasuredWidth() + selectorMargin;
 
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
 
 	public static class RailwayItemViewHolder extends RecyclerView.ViewHolder

@@ -249,8 +249,8 @@ public class RailwayView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(recyclerViewHeight, MeasureSpec.EXACTLY));
 
         // Finally update this view's size
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth,
+                parentHeight);
     }
 
     /**

@@ -296,8 +296,8 @@ public class ReaderBookmarksView extends ViewGroup {
                         MeasureSpec.EXACTLY));
 
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                width,
+                height);
     }
 
     /**

@@ -847,7 +847,7 @@ public class ReaderMenuView extends ViewGroup
 
         openReflowImageView.measure(reflowButtonSpec, reflowButtonSpec);
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void setBookmarksViewShownAnimated(boolean isShown, boolean isAnimated)

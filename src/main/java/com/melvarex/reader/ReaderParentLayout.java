@@ -195,7 +195,7 @@ public class ReaderParentLayout extends ViewGroup {
         readerSearchView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec((int) this.getResources().getDimension(R.dimen.toolbar_height), MeasureSpec.EXACTLY));
 
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void openReaderSearchViewAnimated(boolean shouldRequestFocus) {

@@ -98,7 +98,7 @@ public class ReaderRootView extends ViewGroup {
         // Only the search bar is not full height: its height is the toolbar_height dimension,
         // truncated to whole pixels.
         readerSearchView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.toolbar_height), MeasureSpec.EXACTLY));
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     /**

@@ -260,8 +260,8 @@ public class ReaderSearchListView extends ViewGroup {
 
         // Always takes the full size offered, whatever the spec mode.
         setMeasuredDimension(
-                View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)
+                w,
+                h
         );
     }
 

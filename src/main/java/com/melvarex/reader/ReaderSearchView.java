@@ -170,7 +170,7 @@ public class ReaderSearchView extends ViewGroup{
                     + Utils.convertDpToPx(getContext(), 50));
         searchEditText.measure(MeasureSpec.makeMeasureSpec(searchEditTextWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override

@@ -210,6 +210,6 @@ public class ReaderTableOfContentsItemView
 
         // The width always follows the parent's spec size. The height comes only from the content,
         // and the parent's height spec is ignored.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalViewHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, totalViewHeight);
     }
 }

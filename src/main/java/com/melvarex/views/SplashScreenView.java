@@ -135,7 +135,7 @@ public class SplashScreenView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(signatureWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void setBackgroundBitmapFromFile(File sourceFile) {

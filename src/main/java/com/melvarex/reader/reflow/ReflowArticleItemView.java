@@ -172,7 +172,7 @@ public class ReflowArticleItemView extends ViewGroup {
         // Row height is always half the width (1000px gives 500px). heightMeasureSpec and the text
         // heights are ignored.
         int height = totalWidth / 2;
-        setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
     //VIEW HOLDER

@@ -1106,7 +1106,7 @@ public class ReflowView extends ViewGroup {
 		// Measure the popup view.
 		reflowGalleryPopupView.measure(widthMeasureSpec, heightMeasureSpec);
 
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	public void setNativeReflowActivated(boolean nativeReflowActivated) {

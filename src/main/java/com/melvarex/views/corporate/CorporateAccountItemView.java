@@ -97,8 +97,8 @@ public class CorporateAccountItemView extends CardView {
         );
 
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(viewTotalWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(viewTotalHeight, MeasureSpec.EXACTLY)
+                viewTotalWidth,
+                viewTotalHeight
         );
     }
 }

@@ -210,8 +210,8 @@ public class CorporateSignInView extends ViewGroup {
         }
 
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
+                contentWidth,
+                contentHeight);
     }
 
     public void setCorporateSignInViewCallback(CorporateSignInViewCallback corporateSignInViewCallback) {

@@ -218,8 +218,8 @@ public class CorporateSignOutView extends ViewGroup {
             viewTotalHeight = temp;
 
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(viewTotalWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(viewTotalHeight, MeasureSpec.EXACTLY)
+                viewTotalWidth,
+                viewTotalHeight
         );
     }
 

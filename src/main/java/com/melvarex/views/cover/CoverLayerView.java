@@ -209,7 +209,7 @@ public class CoverLayerView extends ViewGroup {
         downloadImageView.measure(MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY));
         //mesurer le pourcentageTextView
         percentageTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     /**

@@ -244,8 +244,8 @@ public class IssueCoverView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(coverImageView.getMeasuredHeight(), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(myHeight, MeasureSpec.EXACTLY));
+                myWidth,
+                myHeight);
     }
 
     public void setContentCentered(boolean contentCentered) {

@@ -112,7 +112,7 @@ public class IssueDetailsButtonsView extends ViewGroup {
 
         makeButtonsSizeEqual();
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(mainActionButtonTextView.getMeasuredHeight(), MeasureSpec.EXACTLY));
+                myWidth,
+                mainActionButtonTextView.getMeasuredHeight());
     }
 }

@@ -336,9 +336,7 @@ public class IssueDetailsContentView extends ViewGroup {
 				+ supplementsHorizontalListView.getMeasuredHeight()
 				+ suggestionsHorizontalListView.getMeasuredHeight();
 
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(width,
-				MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight,
-				MeasureSpec.EXACTLY));
+		setMeasuredDimension(width, totalHeight);
 	}
 
 	/**

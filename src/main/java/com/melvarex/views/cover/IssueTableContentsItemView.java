@@ -125,7 +125,7 @@ public class IssueTableContentsItemView extends ViewGroup {
         totalHeight += Utils.convertDpToPx(getContext(), 15);
 
         // heightMeasureSpec is ignored. The row is always exactly the computed height.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(totalWidth, totalHeight);
     }
 
     //VIEW HOLDER

@@ -118,9 +118,7 @@ public class ShortcutCoverView extends ViewGroup {
 		// Unspecified in both directions, so the empty text takes its natural size.
 		this.emptyTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-		int widthSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
-		int heightSpec= MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
-		setMeasuredDimension(widthSpec, heightSpec);
+		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
 
 	/*

@@ -140,7 +140,7 @@ public class PositiveFeedbackView extends ViewGroup {
 		// the positive button's height is counted.
 		height = thumbUpImageView.getMeasuredHeight() + messageTextView.getMeasuredHeight() + positiveButton.getMeasuredHeight()
 				+ Utils.convertDpToPx(getContext(), 75);
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		setMeasuredDimension(width, height);
 	}
 
 	/**

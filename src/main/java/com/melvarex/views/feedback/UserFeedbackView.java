@@ -127,7 +127,7 @@ public class UserFeedbackView extends ViewGroup {
 		// the bottom edge.
 		height = descriptionTextView.getMeasuredHeight() + ratingBar.getMeasuredHeight() + submitButtonTextView.getMeasuredHeight()
 				+ Utils.convertDpToPx(getContext(), 80);
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		setMeasuredDimension(width, height);
 	}
 
 	/**

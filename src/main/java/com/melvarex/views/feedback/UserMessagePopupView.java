@@ -141,7 +141,7 @@ public class UserMessagePopupView extends ViewGroup {
 		// of 720 and 2 px per dp. Only the positive button's height is counted.
 		height = titleTextView.getMeasuredHeight() + messageEditText.getMeasuredHeight() + positiveButton.getMeasuredHeight()
 				+ Utils.convertDpToPx(getContext(), 70);
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		setMeasuredDimension(width, height);
 	}
 
 	/**

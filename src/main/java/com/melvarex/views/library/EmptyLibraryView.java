@@ -174,7 +174,7 @@ public class EmptyLibraryView extends CardView {
         descriptionTextView.measure(MeasureSpec.makeMeasureSpec(finalWidth*85/100-coverImageView.getMeasuredWidth()*4/3, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         buttonTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(finalWidth, finalHeight);
     }
 
     /**

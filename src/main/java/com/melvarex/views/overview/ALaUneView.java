@@ -410,7 +410,7 @@ public class ALaUneView extends ViewGroup {
       measureViewsForLandscape();
     else
       measureViewsForPortrait();
-    setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredViewHeight, MeasureSpec.EXACTLY));
+    setMeasuredDimension(measuredViewWidth, measuredViewHeight);
   }
 
   public void setALaUneViewCallback(ALaUneViewCallback aLaUneViewCallback) {

@@ -86,7 +86,7 @@ public class AssociatedApplicationsItemView extends ViewGroup {
         titleTextView.measure(MeasureSpec.makeMeasureSpec(textViewMaxSize, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         descriptionTextView.measure(MeasureSpec.makeMeasureSpec(textViewMaxSize, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
-        setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), heightSize);
     }
 
 

@@ -250,7 +250,7 @@ public class AssociatedApplicationsView extends CardView {
             height += descriptionTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 8);
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     /**

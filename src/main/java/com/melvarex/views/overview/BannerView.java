@@ -106,7 +106,7 @@ public class BannerView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY)
         );
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

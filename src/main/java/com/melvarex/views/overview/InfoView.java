@@ -144,7 +144,7 @@ public class InfoView extends ViewGroup {
         if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             width = height;
         }
-        setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, width);
     }
 
     public void setInfoViewCallback(InfoViewCallback infoViewCallback) {

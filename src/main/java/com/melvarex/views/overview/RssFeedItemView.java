@@ -185,7 +185,7 @@ public class RssFeedItemView extends ViewGroup {
 					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(maximumWidth, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(minimumHeight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(maximumWidth,
+				minimumHeight);
 	}
 }

@@ -195,8 +195,8 @@ public class RssFeedView extends CardView {
 		// The 40dp covers the 10dp above the title, the 15dp above the list and 15dp below it.
 		int totalViewHeight = maximumRecyclerViewHeight + titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 40);
 
-		setMeasuredDimension(MeasureSpec.makeMeasureSpec(maximumWidth, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(totalViewHeight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(maximumWidth,
+				totalViewHeight);
 	}
 
 	public void setFeedItemViewAdapterList(List<RssFeedItemViewAdapter> rssFeedItemViewAdapterList) {

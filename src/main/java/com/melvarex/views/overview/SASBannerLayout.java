@@ -220,7 +220,7 @@ public class SASBannerLayout extends ViewGroup {
             viewHeight = sasBannerView.getMeasuredHeight();
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(viewWidth,
+                viewHeight);
     }
 }

@@ -198,7 +198,7 @@ public class SubscriptionHighlightView extends ViewGroup {
         imageView1Height = MeasureSpec.makeMeasureSpec(maxHeightForCover3, MeasureSpec.EXACTLY);
         coverImageView3.measure(imageView1Width, imageView1Height);
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -178,8 +178,8 @@ public class WebLinksView extends CardView {
             height = height + descriptionTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 8);
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width,
+                height);
     }
 
     public void setWebLinksViewCallback(WebLinksViewCallback webLinksViewCallback) {

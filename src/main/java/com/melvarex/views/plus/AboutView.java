@@ -151,7 +151,7 @@ public class AboutView extends ViewGroup {
         // The reported height is never smaller than what the content needs.
         parentHeight = contentHeight > parentHeight ? contentHeight : parentHeight;
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     /**

@@ -114,7 +114,7 @@ public class FullscreenFragmentLayout extends ViewGroup {
         int toolbarHeight = toolbar.getVisibility() == View.VISIBLE ? toolbar.getMeasuredHeight() : 0;
         contentLayout.measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight - toolbarHeight, MeasureSpec.EXACTLY));
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, parentHeight);
     }
 
     /**

@@ -130,7 +130,7 @@ public class PlusLinkView extends CardView {
         // 12dp is added on top of whichever height won.
         previewHeight += Utils.convertDpToPx(getContext(), 12);
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(previewHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(parentWidth, previewHeight);
     }
 
     /**

@@ -140,7 +140,7 @@ public class PlusSectionView extends ViewGroup {
             // 609px.
             this.detailsFrameLayout.measure(MeasureSpec.makeMeasureSpec((size - menuWidth) - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2 - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY));
         }
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2, MeasureSpec.EXACTLY));
+        setMeasuredDimension(size, size2);
     }
 
     public void setPlusSectionViewCallback(PlusSectionViewCallback plusSectionViewCallback) {

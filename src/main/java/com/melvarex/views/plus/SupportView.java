@@ -136,7 +136,7 @@ public class SupportView extends ViewGroup {
         // Measured even while hidden, so the offline block always has a height to position
         // against.
         this.webView.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2 - ((this.titleTextView.getMeasuredHeight() * 2) + (this.contactButtonTextView.getMeasuredHeight() * 2)), MeasureSpec.EXACTLY));
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2, MeasureSpec.EXACTLY));
+        setMeasuredDimension(size, size2);
     }
 
     public void setSupportViewCallback(SupportViewCallback supportViewCallback) {

@@ -188,7 +188,7 @@ public class RssAudioItemView extends CardView {
         // 40dp = 10dp above the title + 15dp title-to-thumbnail gap + 15dp below the thumbnail.
         // Subtitle, time and duration do not add to the height.
         int requestedHeight = titleTextView.getMeasuredHeight() + thumbImageView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 40);
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, requestedHeight);
     }
 
     /**

@@ -170,7 +170,7 @@ public class RssFeedArticleView extends CardView {
     int desiredHeight = titleTextView.getMeasuredHeight() + timeTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
     desiredHeight += contentImageView.getVisibility() == VISIBLE ? contentImageView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 10) : descriptionTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 20);
 
-    setMeasuredDimension(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
+    setMeasuredDimension(desiredWidth, desiredHeight);
   }
 
   public static class RssFeedArticleViewHolder extends RecyclerView.ViewHolder {

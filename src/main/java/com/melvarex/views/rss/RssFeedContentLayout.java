@@ -52,6 +52,6 @@ public class RssFeedContentLayout extends ViewGroup {
         final int viewPagerHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         viewPager.measure(viewPagerWidthMeasureSpec, viewPagerHeightMeasureSpec);
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 }

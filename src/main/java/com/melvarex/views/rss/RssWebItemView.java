@@ -171,7 +171,7 @@ public class RssWebItemView extends CardView {
         }
 
         requestedHeight += titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 30);
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, requestedHeight);
     }
 
 }

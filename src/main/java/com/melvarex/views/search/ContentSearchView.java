@@ -179,7 +179,7 @@ public class ContentSearchView extends ViewGroup {
     // The grid gets the height left below the keyword row. For example, 1200 px total with a 150
     // px row gives 1050 px.
     contentsGridView.measure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight - keywordScrollView.getMeasuredHeight(), MeasureSpec.EXACTLY));
-    setMeasuredDimension(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
+    setMeasuredDimension(desiredWidth, desiredHeight);
   }
 
   /**

@@ -130,7 +130,7 @@ public class KeywordView extends ViewGroup {
         backgroundView.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 
         //add 5dp of margin on the right hand side for spacing
-        this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(newWidth + Utils.convertDpToPx(getContext(), 5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+        this.setMeasuredDimension(newWidth + Utils.convertDpToPx(getContext(), 5), newHeight);
 
     }
 

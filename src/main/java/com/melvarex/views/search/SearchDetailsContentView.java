@@ -118,7 +118,7 @@ public class SearchDetailsContentView extends ViewGroup {
                 (int)(width / 1.5);
         recyclerView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(recyclerViewHeight, MeasureSpec.EXACTLY));
         int usedHeight = this.countTextViewBackground.getMeasuredHeight() + this.recyclerView.getMeasuredHeight();
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(usedHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, usedHeight);
     }
 
     /**

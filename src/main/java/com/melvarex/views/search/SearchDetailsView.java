@@ -184,7 +184,7 @@ public class SearchDetailsView extends ViewGroup {
         //Add everything
         int newHeight = titleTextView.getMeasuredHeight() + recyclerViewHeight + detailsTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 65);
         // The height spec from the parent is not applied to the result.
-        this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+        this.setMeasuredDimension(width, newHeight);
     }
 
     //Click Listener

@@ -138,6 +138,6 @@ public class EditorSubscriptionItemView extends CardView {
         rubricNameTextView.measure(MeasureSpec.makeMeasureSpec(width - issueCountTextView.getMeasuredWidth() * 2, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         //Set the measured dimension
-        this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        this.setMeasuredDimension(width, height);
     }
 }

@@ -267,7 +267,7 @@ public class EditorSubscriptionLogoutView extends ViewGroup {
         }
 
         // Finally, store the width and height computed for this custom layout.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        setMeasuredDimension(width, height);
     }
 
     /**

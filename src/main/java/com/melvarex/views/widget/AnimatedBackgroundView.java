@@ -183,8 +183,8 @@ public class AnimatedBackgroundView extends ViewGroup {
                                 );
 
                 setMeasuredDimension(
-                                        MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                                        width,
+                                        height
                                     );
         }
 }

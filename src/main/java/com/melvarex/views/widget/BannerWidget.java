@@ -319,8 +319,8 @@ public class BannerWidget extends ViewGroup {
                 );
 
                 setMeasuredDimension(
-                                        widthMeasureSpec,
-                                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                                        MeasureSpec.getSize(widthMeasureSpec),
+                                        height
                                     );
         }
 

@@ -309,8 +309,7 @@ public class HorizontalCoverListWidget extends CardView {
                     (getContext(), 8);
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(elementWidth, MeasureSpec.EXACTLY), MeasureSpec
-            .makeMeasureSpec(elementHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(elementWidth, elementHeight);
     }
 
     /*************************************************************************************

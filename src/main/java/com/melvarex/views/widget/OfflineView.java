@@ -85,7 +85,7 @@ public class OfflineView extends ViewGroup {
 
         // Takes the parent's sizes regardless of mode, so the view fills whatever space it is
         // given.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(measuredWidth,
+                measuredHeight);
     }
 }

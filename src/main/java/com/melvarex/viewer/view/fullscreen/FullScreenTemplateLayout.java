@@ -87,7 +87,7 @@ public class FullScreenTemplateLayout extends ViewGroup {
         int newHeight = MeasureSpec.makeMeasureSpec(heightSize - topBarHeight, MeasureSpec.EXACTLY);
         contentView.measure(newWidth, newHeight);
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void setContentView(View contentView) {
