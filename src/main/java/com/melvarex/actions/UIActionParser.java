@@ -21,7 +21,7 @@ public class UIActionParser {
 				uiAction.addParameter("action_url", param.substring("url=".length()));
 			}
 			else if (param.startsWith("storeUrl=")) {
-				uiAction.addParameter("action_store_url", param.replace("storeUrl=", ""));
+				uiAction.addParameter("action_store_url", param.substring("storeUrl=".length()));
 			}
 			else if (param.startsWith("contentId=")) {
 				uiAction.addParameter("contentId", param.replace("contentId=", ""));

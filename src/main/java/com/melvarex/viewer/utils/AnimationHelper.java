@@ -88,7 +88,7 @@ public class AnimationHelper {
                 animatedView.animate().setInterpolator(interpolator).translationX(-animatedView.getRight()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
                 break;
             case TO_TOP:
-                animatedView.animate().setInterpolator(interpolator).translationY(-animatedView.getMeasuredHeight()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
+                animatedView.animate().setInterpolator(interpolator).translationY(-animatedView.getBottom()).alpha(1).setDuration(EnrichmentLifeCycle.ANIMATION_DURATION).setListener(listener);
                 break;
             case TO_RIGHT:
                 // Adds the view's own width to the parent's right edge so the view clears the edge
