@@ -122,8 +122,8 @@ public class ButtonView extends BaseEnrichmentView implements Checkable {
     }
 
     public interface OnButtonViewEventListener {
-        void onButtonChecked(String str, boolean z);
+        void onButtonChecked(String enrichmentId, boolean isChecked);
 
-        void onButtonClicked(String str);
+        void onButtonClicked(String enrichmentId);
     }
 }

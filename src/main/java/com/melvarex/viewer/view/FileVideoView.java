@@ -269,6 +269,6 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
     }
 
     public interface OnFileVideoViewEventListener {
-        void onDoubleTapOccurredAtTime(String str, int i);
+        void onDoubleTapOccurredAtTime(String enrichmentId, int timeInMilliSecs);
     }
 }

@@ -81,6 +81,6 @@ public class HTMLView extends BaseEnrichmentView {
     }
 
     public interface OnHTMLViewEventListener {
-        void onDoubleTapOccurred(String str);
+        void onDoubleTapOccurred(String enrichmentId);
     }
 }

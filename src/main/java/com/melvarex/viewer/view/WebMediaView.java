@@ -105,7 +105,7 @@ public class WebMediaView extends BaseEnrichmentView implements PausableMedia {
      */
     public interface OnWebMediaViewEventListener {
 
-        void onDoubleTapOccurred(String rid);
+        void onDoubleTapOccurred(String enrichmentId);
     }
 
     /**
