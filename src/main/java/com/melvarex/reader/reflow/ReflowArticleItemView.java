@@ -107,43 +107,43 @@ public class ReflowArticleItemView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        int padding = Utils.convertDpToPx(getContext(), 10);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int left = Utils.convertDpToPx(getContext(), 10);
         // Thumbnail is centred vertically with a 10dp left inset.
         int top = (getMeasuredHeight() - thumbnail.getMeasuredHeight()) / 2;
-        int right = padding + thumbnail.getMeasuredWidth();
+        int right = left + thumbnail.getMeasuredWidth();
         int bottom = top + thumbnail.getMeasuredHeight();
-        thumbnail.layout(padding, top, right, bottom);
+        thumbnail.layout(left, top, right, bottom);
 
-        padding = thumbnail.getRight() + Utils.convertDpToPx(getContext(), 10);
+        left = thumbnail.getRight() + Utils.convertDpToPx(getContext(), 10);
         // Title starts 10dp right of the thumbnail and sits 5dp above the thumbnail's top.
         top = thumbnail.getTop() - Utils.convertDpToPx(getContext(), 5);
-        right = padding + title.getMeasuredWidth();
+        right = left + title.getMeasuredWidth();
         bottom = top + title.getMeasuredHeight();
-        title.layout(padding, top, right, bottom);
+        title.layout(left, top, right, bottom);
 
-        padding = title.getLeft();
+        left = title.getLeft();
         top = title.getBottom() + Utils.convertDpToPx(getContext(), 5);
-        right = padding + description.getMeasuredWidth();
+        right = left + description.getMeasuredWidth();
         bottom = top + description.getMeasuredHeight();
-        description.layout(padding, top, right, bottom);
+        description.layout(left, top, right, bottom);
 
-        padding = Utils.convertDpToPx(getContext(), 10);
+        left = Utils.convertDpToPx(getContext(), 10);
         bottom = getMeasuredHeight() - Utils.convertDpToPx(getContext(), 5);
         top = bottom - pages.getMeasuredHeight();
         // Pages text is right-aligned 10dp in from the row's right edge and bottom-aligned 5dp above the row bottom.
-        right = (i2 - i) - padding;
-        padding = right - pages.getMeasuredWidth();
-        pages.layout(padding, top, right, bottom);
+        right = (r - l) - left;
+        left = right - pages.getMeasuredWidth();
+        pages.layout(left, top, right, bottom);
 
         //separator view
-        padding = thumbnail.getLeft();
+        left = thumbnail.getLeft();
         // Separator is a 1dp line on the bottom edge. It runs from the thumbnail's left to the
         // pages' right, so its measured 80% width is not used for placement.
         top = getMeasuredHeight() - separatorView.getMeasuredHeight();
         bottom = getMeasuredHeight();
         right = pages.getRight();
-        separatorView.layout(padding, top, right, bottom);
+        separatorView.layout(left, top, right, bottom);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class IssueTableContentsItemView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        int totalWidth = i2 - i;
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int totalWidth = r - l;
 
         if (issueTableContentsItemViewAdapter.isHeader) {
             // Left inset is half of 5% of the width, so the 95%-wide text is centred. For 1000px
