@@ -78,19 +78,19 @@ public class ButtonView extends BaseEnrichmentView implements Checkable {
         isCheckable = checkable;
     }
 
-    public void setChecked(boolean b) {
-        checked = b;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
         // Reloads the state image on every call, even when the state is unchanged. The load is
         // asynchronous, so the image can update after the listener is notified.
         BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(shapedImageView);
-        if (b) {
+        if (checked) {
             bitmapWorkerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, clickedStateImagePath);
         } else {
             bitmapWorkerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, defaultStateImagePath);
         }
 
         if (onButtonViewEventListener != null) {
-            onButtonViewEventListener.onButtonChecked(this.getTag().toString(), b);
+            onButtonViewEventListener.onButtonChecked(this.getTag().toString(), checked);
         }
     }
 

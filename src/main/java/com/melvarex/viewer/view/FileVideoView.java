@@ -92,7 +92,7 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
             }
         }
 
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
@@ -249,8 +249,8 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
         }
     }
 
-    public void seekTo(int i) {
-        this.mediaPlayer.seekTo(i);
+    public void seekTo(int msec) {
+        this.mediaPlayer.seekTo(msec);
     }
 
     public void setOnDoubleTapEventListener(OnFileVideoViewEventListener onFileVideoViewEventListener) {
