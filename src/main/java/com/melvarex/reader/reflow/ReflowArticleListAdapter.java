@@ -29,14 +29,14 @@ public class ReflowArticleListAdapter extends RecyclerView.Adapter<ReflowArticle
 
     @Override
     public void onBindViewHolder(@NonNull ReflowArticleItemView.ReflowArticleItemViewHolder reflowArticleItemViewHolder,
-                                 int i) {
+                                 int position) {
         // Binding always rewrites every field of the row, so recycled rows show no stale data.
-        reflowArticleItemViewHolder.itemView.fillViewWithData(reflowArticleItemViewAdapterList.get(i));
+        reflowArticleItemViewHolder.itemView.fillViewWithData(reflowArticleItemViewAdapterList.get(position));
     }
 
     @NonNull
     @Override
-    public ReflowArticleItemView.ReflowArticleItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ReflowArticleItemView.ReflowArticleItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.reflow_articles_row_layout, viewGroup, false);
         // The cast requires the root of reflow_articles_row_layout to be a ReflowArticleItemView,
         // otherwise it throws ClassCastException.

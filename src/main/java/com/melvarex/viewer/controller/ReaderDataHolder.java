@@ -181,8 +181,8 @@ public class ReaderDataHolder extends Fragment {
         }
     }
 
-    public void addDocumentPageAtIndex(DocumentPage documentPage, int i) {
-        this.documentPages.put(i, documentPage);
+    public void addDocumentPageAtIndex(DocumentPage documentPage, int index) {
+        this.documentPages.put(index, documentPage);
     }
 
     public boolean areLinksShown() {
@@ -301,8 +301,8 @@ public class ReaderDataHolder extends Fragment {
         return documentName;
     }
 
-    public DocumentPage getDocumentPageAtIndex(int i) {
-        return this.documentPages.get(i);
+    public DocumentPage getDocumentPageAtIndex(int index) {
+        return this.documentPages.get(index);
     }
 
     public int getDocumentPagesCount() {

@@ -130,21 +130,21 @@ public class AssociatedApplicationsView extends CardView {
 
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Reset every dot, then highlight the one for the selected page.
             for (ImageView dot : dots) {
                 dot.setImageDrawable(getResources().getDrawable(R.drawable.non_selected_item_dot));
             }
-            dots[i].setImageDrawable(getResources().getDrawable(R.drawable.selected_item_dot));
+            dots[position].setImageDrawable(getResources().getDrawable(R.drawable.selected_item_dot));
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -43,8 +43,8 @@ public class SearchParentLayout extends CoordinatorLayout {
 
     private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Input that is blank after trimming returns false, leaving the action to the
                 // default handling and the keyboard open.
                 String searchPhrase = searchEditText.getText().toString().trim();
