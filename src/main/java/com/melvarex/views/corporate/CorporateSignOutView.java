@@ -213,9 +213,9 @@ public class CorporateSignOutView extends ViewGroup {
         // Height is header + connected label + description + cards + 50 dp. It replaces the
         // minimum height only when larger. For example, 220 + 40 + 100 + 300 + 100 = 760 beats a
         // 700 minimum.
-        int temp = coloredBackgroundView.getMeasuredHeight() + connectedTextView.getMeasuredHeight() + descriptionTextView.getMeasuredHeight() + cardViewsLinearLayout.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 50);
-        if (temp > viewTotalHeight)
-            viewTotalHeight = temp;
+        int contentHeight = coloredBackgroundView.getMeasuredHeight() + connectedTextView.getMeasuredHeight() + descriptionTextView.getMeasuredHeight() + cardViewsLinearLayout.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 50);
+        if (contentHeight > viewTotalHeight)
+            viewTotalHeight = contentHeight;
 
         setMeasuredDimension(
                 viewTotalWidth,

@@ -116,8 +116,8 @@ public class PlusSectionView extends ViewGroup {
             // With 10dp taken off both pane dimensions in onMeasure, this leaves a 5dp gap on
             // every side.
             int detailsLeft = this.menuRecyclerView.getRight() + Utils.convertDpToPx(getContext(), 5);
-            int convertDpToPx = Utils.convertDpToPx(getContext(), 5);
-            this.detailsFrameLayout.layout(detailsLeft, convertDpToPx, this.detailsFrameLayout.getMeasuredWidth() + detailsLeft, this.detailsFrameLayout.getMeasuredHeight() + convertDpToPx);
+            int detailsTop = Utils.convertDpToPx(getContext(), 5);
+            this.detailsFrameLayout.layout(detailsLeft, detailsTop, this.detailsFrameLayout.getMeasuredWidth() + detailsLeft, this.detailsFrameLayout.getMeasuredHeight() + detailsTop);
         }
     }
 
@@ -126,21 +126,21 @@ public class PlusSectionView extends ViewGroup {
      */
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int menuWidth;
-        int size = MeasureSpec.getSize(widthMeasureSpec);
-        int size2 = MeasureSpec.getSize(heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
         if (this.detailsFrameLayout != null) {
             // Menu takes the smaller golden-ratio share of the width
-            menuWidth = (int) (((double) size) * 0.381966011231047d);
+            menuWidth = (int) (((double) width) * 0.381966011231047d);
         } else {
-            menuWidth = size;
+            menuWidth = width;
         }
-        this.menuRecyclerView.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2, MeasureSpec.EXACTLY));
+        this.menuRecyclerView.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         if (this.detailsFrameLayout != null) {
             // At 1000px wide and density 1 the menu gets 381px and the pane 1000 - 381 - 10 =
             // 609px.
-            this.detailsFrameLayout.measure(MeasureSpec.makeMeasureSpec((size - menuWidth) - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2 - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY));
+            this.detailsFrameLayout.measure(MeasureSpec.makeMeasureSpec((width - menuWidth) - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height - Utils.convertDpToPx(getContext(), 10), MeasureSpec.EXACTLY));
         }
-        setMeasuredDimension(size, size2);
+        setMeasuredDimension(width, height);
     }
 
     public void setPlusSectionViewCallback(PlusSectionViewCallback plusSectionViewCallback) {

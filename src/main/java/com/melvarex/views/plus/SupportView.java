@@ -101,27 +101,27 @@ public class SupportView extends ViewGroup {
      */
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
-        int measuredWidth = (width - this.titleTextView.getMeasuredWidth()) / 2;
-        int measuredHeight = this.titleTextView.getMeasuredHeight();
-        this.titleTextView.layout(measuredWidth, measuredHeight, this.titleTextView.getMeasuredWidth() + measuredWidth, this.titleTextView.getMeasuredHeight() + measuredHeight);
-        int measuredWidth2 = (width - this.contactButtonTextView.getMeasuredWidth()) / 2;
-        int measuredHeight2 = this.titleTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
-        this.contactButtonTextView.layout(measuredWidth2, measuredHeight2, measuredWidth2 + this.contactButtonTextView.getMeasuredWidth(), measuredHeight2 + this.contactButtonTextView.getMeasuredHeight());
-        int bottom = this.contactButtonTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
+        int titleLeft = (width - this.titleTextView.getMeasuredWidth()) / 2;
+        int titleTop = this.titleTextView.getMeasuredHeight();
+        this.titleTextView.layout(titleLeft, titleTop, this.titleTextView.getMeasuredWidth() + titleLeft, this.titleTextView.getMeasuredHeight() + titleTop);
+        int buttonLeft = (width - this.contactButtonTextView.getMeasuredWidth()) / 2;
+        int buttonTop = this.titleTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
+        this.contactButtonTextView.layout(buttonLeft, buttonTop, buttonLeft + this.contactButtonTextView.getMeasuredWidth(), buttonTop + this.contactButtonTextView.getMeasuredHeight());
+        int webViewTop = this.contactButtonTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
         int measuredWidth3 = this.webView.getMeasuredWidth() + 0;
-        this.webView.layout(0, bottom, measuredWidth3, this.webView.getMeasuredHeight() + bottom);
+        this.webView.layout(0, webViewTop, measuredWidth3, this.webView.getMeasuredHeight() + webViewTop);
         // Offline block (icon + message) is centred on the golden-ratio line of the web view area
-        int measuredHeight3 = this.iconImageView.getMeasuredHeight() + (this.offlineMessageTextView.getMeasuredHeight() * 2);
-        int measuredWidth4 = (width - this.iconImageView.getMeasuredWidth()) / 2;
+        int offlineBlockHeight = this.iconImageView.getMeasuredHeight() + (this.offlineMessageTextView.getMeasuredHeight() * 2);
+        int iconLeft = (width - this.iconImageView.getMeasuredWidth()) / 2;
         // With a 1000-tall web view, a 100 icon and a 30 message, the block is 160 and the line
         // falls at 381, so the icon top sits 301 below the web view top.
-        int top = this.webView.getTop() + ((int) (((double) this.webView.getMeasuredHeight()) * 0.381966011231047d)) - (measuredHeight3 / 2);
-        this.iconImageView.layout(measuredWidth4, top, measuredWidth4 + this.iconImageView.getMeasuredWidth(), top + this.iconImageView.getMeasuredHeight());
-        int measuredWidth5 = (width - this.offlineMessageTextView.getMeasuredWidth()) / 2;
+        int top = this.webView.getTop() + ((int) (((double) this.webView.getMeasuredHeight()) * 0.381966011231047d)) - (offlineBlockHeight / 2);
+        this.iconImageView.layout(iconLeft, top, iconLeft + this.iconImageView.getMeasuredWidth(), top + this.iconImageView.getMeasuredHeight());
+        int messageLeft = (width - this.offlineMessageTextView.getMeasuredWidth()) / 2;
         // The message sits one message-height below the icon, which is why the block height counts
         // the message twice.
-        int bottom2 = this.iconImageView.getBottom() + this.offlineMessageTextView.getMeasuredHeight();
-        this.offlineMessageTextView.layout(measuredWidth5, bottom2, measuredWidth5 + this.offlineMessageTextView.getMeasuredWidth(), bottom2 + this.offlineMessageTextView.getMeasuredHeight());
+        int messageTop = this.iconImageView.getBottom() + this.offlineMessageTextView.getMeasuredHeight();
+        this.offlineMessageTextView.layout(messageLeft, messageTop, messageLeft + this.offlineMessageTextView.getMeasuredWidth(), messageTop + this.offlineMessageTextView.getMeasuredHeight());
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
