@@ -335,8 +335,8 @@ public class OverviewFragment extends Fragment
 
         InterstitialFragment interstitialFragment = new InterstitialFragment();
 
-        // The campaign name is read from the ad parameters map and cast to String.
-        interstitialFragment.createInterstitialFragment(displayInterstitialEvent.getFcAdObject(), (String) displayInterstitialEvent.getFcadParameters().get("campaignName"));
+        // The campaign name is read from the ad parameters map.
+        interstitialFragment.createInterstitialFragment(displayInterstitialEvent.getFcAdObject(), displayInterstitialEvent.getFcadParameters().get("campaignName"));
 
         interstitialFragment.show(getActivity().getSupportFragmentManager(), "interstitial_fragment");
     }

@@ -76,7 +76,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
         for (int i = 0; i < rubricPreviewEntry.getDisplayedContentIds().size() && i < displayRange; i++) {
             Issue issue = genericMagDataHolder
                     .getIssueByContentId(
-                            (String) rubricPreviewEntry.getDisplayedContentIds().get(i)
+                            rubricPreviewEntry.getDisplayedContentIds().get(i)
                     );
             if (!issue.isNil()) {
                 issueList.add(issue);

@@ -22,7 +22,7 @@ public class AnalyticTag {
 		Map<String, String> map = new HashMap<String, String>();
 
 		for (String key : resourceBundle.keySet())
-			map.put(key, (String) resourceBundle.getString(key));
+			map.put(key, resourceBundle.getString(key));
 
 		return map;
 	}

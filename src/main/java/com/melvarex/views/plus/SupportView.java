@@ -50,7 +50,7 @@ public class SupportView extends ViewGroup {
     private OnClickListener onClickListener = new OnClickListener() {
         public void onClick(View view) {
             if (SupportView.this.supportViewCallbackWeakReference.get() != null) {
-                ((SupportViewCallback) SupportView.this.supportViewCallbackWeakReference.get()).onContactButtonClicked();
+                SupportView.this.supportViewCallbackWeakReference.get().onContactButtonClicked();
             }
         }
     };
