@@ -66,7 +66,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
             IssueCoverView issueCoverView = (IssueCoverView) inflater.inflate(R.layout.issue_cover_layout, parent, false);
             // The integer division runs before the double cast, then 76.4% is taken. 1080 px over
             // 3 columns gives 360, then 275.
-            int coverWidth = (int) (((double) (parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.number_of_columns))) * 76.4 / 100);
+            int coverWidth = (int) ((parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.number_of_columns)) * 76.4 / 100);
             issueCoverView.setMinimumWidth(coverWidth);
             // The height is the golden-ratio multiple of the width: 275 px wide gives 444 px tall.
             issueCoverView.setMinimumHeight((int) (coverWidth * 1.6180339887));

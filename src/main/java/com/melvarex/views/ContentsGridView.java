@@ -85,7 +85,7 @@ public class ContentsGridView extends FrameLayout {
         // initView calls this before the adapter is attached.
         columnsCount = getResources().getInteger(R.integer.number_of_columns);
 
-        int spacing = (int) (((double) screenWidth * 23.6) / 100); // 23.6%
+        int spacing = (int) ((screenWidth * 23.6) / 100); // 23.6%
         spacing /= (columnsCount + 1);
 
         return spacing;

@@ -82,7 +82,7 @@ public class DeletionGridView extends FrameLayout {
 
         int columnsCount = getResources().getInteger(R.integer.number_of_columns);
 
-        int spacing = (int) (((double) screenWidth * 23.6) / 100); // 23.6%
+        int spacing = (int) ((screenWidth * 23.6) / 100); // 23.6%
         spacing /= (columnsCount + 1);
 
         return spacing;

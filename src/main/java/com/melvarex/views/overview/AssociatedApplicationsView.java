@@ -235,7 +235,7 @@ public class AssociatedApplicationsView extends CardView {
         }
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape divides again by the golden ratio, so 381 becomes 235.
-            viewPagerHeight = (int) ((double) viewPagerHeight / 1.6180339887);
+            viewPagerHeight = (int) (viewPagerHeight / 1.6180339887);
         }
         viewPager.measure(MeasureSpec.makeMeasureSpec(viewPagerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewPagerHeight, MeasureSpec.EXACTLY));
 

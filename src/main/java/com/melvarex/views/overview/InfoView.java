@@ -122,7 +122,7 @@ public class InfoView extends ViewGroup {
         }
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // Tablets divide it by the golden ratio, so 800 becomes 494.
-            textViewWidth = (int) ((double) textViewWidth / 1.6180339887);
+            textViewWidth = (int) (textViewWidth / 1.6180339887);
         }
         descriptionTextView.measure(View.MeasureSpec.makeMeasureSpec(textViewWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         actionButtonTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -136,7 +136,7 @@ public class InfoView extends ViewGroup {
                 imageWidthAndHeight =  height / 2;
             }
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                imageWidthAndHeight = (int) ((double) imageWidthAndHeight / 1.6180339887);
+                imageWidthAndHeight = (int) (imageWidthAndHeight / 1.6180339887);
             }
             backgroundImageView.measure(View.MeasureSpec.makeMeasureSpec(imageWidthAndHeight, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(imageWidthAndHeight, View.MeasureSpec.EXACTLY));
         }

@@ -130,7 +130,7 @@ public class PlusSectionView extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (this.detailsFrameLayout != null) {
             // Menu takes the smaller golden-ratio share of the width
-            menuWidth = (int) (((double) width) * 0.381966011231047d);
+            menuWidth = (int) (width * 0.381966011231047d);
         } else {
             menuWidth = width;
         }

@@ -115,7 +115,7 @@ public class SupportView extends ViewGroup {
         int iconLeft = (width - this.iconImageView.getMeasuredWidth()) / 2;
         // With a 1000-tall web view, a 100 icon and a 30 message, the block is 160 and the line
         // falls at 381, so the icon top sits 301 below the web view top.
-        int top = this.webView.getTop() + ((int) (((double) this.webView.getMeasuredHeight()) * 0.381966011231047d)) - (offlineBlockHeight / 2);
+        int top = this.webView.getTop() + ((int) (this.webView.getMeasuredHeight() * 0.381966011231047d)) - (offlineBlockHeight / 2);
         this.iconImageView.layout(iconLeft, top, iconLeft + this.iconImageView.getMeasuredWidth(), top + this.iconImageView.getMeasuredHeight());
         int messageLeft = (width - this.offlineMessageTextView.getMeasuredWidth()) / 2;
         // The message sits one message-height below the icon, which is why the block height counts
