@@ -90,8 +90,7 @@ public class InterstitialFragment extends AppCompatDialogFragment
 	public View onCreateView(
 		@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.interstitial_fragment_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.interstitial_fragment_layout, container, false);
 	}
 
 	private FCAdViewListener fcAdViewListener = new FCAdViewListener()

@@ -215,8 +215,7 @@ public class AppDataBackupHelper {
                 ftp.login(params[2], params[3]);
                 ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
                 input = new FileInputStream(new File(params[0]));
-                boolean status = ftp.storeFile(filename, input);
-                return status;
+                return ftp.storeFile(filename, input);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

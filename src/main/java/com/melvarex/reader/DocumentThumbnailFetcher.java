@@ -129,8 +129,7 @@ public class DocumentThumbnailFetcher extends ContextWrapper implements CachedTh
 
 			else if (pageIndexList.size() == 1)
 			{
-				Bitmap pageThumb = getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0)));
-				return pageThumb;
+				return getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0)));
 			}
 
 			else

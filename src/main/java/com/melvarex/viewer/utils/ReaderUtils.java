@@ -76,8 +76,7 @@ public class ReaderUtils {
     }
 
     public static String readClearDataFromLocalFile(String path, String fileName) throws IOException {
-        String result = readDataFromLocalFile(path, fileName);
-        return result;
+        return readDataFromLocalFile(path, fileName);
     }
 
 

@@ -109,9 +109,7 @@ public class PlusSectionView extends ViewGroup {
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int measuredWidth = this.menuRecyclerView.getMeasuredWidth() + 0;
-        int measuredHeight = this.menuRecyclerView.getMeasuredHeight() + 0;
-        this.menuRecyclerView.layout(0, 0, measuredWidth, measuredHeight);
+        this.menuRecyclerView.layout(0, 0, this.menuRecyclerView.getMeasuredWidth(), this.menuRecyclerView.getMeasuredHeight());
         if (this.detailsFrameLayout != null) {
             // With 10dp taken off both pane dimensions in onMeasure, this leaves a 5dp gap on
             // every side.

@@ -108,8 +108,7 @@ public class SupportView extends ViewGroup {
         int buttonTop = this.titleTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
         this.contactButtonTextView.layout(buttonLeft, buttonTop, buttonLeft + this.contactButtonTextView.getMeasuredWidth(), buttonTop + this.contactButtonTextView.getMeasuredHeight());
         int webViewTop = this.contactButtonTextView.getBottom() + (this.contactButtonTextView.getMeasuredHeight() / 2);
-        int measuredWidth3 = this.webView.getMeasuredWidth() + 0;
-        this.webView.layout(0, webViewTop, measuredWidth3, this.webView.getMeasuredHeight() + webViewTop);
+        this.webView.layout(0, webViewTop, this.webView.getMeasuredWidth(), this.webView.getMeasuredHeight() + webViewTop);
         // Offline block (icon + message) is centred on the golden-ratio line of the web view area
         int offlineBlockHeight = this.iconImageView.getMeasuredHeight() + (this.offlineMessageTextView.getMeasuredHeight() * 2);
         int iconLeft = (width - this.iconImageView.getMeasuredWidth()) / 2;

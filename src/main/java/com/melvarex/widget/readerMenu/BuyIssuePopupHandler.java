@@ -166,8 +166,7 @@ public class BuyIssuePopupHandler
 				// moves up and left by the view's offset.
 				canvas.translate(-view.getLeft(), -view.getTop());
 				canvas.drawBitmap(bkg, 0, 0, null);
-				Bitmap bitmap = FastBlur.doBlur(overlay, (int) radius, true);
-				return bitmap;
+				return FastBlur.doBlur(overlay, (int) radius, true);
 			}
 
 			@Override
