@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueCoverView.IssueCoverViewAdapter;
@@ -63,12 +64,12 @@ public class IssuesHorizontalRecyclerAdapter extends RecyclerView.Adapter<IssueV
         if (isShortcutViewShown && viewType == TYPE_SHORTCUT) {
             ShortcutCoverView shortcutCoverView = (ShortcutCoverView) inflater.inflate(R.layout.shortcut_cover_layout, parent, false);
             // Width is the parent height divided by the golden ratio. A 500 px strip gives 309 px.
-            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
             return new ShortcutCoverViewHolder(shortcutCoverView);
         } else {
             IssueCoverView issueCoverView = (IssueCoverView) inflater.inflate(R.layout.issue_cover_layout, parent, false);
-            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / 1.6180339887));
+            issueCoverView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
             return new IssueViewHolder(issueCoverView);
         }

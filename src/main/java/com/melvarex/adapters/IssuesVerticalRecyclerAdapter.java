@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueCoverView.IssueCoverViewAdapter;
@@ -69,7 +70,7 @@ public class IssuesVerticalRecyclerAdapter extends RecyclerView.Adapter<IssueVie
             int coverWidth = (int) ((parent.getMeasuredWidth() / parent.getContext().getResources().getInteger(R.integer.number_of_columns)) * 76.4 / 100);
             issueCoverView.setMinimumWidth(coverWidth);
             // The height is the golden-ratio multiple of the width: 275 px wide gives 444 px tall.
-            issueCoverView.setMinimumHeight((int) (coverWidth * 1.6180339887));
+            issueCoverView.setMinimumHeight((int) (coverWidth * GenericConst.GOLDEN_RATIO));
             issueCoverView.setContentCentered(true);
             return new IssueViewHolder(issueCoverView);
         }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.views.search.SearchDetailsItemView;
 
@@ -13,7 +14,6 @@ import java.util.List;
 public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItemView.SearchDetailItemViewHolder> {
 
     private List<SearchDetailsItemView.SearchDetailsItemViewAdapter> searchDetailsItemViewAdapterList;
-    private static final double GOLDEN_RATIO = 1.6180339887;
 
     public SearchDetailsAdapter(List<SearchDetailsItemView.SearchDetailsItemViewAdapter> searchDetailsItemViewAdapterList) {
         this.searchDetailsItemViewAdapterList = searchDetailsItemViewAdapterList;
@@ -38,7 +38,7 @@ public class SearchDetailsAdapter extends RecyclerView.Adapter<SearchDetailsItem
         // The minimum width is the parent height divided by the golden ratio. For example, a
         // parent measured at 800 px gives 800 / 1.618 = 494.4, truncated to 494 px. Before the
         // parent is measured its height is 0, giving no minimum.
-        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / GOLDEN_RATIO));
+        searchDetailsItemView.setMinimumWidth((int) (parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
         searchDetailsItemView.setMinimumHeight(parent.getMeasuredHeight());
         return new SearchDetailsItemView.SearchDetailItemViewHolder(searchDetailsItemView);
     }

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.reader.ReaderBookmarkItemView.ReaderBookmarkViewAdapter;
 import com.melvarex.utils.RecyclerItemClickListener;
@@ -188,7 +189,7 @@ public class BookmarksMenuView extends ViewGroup
 
         // The field width is the content width divided by the golden ratio; for example, 950 gives
         // 587.
-        bookmarksEditText.measure(MeasureSpec.makeMeasureSpec((int) (myWidth / 1.6180339887), MeasureSpec.EXACTLY),
+        bookmarksEditText.measure(MeasureSpec.makeMeasureSpec((int) (myWidth / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY),
                                   MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // The button is a square whose side equals the field's measured height, so the field must

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
@@ -770,7 +771,7 @@ public class ReaderMenuView extends ViewGroup
 
         // Preview height defaults to the parent height divided by 1.6180339887, truncated to int;
         // for a 1000 px tall parent that gives 618 px.
-        int previewOrientedHeight = (int) (parentHeight / 1.6180339887);
+        int previewOrientedHeight = (int) (parentHeight / GenericConst.GOLDEN_RATIO);
 
         if(getResources().getBoolean(R.bool.deviceIsATablet))
         {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.Utils;
 
@@ -109,10 +110,10 @@ public class SplashScreenView extends ViewGroup {
             if (!getResources().getBoolean(R.bool.deviceIsATablet)) {
                 logoWidth = (int) (7.5 * (childWidth) / 10);
             } else {
-                logoWidth = (int) (childWidth / 1.6180339887);
+                logoWidth = (int) (childWidth / GenericConst.GOLDEN_RATIO);
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            logoWidth = (int) (childHeight / 1.6180339887);
+            logoWidth = (int) (childHeight / GenericConst.GOLDEN_RATIO);
         }
 
         // Keeps the drawable's aspect ratio.
@@ -124,7 +125,7 @@ public class SplashScreenView extends ViewGroup {
 
         // The signature is the logo width / 1.618 on phones and the logo width × 0.382 on tablets.
         // Example: logo 810 gives 500 on a phone and 309 on a tablet.
-        int signatureWidth = (int) (logoImageView.getMeasuredWidth() / 1.6180339887);
+        int signatureWidth = (int) (logoImageView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO);
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             signatureWidth = (int) (logoImageView.getMeasuredWidth() * 0.381966011231047);

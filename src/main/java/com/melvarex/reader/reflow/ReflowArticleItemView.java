@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -153,7 +154,7 @@ public class ReflowArticleItemView extends ViewGroup {
         // Thumbnail is 25% of the row width with a golden-ratio height. For a 1000px row that
         // gives 250 x 404px.
         int thumbWidth = (totalWidth * 25) / 100;
-        int thumbHeight = (int) (thumbWidth * 1.6180339887);
+        int thumbHeight = (int) (thumbWidth * GenericConst.GOLDEN_RATIO);
         thumbnail.measure(MeasureSpec.makeMeasureSpec(thumbWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(thumbHeight, MeasureSpec.EXACTLY));
 
         // The 30dp covers the 10dp left inset, the 10dp gap after the thumbnail and 10dp on the

@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.Utils;
 import com.melvarex.viewer.utils.BitmapWorkerTask;
@@ -448,7 +449,7 @@ public class ReflowView extends ViewGroup {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					headerParams.height = (int) (0.8 * screenHeight);
 				} else {
-					headerParams.height = (int) (screenHeight/ 1.6180339887);
+					headerParams.height = (int) (screenHeight/ GenericConst.GOLDEN_RATIO);
 				}
 
 				reflowHeader.setLayoutParams(headerParams);
@@ -1025,8 +1026,8 @@ public class ReflowView extends ViewGroup {
 
 		// Measure the zoom in ImageView.
 		zoomInImageView.measure(
-				MeasureSpec.makeMeasureSpec((int)(zoomInView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int)(zoomInView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY)
+				MeasureSpec.makeMeasureSpec((int)(zoomInView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec((int)(zoomInView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY)
 		);
 
 		// Measure the zoom out view.

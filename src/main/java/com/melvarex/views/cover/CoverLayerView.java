@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 
 import java.lang.ref.WeakReference;
@@ -192,7 +193,7 @@ public class CoverLayerView extends ViewGroup {
             checkImageViewDimension = buttonSizeInConstraintHeight;
         } else if (this.coverSize == CoverSize.LARGE) {
             progressBarSize = buttonSizeInConstraintHeight * 3 / 2;
-            buttonSizeInConstraintHeight = (int) (buttonSizeInConstraintHeight / 1.6180339887);
+            buttonSizeInConstraintHeight = (int) (buttonSizeInConstraintHeight / GenericConst.GOLDEN_RATIO);
             checkImageViewDimension = buttonSizeInConstraintHeight;
         } else {
             progressBarSize = buttonSizeInConstraintHeight;
@@ -203,7 +204,7 @@ public class CoverLayerView extends ViewGroup {
         checkImageView.measure(MeasureSpec.makeMeasureSpec(checkImageViewDimension, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(checkImageViewDimension, MeasureSpec.EXACTLY));
         // Shrinks the pause and download buttons by one more golden-ratio step below the check
         // size.
-        buttonSizeInConstraintHeight = (int) (buttonSizeInConstraintHeight / 1.6180339887);
+        buttonSizeInConstraintHeight = (int) (buttonSizeInConstraintHeight / GenericConst.GOLDEN_RATIO);
 
         pauseImageView.measure(MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY));
         downloadImageView.measure(MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonSizeInConstraintHeight, MeasureSpec.EXACTLY));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -140,7 +141,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
 		int coverWidth = width;
 		if (isLandscape) {
 			// In landscape the cover width is the full width divided by the golden ratio
-			coverWidth = (int) (width / 1.6180339887d);
+			coverWidth = (int) (width / GenericConst.GOLDEN_RATIO);
 		}
 
 		// The minimum height caps the cover height. The whole header then takes the cover's

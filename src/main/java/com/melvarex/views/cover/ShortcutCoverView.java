@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.Utils;
 
@@ -114,7 +115,7 @@ public class ShortcutCoverView extends ViewGroup {
 		this.coloredView.measure(MeasureSpec.makeMeasureSpec(targetWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (targetWidth * 1.3556701), MeasureSpec.EXACTLY));
 		this.seeMoreTextView.measure(MeasureSpec.makeMeasureSpec(targetWidth * 95 / 100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		// Icon width is the colored view width divided by the golden ratio
-		this.iconImageView.measure(MeasureSpec.makeMeasureSpec((int) (this.coloredView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (this.coloredView.getMeasuredWidth() / 1.6180339887), MeasureSpec.EXACTLY));
+		this.iconImageView.measure(MeasureSpec.makeMeasureSpec((int) (this.coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (this.coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
 		// Unspecified in both directions, so the empty text takes its natural size.
 		this.emptyTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 

@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -139,9 +140,6 @@ public class EmptyLibraryView extends CardView {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Golden ratio
-        double phi = 1.6180339887;
-
         // First, unconstrained pass to get the title's natural width, which the tablet sizing
         // needs.
         titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -149,7 +147,7 @@ public class EmptyLibraryView extends CardView {
         int finalWidth = parentWidth * 97/100;
         // Phone portrait uses 97% of the parent width and a golden-ratio height. For a parent
         // width of 1000, the card is 970 x 599.
-        int finalHeight = (int) (finalWidth / phi);
+        int finalHeight = (int) (finalWidth / GenericConst.GOLDEN_RATIO);
 
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // On tablets the card is 1.3 times the natural title width. If that exceeds the parent
@@ -158,16 +156,16 @@ public class EmptyLibraryView extends CardView {
             if (tabletWidth <= parentWidth) {
                 finalWidth = tabletWidth;
             }
-            finalHeight = (int) (finalWidth / phi);
+            finalHeight = (int) (finalWidth / GenericConst.GOLDEN_RATIO);
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            finalWidth = (int) (parentWidth / phi);
+            finalWidth = (int) (parentWidth / GenericConst.GOLDEN_RATIO);
             // Phone landscape takes 90% of the parent height, less the action bar.
             finalHeight = (parentHeight - Utils.getActionBarHeight(getContext()))*9/10;
         }
 
         titleTextView.measure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // 0.381966... equals 1/phi squared. For a 970 x 599 card, the cover is 370 x 370.
-        coverImageView.measure(MeasureSpec.makeMeasureSpec((int) (finalWidth * 0.381966011231047), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (finalHeight / phi), MeasureSpec.EXACTLY));
+        coverImageView.measure(MeasureSpec.makeMeasureSpec((int) (finalWidth * 0.381966011231047), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (finalHeight / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY));
         iconImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 45), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Room left after 85% of the card and the cover plus one third of it. For 970 and 370: 824
         // - 493 = 331.

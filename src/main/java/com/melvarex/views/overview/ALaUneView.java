@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -287,7 +288,7 @@ public class ALaUneView extends ViewGroup {
 
     // The portrait cover is the view width divided by the golden ratio, with a fixed
     // height-to-width ratio. Width 1000 gives 618 x 837.
-    int coverImageViewWidth = (int) (measuredViewWidth / 1.6180339887);
+    int coverImageViewWidth = (int) (measuredViewWidth / GenericConst.GOLDEN_RATIO);
     int coverImageViewHeight = (int) (1.3556701 * coverImageViewWidth);
     coverImageView.measure(MeasureSpec.makeMeasureSpec(coverImageViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverImageViewHeight, MeasureSpec.EXACTLY));
 
@@ -296,7 +297,7 @@ public class ALaUneView extends ViewGroup {
       // and 145 on a tablet after dividing by 1.618.
       int triangleViewHeight = (int) (0.381966011231047 * coverImageView.getMeasuredWidth());
       if (getResources().getBoolean(R.bool.deviceIsATablet))
-        triangleViewHeight = (int) (triangleViewHeight / 1.6180339887);
+        triangleViewHeight = (int) (triangleViewHeight / GenericConst.GOLDEN_RATIO);
       triangleView.measure(MeasureSpec.makeMeasureSpec(triangleViewHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(triangleViewHeight, MeasureSpec.EXACTLY));
     }
 

@@ -15,6 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.adapters.ApplicationsPagerAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.Utils;
 
@@ -228,14 +229,14 @@ public class AssociatedApplicationsView extends CardView {
         int viewPagerWidth = width;
         // Height is the width divided by the golden ratio squared (about 2.618), so 1000 gives
         // 381.
-        int viewPagerHeight = (int) (viewPagerWidth / Math.pow(1.6180339887, 2));
+        int viewPagerHeight = (int) (viewPagerWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2));
         if (this.getResources().getBoolean(R.bool.deviceIsATablet)) {
             // Tablets halve it, so 381 becomes 190.
             viewPagerHeight = viewPagerHeight / 2;
         }
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape divides again by the golden ratio, so 381 becomes 235.
-            viewPagerHeight = (int) (viewPagerHeight / 1.6180339887);
+            viewPagerHeight = (int) (viewPagerHeight / GenericConst.GOLDEN_RATIO);
         }
         viewPager.measure(MeasureSpec.makeMeasureSpec(viewPagerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewPagerHeight, MeasureSpec.EXACTLY));
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 
@@ -84,18 +85,16 @@ public class BannerView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        final double goldenRatio = 1.6180339887;
-
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height is the width divided by the golden ratio cubed (about 4.236), so a width of 1080
         // gives 254.
-        int parentHeight = (int) (parentWidth / Math.pow(goldenRatio, 3.0));
+        int parentHeight = (int) (parentWidth / Math.pow(GenericConst.GOLDEN_RATIO, 3.0));
         // Each compound division by a double narrows back to int. A height of 254 becomes 156 on a
         // tablet, and 96 on a tablet in landscape.
         if(getResources().getBoolean(R.bool.deviceIsATablet))
-            parentHeight /= goldenRatio;
+            parentHeight /= GenericConst.GOLDEN_RATIO;
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            parentHeight /= goldenRatio;
+            parentHeight /= GenericConst.GOLDEN_RATIO;
 
         frontImageView.measure(
                 MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -122,7 +123,7 @@ public class InfoView extends ViewGroup {
         }
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             // Tablets divide it by the golden ratio, so 800 becomes 494.
-            textViewWidth = (int) (textViewWidth / 1.6180339887);
+            textViewWidth = (int) (textViewWidth / GenericConst.GOLDEN_RATIO);
         }
         descriptionTextView.measure(View.MeasureSpec.makeMeasureSpec(textViewWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         actionButtonTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -136,7 +137,7 @@ public class InfoView extends ViewGroup {
                 imageWidthAndHeight =  height / 2;
             }
             if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                imageWidthAndHeight = (int) (imageWidthAndHeight / 1.6180339887);
+                imageWidthAndHeight = (int) (imageWidthAndHeight / GenericConst.GOLDEN_RATIO);
             }
             backgroundImageView.measure(View.MeasureSpec.makeMeasureSpec(imageWidthAndHeight, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(imageWidthAndHeight, View.MeasureSpec.EXACTLY));
         }

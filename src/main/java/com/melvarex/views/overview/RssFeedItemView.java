@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -150,7 +151,7 @@ public class RssFeedItemView extends ViewGroup {
 		int minimumHeight = getMinimumHeight();
 
 		// Width follows the golden ratio of the minimum height
-		int maximumWidth = (int) (minimumHeight * 1.6180339887) * 95 / 100;
+		int maximumWidth = (int) (minimumHeight * GenericConst.GOLDEN_RATIO) * 95 / 100;
 
 		int titleMaximumWidth = maximumWidth;
 		// The badge is measured further down, so this subtracts its width from the previous pass,

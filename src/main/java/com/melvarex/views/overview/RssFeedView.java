@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.RssFeedListHorizontalAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
@@ -186,7 +187,7 @@ public class RssFeedView extends CardView {
 		if (getResources().getBoolean(R.bool.deviceIsATablet)) {
 			maximumRecyclerViewHeight /= getResources().getInteger(R.integer.rss_number_of_columns);
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			maximumRecyclerViewHeight /= 1.6180339887;
+			maximumRecyclerViewHeight /= GenericConst.GOLDEN_RATIO;
 		}
 
 		recyclerView.measure(MeasureSpec.makeMeasureSpec(maximumWidth, MeasureSpec.EXACTLY),

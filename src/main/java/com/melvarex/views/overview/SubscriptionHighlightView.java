@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
@@ -109,7 +110,7 @@ public class SubscriptionHighlightView extends ViewGroup {
         coverImageView3.layout(cover3Left, cover3Top, cover3Right, cover3Bottom);
 
         /* description */
-        double widthRatioForTextView1 = 1.6180339887; /* golden ratio for main text container, on the width */
+        double widthRatioForTextView1 = GenericConst.GOLDEN_RATIO; /* golden ratio for main text container, on the width */
         // The text column is the right-hand part of the banner, its width over the golden ratio. A
         // width of 1080 gives a 667-wide column starting at 413.
         int TextView1Width = (int) (parentWidth / widthRatioForTextView1);
@@ -139,11 +140,10 @@ public class SubscriptionHighlightView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final double goldenRatio = 1.6180339887;
         // Height is the width over the golden ratio, halved for tablets and halved again in
         // landscape, with integer division. A width of 1080 gives 667, then 333 on a tablet, then
         // 166 on a tablet in landscape.
-        int parentHeight = (int) (parentWidth / goldenRatio);
+        int parentHeight = (int) (parentWidth / GenericConst.GOLDEN_RATIO);
         if(getResources().getBoolean(R.bool.deviceIsATablet))
             parentHeight /= 2;
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -171,7 +171,7 @@ public class SubscriptionHighlightView extends ViewGroup {
         );
 
         /* cover image view 1 */
-        final double maxHeightRatioForCover1 = 1.6180339887; /* golden ratio for cover 1, on the height */
+        final double maxHeightRatioForCover1 = GenericConst.GOLDEN_RATIO; /* golden ratio for cover 1, on the height */
         final float ratioForCover1 = 1f;
         // Cover 1 is exactly half the banner wide and the height over the golden ratio tall: 1080
         // by 667 gives 540 by 412.

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -118,14 +119,14 @@ public class AboutView extends ViewGroup {
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // app icon
-        int previewWidth = (int) (parentWidth / 1.6180339887);
+        int previewWidth = (int) (parentWidth / GenericConst.GOLDEN_RATIO);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            previewWidth = (int) (previewWidth / Math.pow(1.6180339887, 2));
+            previewWidth = (int) (previewWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2));
         }
         appIconImageView.measure(MeasureSpec.makeMeasureSpec(previewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         // separator view
-        separatorView.measure(MeasureSpec.makeMeasureSpec((int) (previewWidth / 1.6180339887), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
+        separatorView.measure(MeasureSpec.makeMeasureSpec((int) (previewWidth / GenericConst.GOLDEN_RATIO), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 1), MeasureSpec.EXACTLY));
 
         // description text view
         if (descriptionTextView.getVisibility() == View.VISIBLE) {
@@ -138,7 +139,7 @@ public class AboutView extends ViewGroup {
         // label image view
         int labelIconWidth = (int) (parentWidth * 0.381966011231047);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            labelIconWidth = (int) (labelIconWidth / Math.pow(1.6180339887, 2));
+            labelIconWidth = (int) (labelIconWidth / Math.pow(GenericConst.GOLDEN_RATIO, 2));
         }
         labelIconImageView.measure(MeasureSpec.makeMeasureSpec(labelIconWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 

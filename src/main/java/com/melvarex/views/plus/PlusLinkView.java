@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -100,17 +101,17 @@ public class PlusLinkView extends CardView {
         // Icon width is width/6, or width/10 in landscape, with 4 added to the divisor on tablets.
         // Example for a width of 1000: phone portrait gives 618 and 166, phone landscape 381 and
         // 100, tablet landscape 235 and 71.
-        int previewHeight = (int) (parentWidth / 1.6180339887);
+        int previewHeight = (int) (parentWidth / GenericConst.GOLDEN_RATIO);
         int imageViewDivider;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             imageViewDivider = 10;
-            previewHeight = (int) (previewHeight / 1.6180339887);
+            previewHeight = (int) (previewHeight / GenericConst.GOLDEN_RATIO);
         } else {
             imageViewDivider = 6;
         }
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             imageViewDivider += 4;
-            previewHeight = (int) (previewHeight / 1.6180339887);
+            previewHeight = (int) (previewHeight / GenericConst.GOLDEN_RATIO);
         }
 
         // measure icon image view

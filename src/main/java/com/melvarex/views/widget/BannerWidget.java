@@ -21,6 +21,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.Utils;
@@ -272,16 +273,16 @@ public class BannerWidget extends ViewGroup {
                 int width = MeasureSpec.getSize(widthMeasureSpec);
                 // Height is width / 1.6180339887³, about width / 4.236. For example, 1080 gives
                 // 254.
-                int height = (int)(width / Math.pow(1.6180339887, 3.0));
+                int height = (int)(width / Math.pow(GenericConst.GOLDEN_RATIO, 3.0));
 
                 // Tablets and landscape each divide the height by 1.6180339887 again. The compound
                 // assignment truncates back to int.
                 if (getResources().getBoolean(R.bool.deviceIsATablet)) {
-                        height /= 1.6180339887;
+                        height /= GenericConst.GOLDEN_RATIO;
                 }
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        height /= 1.6180339887;
+                        height /= GenericConst.GOLDEN_RATIO;
                 }
 
                 // Background image
@@ -302,7 +303,7 @@ public class BannerWidget extends ViewGroup {
                         // banner.
                         iconImageView.measure(
                                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
-                                MeasureSpec.makeMeasureSpec((int)(height / 1.6180339887), MeasureSpec.AT_MOST)
+                                MeasureSpec.makeMeasureSpec((int)(height / GenericConst.GOLDEN_RATIO), MeasureSpec.AT_MOST)
                         );
                 }
 

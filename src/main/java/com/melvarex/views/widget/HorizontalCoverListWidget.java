@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.adapters.IssuesHorizontalRecyclerAdapter;
+import com.melvarex.model.GenericConst;
 import com.melvarex.pourlascience.R;
 import com.melvarex.utils.RecyclerItemClickListener;
 import com.melvarex.utils.Utils;
@@ -294,7 +295,7 @@ public class HorizontalCoverListWidget extends CardView {
                 .getInteger(R.integer.number_of_columns)) * 1.236067977537906);
         }
         if (coverSize == CoverSize.SMALL) {
-            innerRecyclerViewHeight = (int) (innerRecyclerViewHeight / 1.6180339887);
+            innerRecyclerViewHeight = (int) (innerRecyclerViewHeight / GenericConst.GOLDEN_RATIO);
         }
         recyclerView.measure(MeasureSpec.makeMeasureSpec(elementWidth, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(innerRecyclerViewHeight, MeasureSpec.EXACTLY));
