@@ -150,9 +150,9 @@ public class ReaderSearchView extends ViewGroup{
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Mode 0 is UNSPECIFIED, so the back button takes its natural size. The field's height is
+        // With mode UNSPECIFIED the back button takes its natural size. The field's height is
         // measured the same way below.
-        backButton.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        backButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         previousButton.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 30), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 30), MeasureSpec.EXACTLY));
         nextButton.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 30), MeasureSpec.EXACTLY),
@@ -168,7 +168,7 @@ public class ReaderSearchView extends ViewGroup{
                     + previousButton.getMeasuredWidth()
                     + nextButton.getMeasuredWidth()
                     + Utils.convertDpToPx(getContext(), 50));
-        searchEditText.measure(MeasureSpec.makeMeasureSpec(searchEditTextWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        searchEditText.measure(MeasureSpec.makeMeasureSpec(searchEditTextWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }

@@ -92,10 +92,9 @@ public abstract class BaseEnrichmentView extends CenteredChildLayout implements 
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Children still see the event, but returning false reports it as unconsumed. Action 0 is
-        // ACTION_DOWN.
+        // Children still see the event, but returning false reports it as unconsumed.
         super.dispatchTouchEvent(ev);
-        if (ev.getAction() == 0) onDownOccurred();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) onDownOccurred();
         return false;
     }
 

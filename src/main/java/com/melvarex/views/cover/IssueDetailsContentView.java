@@ -253,15 +253,15 @@ public class IssueDetailsContentView extends ViewGroup {
 		// the date.
 		int totalHeight = Utils.convertDpToPx(getContext(), 20);
 
-		// A spec of (0, 0) is UNSPECIFIED. The title may wrap within the width, while the date and
+		// The title may wrap within the width, while the date and
 		// the icon labels take their natural size.
 		issueTitleTextView.measure(MeasureSpec.makeMeasureSpec(width,
-				MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
+				MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
 		totalHeight += Utils.convertDpToPx(getContext(), 5);
 
-		issueDateTextView.measure(MeasureSpec.makeMeasureSpec(0, 0),
-				MeasureSpec.makeMeasureSpec(0, 0));
+		issueDateTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
 		if (enrichmentIconImageView.getVisibility() == View.VISIBLE) {
 			enrichmentIconImageView.measure(
@@ -271,8 +271,8 @@ public class IssueDetailsContentView extends ViewGroup {
 							Utils.convertDpToPx(getContext(), 30),
 							MeasureSpec.EXACTLY));
 
-			enrichedTextView.measure(MeasureSpec.makeMeasureSpec(0, 0),
-					MeasureSpec.makeMeasureSpec(0, 0));
+			enrichedTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 
 		if (reflowIconImageView.getVisibility() == View.VISIBLE) {
@@ -283,21 +283,21 @@ public class IssueDetailsContentView extends ViewGroup {
 							Utils.convertDpToPx(getContext(), 30),
 							MeasureSpec.EXACTLY));
 
-			reflowTextView.measure(MeasureSpec.makeMeasureSpec(0, 0),
-					MeasureSpec.makeMeasureSpec(0, 0));
+			reflowTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 
 		if (extractsHorizontalListView.getVisibility() == View.VISIBLE) {
 			extractsHorizontalListView.measure(
 					MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(0, 0));
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			totalHeight += Utils.convertDpToPx(getContext(), 20);
 		}
 
 		if (supplementsHorizontalListView.getVisibility() == View.VISIBLE) {
 			supplementsHorizontalListView.measure(
 					MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(0, 0));
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			totalHeight += Utils.convertDpToPx(getContext(), 10);
 
 		}
@@ -305,7 +305,7 @@ public class IssueDetailsContentView extends ViewGroup {
 		if (suggestionsHorizontalListView.getVisibility() == View.VISIBLE) {
 			suggestionsHorizontalListView.measure(
 					MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(0, 0));
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			totalHeight += Utils.convertDpToPx(getContext(), 10);
 		}
 

@@ -38,8 +38,8 @@ public class SupportView extends ViewGroup {
 
         // Any other error code leaves the web view showing.
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-            // -2: host lookup failed, i.e. no connection
-            if (errorCode == -2) {
+            // Host lookup failed, i.e. no connection
+            if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 SupportView.this.showOfflineMessage();
             }
         }
@@ -126,12 +126,12 @@ public class SupportView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = MeasureSpec.getSize(widthMeasureSpec);
         int size2 = MeasureSpec.getSize(heightMeasureSpec);
-        // A zero size with mode 0 is UNSPECIFIED, so these children report their natural size.
-        this.titleTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-        this.contactButtonTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        // With mode UNSPECIFIED these children report their natural size.
+        this.titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        this.contactButtonTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Icon width is fixed at 100dp and its height follows its content.
-        this.iconImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 100), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
-        this.offlineMessageTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        this.iconImageView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 100), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        this.offlineMessageTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Measured even while hidden, so the offline block always has a height to position
         // against.
         this.webView.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size2 - ((this.titleTextView.getMeasuredHeight() * 2) + (this.contactButtonTextView.getMeasuredHeight() * 2)), MeasureSpec.EXACTLY));
@@ -143,18 +143,17 @@ public class SupportView extends ViewGroup {
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE. This class never switches back by itself; callers
-     * restore the page with showWebView.
+     * This class never switches back by itself; callers restore the page with showWebView.
      */
     public void showOfflineMessage() {
-        this.webView.setVisibility(8);
-        this.iconImageView.setVisibility(0);
-        this.offlineMessageTextView.setVisibility(0);
+        this.webView.setVisibility(View.GONE);
+        this.iconImageView.setVisibility(View.VISIBLE);
+        this.offlineMessageTextView.setVisibility(View.VISIBLE);
     }
 
     public void showWebView() {
-        this.webView.setVisibility(0);
-        this.iconImageView.setVisibility(8);
-        this.offlineMessageTextView.setVisibility(8);
+        this.webView.setVisibility(View.VISIBLE);
+        this.iconImageView.setVisibility(View.GONE);
+        this.offlineMessageTextView.setVisibility(View.GONE);
     }
 }
