@@ -618,7 +618,7 @@ class DataWebServicesHelper extends ContextWrapper implements
         // If there is no internet connection when starting the application, a dialog informs the
         // user about it and invites him to retry.
         if (getBaseContext() != null && APPLICATION_DATA_TASK_CODE == taskCode
-                && errorCode == -11
+                && errorCode == WebserviceProxy.NETWORK_ERROR
                 && genericMagDataHolder.getOverviewEntries().isEmpty()) {
             // The dialog is built and shown on the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

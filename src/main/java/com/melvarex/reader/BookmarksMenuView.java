@@ -91,7 +91,7 @@ public class BookmarksMenuView extends ViewGroup
         bookmarksRecyclerView = findViewById(R.id.bookmarks_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         bookmarksRecyclerView.setLayoutManager(layoutManager);
-        bookmarksRecyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
+        bookmarksRecyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL));
 
         readerBookmarkViewAdapterList = new ArrayList<>();
 

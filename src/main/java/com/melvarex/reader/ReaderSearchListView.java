@@ -145,7 +145,7 @@ public class ReaderSearchListView extends ViewGroup {
 
         recyclerView.setLayoutManager(linearLayoutManager);
         // Leaves 10dp of spacing between result rows.
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL));
         RecyclerItemClickListener recyclerItemClickListener = new RecyclerItemClickListener(getContext(), onRecycledItemClickListener);
         recyclerView.addOnItemTouchListener(recyclerItemClickListener);
 

@@ -103,7 +103,7 @@ public class ContentsGridView extends FrameLayout {
 
         // Computed once, from the display metrics at construction time.
         int spacing = computeSpacingForRecyclerView();
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.GRID);
         itemDecoration.setVerticalSpaceShrunk(true);
         recyclerView.addItemDecoration(itemDecoration);
 

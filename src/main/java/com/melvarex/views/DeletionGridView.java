@@ -97,7 +97,7 @@ public class DeletionGridView extends FrameLayout {
         mLayoutManager = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.number_of_columns));
 
         int spacing = computeSpacingForRecyclerView();
-        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, 2);
+        EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(spacing, EqualSpacingItemDecoration.GRID);
         itemDecoration.setVerticalSpaceShrunk(true);
         recyclerView.addItemDecoration(itemDecoration);
 

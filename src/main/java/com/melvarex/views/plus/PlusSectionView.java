@@ -90,13 +90,13 @@ public class PlusSectionView extends ViewGroup {
         this.menuRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), this.onRecycledItemClickListener));
         this.detailsFrameLayout = (FrameLayout) findViewById(R.id.menu_detail_layout);
         // Grid default of 10dp spacing over 2 spans; the list branch swaps it for 5dp over 1 span.
-        EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2);
+        EqualSpacingItemDecoration equalSpacingItemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID);
         // Without a detail pane the menu is shown as a two-column grid, otherwise as a single list
         if (this.detailsFrameLayout == null) {
             this.menuRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         } else {
             this.menuRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
-            equalSpacingItemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 5), 1);
+            equalSpacingItemDecoration = new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 5), EqualSpacingItemDecoration.VERTICAL);
         }
         this.menuRecyclerView.addItemDecoration(equalSpacingItemDecoration);
         // The adapter keeps this exact list instance and fillViewWithData edits it in place, so it

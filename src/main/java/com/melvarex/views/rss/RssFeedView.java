@@ -72,7 +72,7 @@ public class RssFeedView extends SwipeRefreshLayout {
     setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorPrimary));
     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
     GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.rss_number_of_columns));
-    recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 2));
+    recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.GRID));
     recyclerView.setLayoutManager(gridLayoutManager);
     recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), onRecycledItemClickListener));
     rssFeedArticleViewAdaptersList = new ArrayList<>();

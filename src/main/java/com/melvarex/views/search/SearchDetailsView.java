@@ -108,7 +108,7 @@ public class SearchDetailsView extends ViewGroup {
             cellSpacing = Utils.convertDpToPx(getContext(), 35);
         }
 
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(cellSpacing, 0));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(cellSpacing, EqualSpacingItemDecoration.HORIZONTAL));
 
         //Set the adapter
         issuesHorizontalRecyclerAdapter = new IssuesHorizontalRecyclerAdapter(issueCoverViewAdaptersList);

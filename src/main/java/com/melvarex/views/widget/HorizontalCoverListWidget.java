@@ -332,7 +332,7 @@ public class HorizontalCoverListWidget extends CardView {
             horizontalSpacing = Utils.convertDpToPx(getContext(), constantDimensionSmall);
         }
 
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(horizontalSpacing, 0));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(horizontalSpacing, EqualSpacingItemDecoration.HORIZONTAL));
 
     }
 
