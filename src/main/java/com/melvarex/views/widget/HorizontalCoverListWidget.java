@@ -103,9 +103,26 @@ public class HorizontalCoverListWidget extends CardView {
         // initView resets coverSize to NORMAL, so it must run before the attributes are read.
         // Otherwise the coverSize attribute would be overwritten.
         initView();
+        readAttributes(context, attrs, 0);
+
+        // Runs after coverSize is read, because the spacing depends on it.
+        addHorizontalSpacingBetweenCovers();
+    }
+
+    public HorizontalCoverListWidget(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView();
+        readAttributes(context, attrs, defStyleAttr);
+        addHorizontalSpacingBetweenCovers();
+    }
+
+    /**
+     * Reads the title, description, more button and cover size attributes; runs after initView.
+     */
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
             attrs,
-            R.styleable.HorizontalCoverListWidget, 0, 0
+            R.styleable.HorizontalCoverListWidget, defStyleAttr, 0
         );
         try {
             titleTextView.setText(a.getString(R.styleable.HorizontalCoverListWidget_title));
@@ -123,35 +140,6 @@ public class HorizontalCoverListWidget extends CardView {
         finally {
             a.recycle();
         }
-
-        // Runs after coverSize is read, because the spacing depends on it.
-        addHorizontalSpacingBetweenCovers();
-    }
-
-    public HorizontalCoverListWidget(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        initView();
-        TypedArray a = context.obtainStyledAttributes(
-            attrs,
-            R.styleable.HorizontalCoverListWidget, defStyleAttr, 0
-        );
-        try {
-            titleTextView.setText(a.getString(R.styleable.HorizontalCoverListWidget_title));
-            setDescriptionText(a.getString(R.styleable.HorizontalCoverListWidget_description));
-
-            boolean moreButtonVisible = a.getBoolean(R.styleable
-                .HorizontalCoverListWidget_moreButton, true);
-            moreButtonView.setVisibility(moreButtonVisible ? VISIBLE : GONE);
-            int coverSizeIntValue = a.getInt(R.styleable.HorizontalCoverListWidget_coverSize, 1);
-            if (coverSizeIntValue >= 0 && coverSizeIntValue < CoverSize.values().length) {
-                coverSize = CoverSize.values()[coverSizeIntValue];
-            }
-        }
-        finally {
-            a.recycle();
-        }
-
-        addHorizontalSpacingBetweenCovers();
     }
 
     /*************************************************************************************
