@@ -161,6 +161,19 @@ public class BookmarksManager {
         bookmarksList.remove(selectedItemPosition);
     }
 
+    /**
+     * Removes this very bookmark from the full list. It is found by identity, since
+     * Bookmark.equals compares labels alone.
+     */
+    public void removeBookmark(Bookmark bookmark) {
+        for (int position = 0; position < bookmarksList.size(); position++) {
+            if (bookmarksList.get(position) == bookmark) {
+                bookmarksList.remove(position);
+                return;
+            }
+        }
+    }
+
     public void saveBookmarksData(Context context) {
         String bookmarksData = storeBookmarksListToJSONObject().toString();
         // The file name is computed now, so the list goes to whichever account is signed in at

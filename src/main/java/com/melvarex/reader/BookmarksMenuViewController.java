@@ -77,18 +77,8 @@ public class BookmarksMenuViewController
         public void onRemoveBookmarkButtonClicked(int pageNumber)
         {
             // The value is a row position, which indexes the manager's list for this issue, not
-            // its list of every issue. The bookmark is removed by identity, since Bookmark.equals
-            // compares labels alone.
-            Bookmark bookmark = bookmarksManager.getBookmarksListForContentId(readerDataHolder.getIssueContentId()).get(pageNumber);
-            List<Bookmark> bookmarks = bookmarksManager.getBookmarksList();
-            for (int position = 0; position < bookmarks.size(); position++)
-            {
-                if (bookmarks.get(position) == bookmark)
-                {
-                    bookmarksManager.removeBookmarkAtPosition(position);
-                    break;
-                }
-            }
+            // its list of every issue.
+            bookmarksManager.removeBookmark(bookmarksManager.getBookmarksListForContentId(readerDataHolder.getIssueContentId()).get(pageNumber));
             bookmarksMenuView.removeBookmarksViewAdapterAtIndex(pageNumber);
 
             bookmarksManager.saveBookmarksData(bookmarksMenuView.getContext());

@@ -70,16 +70,8 @@ public class ReaderBookmarksFragment extends DialogFragment {
 
         @Override
         public void onRemoveBookmarkButtonClicked(int index) {
-            // The view index counts only this issue, so the model position is looked up in the full
-            // list, by identity since Bookmark.equals compares labels alone.
-            Bookmark bookmark = bookmarksManager.getBookmarksListForContentId(contentId).get(index);
-            List<Bookmark> bookmarks = bookmarksManager.getBookmarksList();
-            for (int position = 0; position < bookmarks.size(); position++) {
-                if (bookmarks.get(position) == bookmark) {
-                    bookmarksManager.removeBookmarkAtPosition(position);
-                    break;
-                }
-            }
+            // The view index counts only this issue, so the bookmark is taken from this issue's list.
+            bookmarksManager.removeBookmark(bookmarksManager.getBookmarksListForContentId(contentId).get(index));
             readerBookmarksView.removeBookmarksViewAdapterAtIndex(index);
             bookmarksManager.saveBookmarksData(getContext());
         }
