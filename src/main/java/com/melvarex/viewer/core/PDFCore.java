@@ -563,14 +563,7 @@ public class PDFCore {
         PointF pageSize = getPageSize(page);
         if (displayPagesCount == 2) pageSize.x /= 2f;
         int thumbH = (int) (thumbW / (pageSize.x / pageSize.y));
-        Bitmap bmp = Bitmap.createBitmap(thumbW, thumbH, getBitmapConfig());
-        Cookie thumbCookie = new Cookie();
-        try {
-            drawPage(bmp, page, thumbW, thumbH, 0, 0, thumbW, thumbH, thumbCookie);
-        } finally {
-            thumbCookie.destroy();
-        }
-        return bmp;
+        return extractZonePage(page, thumbW, thumbH, 0, 0, thumbW, thumbH);
     }
 
     public Bitmap extractZonePage(int page, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {

@@ -88,18 +88,13 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
             patchWidth = 1;
         if (patchHeight == 0)
             patchHeight = 1;
-        Bitmap patch = Bitmap.createBitmap(patchWidth, patchHeight, Bitmap.Config.ARGB_8888);
-        PDFCore.Cookie cookie = this.core.new Cookie();
         // Passing the whole page size with the zone origin renders only that zone at the page's
         // own scale into the patch.
-        this.core.drawPage(patch, this.pageNumber, pageZoomedWidth, pageZoomedHeight,
+        return this.core.extractZonePage(this.pageNumber, pageZoomedWidth, pageZoomedHeight,
                 xOrigin,
                 yOrigin,
                 patchWidth,
-                patchHeight,
-                cookie);
-        cookie.destroy();
-        return patch;
+                patchHeight);
     }
 
     @Override
