@@ -335,7 +335,6 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
     private static class ListSearchWorker extends AsyncTask<Void, Void, Void> {
 
         private String filePath;
-        private boolean hasWorkInProgress;
         private List<String> keywords;
         private Map<String, Map<Integer, List<String>>> resultsMap;
 
@@ -355,10 +354,6 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Set on the worker thread and cleared on the main thread in onPostExecute. The holder
-            // checks the task status instead to avoid starting a second parse.
-            hasWorkInProgress = true;
-
             try {
                 String readContent = GenericFileUtils.readFileFromExternalStorage(filePath);
                 JSONObject jObject = new JSONObject(readContent);
@@ -401,8 +396,6 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
             // Posted whether or not parsing succeeded, so the view binds whatever was filled,
             // possibly nothing.
             EventBus.getDefault().post(new WorkerEvent(ListSearchDataHolder.LIST_SEARCH_TASK_ID));
-
-            hasWorkInProgress = false;
         }
     }
 
