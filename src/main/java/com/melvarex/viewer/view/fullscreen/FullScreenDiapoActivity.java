@@ -22,8 +22,6 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
 
     private SlideshowView slideshowView;
     private int backgroundColor;
-    private int autoSlideDelay;
-    private boolean autoSlideStopped;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,10 +65,9 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
         slideshowView.setShowPageIndicator(showMarks);
 
         // An absent key reads as 0, which leaves automatic sliding off.
-        autoSlideDelay = bundle.getInt("diapo_auto_slide_key");
+        int autoSlideDelay = bundle.getInt("diapo_auto_slide_key");
         if (autoSlideDelay > 0) {
             slideshowView.setAutoSlideWithPeriod(autoSlideDelay);
-            slideshowView.startAutomaticAnimation();
         }
 
         // Checked first, so an absent position keeps the view's own starting item instead of
@@ -92,17 +89,15 @@ public class FullScreenDiapoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (autoSlideStopped && autoSlideDelay > 0) {
-            slideshowView.startAutomaticAnimation();
-            autoSlideStopped = false;
-        }
+        // Starts automatic sliding, on first showing and after each pause; without a delay
+        // SlideshowView leaves it off.
+        slideshowView.startAutomaticAnimation();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Automatic sliding is restarted in onResume when a delay is set.
+        // Automatic sliding is restarted in onResume.
         slideshowView.stopAutomaticAnimation();
-        autoSlideStopped = true;
     }
 }
