@@ -63,7 +63,6 @@ public class AppDataBackupHelper {
             sftpChannel.put("/storage/0/myfile.txt", "/var/www/remote/myfile.txt");
             Boolean fileTransferred = true;
             channel.disconnect();
-            session.disconnect();
         } catch (JSchException e) {
             e.printStackTrace();
         } catch (SftpException e) {
@@ -181,7 +180,6 @@ public class AppDataBackupHelper {
 
             boolean status = ftp.storeFile(fileName, ftpClient);
             Log.e("Status", String.valueOf(status));
-            ftpClient.close();
 
         } catch (Exception e) {
             e.printStackTrace();
