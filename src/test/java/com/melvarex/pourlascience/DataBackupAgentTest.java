@@ -44,15 +44,8 @@ public class DataBackupAgentTest {
         KioskTestSupport.waitUntil("saved app data", () -> appDataFile.length() > 0);
         assertTrue(shadowOf(new BackupManager(RuntimeEnvironment.getApplication())).isDataChanged());
 
-        DataBackupAgent dataBackupAgent = BackupAgentController.of(new DataBackupAgent()).create().get();
-        BackupDataOutput backupDataOutput = BackupDataOutputFactory.newInstance();
         File newState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup_state");
-        try (ParcelFileDescriptor newStateDescriptor = ParcelFileDescriptor.open(newState,
-                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
-            dataBackupAgent.onBackup(null, backupDataOutput, newStateDescriptor);
-        }
-
-        List<BackupDataEntity> entities = ((ShadowBackupDataOutput) Shadow.extract(backupDataOutput)).getEntities();
+        List<BackupDataEntity> entities = backUpFirstTime(newState);
         assertEquals(1, entities.size());
         assertEquals("mozzo_mag_data", entities.get(0).key());
         String appData = new String(Files.readAllBytes(appDataFile.toPath()), StandardCharsets.UTF_8);
@@ -79,17 +72,21 @@ public class DataBackupAgentTest {
         }
         Files.write(appDataFile.toPath(), appData.toString().getBytes(StandardCharsets.UTF_8));
 
+        File newState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup_state");
+        List<BackupDataEntity> entities = backUpFirstTime(newState);
+        assertEquals(1, entities.size());
+        assertArrayEquals(appData.toString().getBytes(StandardCharsets.UTF_16BE), entities.get(0).data());
+        assertTrue(newState.length() > 0);
+    }
+
+    /** Runs a first backup of the app's data file, writing the state to newState, and returns the entities sent. */
+    private static List<BackupDataEntity> backUpFirstTime(File newState) throws Exception {
         DataBackupAgent dataBackupAgent = BackupAgentController.of(new DataBackupAgent()).create().get();
         BackupDataOutput backupDataOutput = BackupDataOutputFactory.newInstance();
-        File newState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup_state");
         try (ParcelFileDescriptor newStateDescriptor = ParcelFileDescriptor.open(newState,
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
             dataBackupAgent.onBackup(null, backupDataOutput, newStateDescriptor);
         }
-
-        List<BackupDataEntity> entities = ((ShadowBackupDataOutput) Shadow.extract(backupDataOutput)).getEntities();
-        assertEquals(1, entities.size());
-        assertArrayEquals(appData.toString().getBytes(StandardCharsets.UTF_16BE), entities.get(0).data());
-        assertTrue(newState.length() > 0);
+        return ((ShadowBackupDataOutput) Shadow.extract(backupDataOutput)).getEntities();
     }
 }
