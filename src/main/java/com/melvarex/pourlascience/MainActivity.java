@@ -232,12 +232,9 @@ public class MainActivity extends AppCompatActivity {
     private void startWorkFragment() {
 
         workerFragment = (WorkerFragment) getSupportFragmentManager().findFragmentByTag("work_fragment");
-        // The overview is loaded here only when the worker fragment is newly created.
         if (workerFragment == null) {
             workerFragment = new WorkerFragment();
             getSupportFragmentManager().beginTransaction().add(workerFragment, "work_fragment").commit();
-
-            showOverview();
         }
     }
 
@@ -376,8 +373,8 @@ public class MainActivity extends AppCompatActivity {
         OverviewFragment overviewFragment = new OverviewFragment();
         loadFragment(overviewFragment);
 
-        bottomNavigationView.setSelectedItemId(R.id.action_home);
         previousMenuId = R.id.action_home;
+        bottomNavigationView.setSelectedItemId(R.id.action_home);
     }
 
     public void showRssFragment() {
@@ -391,8 +388,8 @@ public class MainActivity extends AppCompatActivity {
                 RssFeedParentFragment rssFeedParentFragment = new RssFeedParentFragment();
                 loadFragment(rssFeedParentFragment);
 
-                bottomNavigationView.setSelectedItemId(item.getItemId());
                 previousMenuId = item.getItemId();
+                bottomNavigationView.setSelectedItemId(item.getItemId());
                 break;
             }
         }

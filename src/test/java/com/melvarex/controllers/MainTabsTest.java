@@ -6,27 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
+import com.melvarex.views.overview.RssFeedView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /**
- * The bottom tabs of MainActivity (home, RSS feeds, partner search, my editions, more), each tapped as a user does, and the back button that exits only
- * when pressed twice.
+ * The bottom tabs of MainActivity (home, RSS feeds, partner search, my editions, more), each tapped as a user does, the home feed block's
+ * link to the feeds tab, and the back button that exits only when pressed twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
@@ -63,6 +67,25 @@ public class MainTabsTest {
         Fragment home = ScreenTaps.tapTab(activity, R.string.home);
         assertTrue(home instanceof OverviewFragment);
         assertNotNull(ScreenTaps.findText(home.getView(), "Pour la Science n°580"));
+    }
+
+    @Test
+    public void homeIsShownOnceAndTheFeedBlockOpensTheFeedsTabWithoutCountingATabChange() throws Exception {
+        ActivityController<MainActivity> controller = ScreenTaps.startMainActivity();
+        MainActivity activity = controller.get();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        assertEquals(1, fragmentManager.getBackStackEntryCount());
+
+        final Fragment home = fragmentManager.findFragmentById(R.id.main_fragment_container);
+        KioskTestSupport.waitUntil("the feed block", () -> ScreenTaps.find(home.getView(), RssFeedView.class) != null);
+        ScreenTaps.find(home.getView(), RssFeedView.class).findViewById(R.id.more_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(fragmentManager.findFragmentById(R.id.main_fragment_container) instanceof RssFeedParentFragment);
+        assertEquals(2, fragmentManager.getBackStackEntryCount());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(0, state.getInt("sasInterstitialCount"));
     }
 
     @Test
