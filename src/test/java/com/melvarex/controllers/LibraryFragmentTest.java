@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.LocalStorageManager;
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * My editions: a downloaded issue is listed, back leaves the deletion mode (on this tab only), and
- * a selected issue is deleted from storage once the deletion is confirmed.
+ * My editions: a downloaded issue is listed, back leaves the deletion mode (on this tab only) and
+ * keeps a running download's progress shown, and a selected issue is deleted from storage once the
+ * deletion is confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
@@ -90,6 +92,26 @@ public class LibraryFragmentTest {
         main.onBackPressed();
 
         assertEquals(main.getString(R.string.back_toast_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadProgressStaysOnTheCoverOnceDeletionModeEnds() throws Exception {
+        MainActivity main = ScreenTaps.startMainActivity().get();
+        Issue issue = FreeIssueDownload.download(main, true);
+        Fragment library = ScreenTaps.tapTab(main, R.string.my_editions);
+        LibraryView libraryView = library.getView().findViewById(R.id.library_view);
+        ScreenTaps.tapMenuItem((ToolbarWidget) library.getView().findViewById(R.id.toolbar), R.id.action_delete);
+
+        // An update of the issue is downloading while the check marks show.
+        IssueDownloadEvent running = new IssueDownloadEvent(issue.contentId, IssueDownloadEvent.DownloadState.RUNNING);
+        running.setProgress(40);
+        EventBus.getDefault().post(running);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(libraryView.isDeletionModeActivated());
+        assertEquals(View.VISIBLE, libraryView.getCoverViewAtIndex(0).getCoverLayerView().getVisibility());
     }
 
     @Test

@@ -305,10 +305,11 @@ public class CoverLayerView extends ViewGroup {
     }
 
     public void showLayer() {
-        // The adapter flag is updated only when visibility actually changes.
+        // The flag is set even when the check mark already shows the layer, so hiding the check
+        // keeps it visible.
         if (getVisibility() != VISIBLE) {
             setVisibility(VISIBLE);
-            coverLayerViewAdapter.coverLayerVisible = true;
         }
+        coverLayerViewAdapter.coverLayerVisible = true;
     }
 }
