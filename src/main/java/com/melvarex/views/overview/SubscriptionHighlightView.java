@@ -114,9 +114,9 @@ public class SubscriptionHighlightView extends ViewGroup {
         // The text column is the right-hand part of the banner, its width over the golden ratio. A
         // width of 1080 gives a 667-wide column starting at 413.
         int TextView1Width = (int) (parentWidth / widthRatioForTextView1);
-        // The block stacks the description, a gap of half the button height, then the button. It
-        // is centered vertically as one unit.
-        int textView1Height = descriptionTextView.getMeasuredHeight() + (actionButtonTextView.getMeasuredHeight() * 3 / 2);
+        // The block stacks the description, the offer, a gap of half the button height, then the
+        // button. It is centered vertically as one unit.
+        int textView1Height = descriptionTextView.getMeasuredHeight() + offerTextView.getMeasuredHeight() + (actionButtonTextView.getMeasuredHeight() * 3 / 2);
         int textView1Left = parentWidth - TextView1Width;
 
         /* description - text */
@@ -126,11 +126,14 @@ public class SubscriptionHighlightView extends ViewGroup {
         int descriptionTextView1Bottom = descriptionTextView1Top + descriptionTextView.getMeasuredHeight();
         descriptionTextView.layout(descriptionTextView1Left, descriptionTextView1Top, descriptionTextView1Right, descriptionTextView1Bottom);
 
+        /* description - offer */
+        int offerTextView1Left = textView1Left + ((TextView1Width - offerTextView.getMeasuredWidth()) / 2);
+        offerTextView.layout(offerTextView1Left, descriptionTextView1Bottom, offerTextView1Left + offerTextView.getMeasuredWidth(), descriptionTextView1Bottom + offerTextView.getMeasuredHeight());
+
         /* text 1 - action button */
         int actionTextView1Left = textView1Left + ((TextView1Width - actionButtonTextView.getMeasuredWidth()) / 2);
-        // This reads the description's laid-out bottom, so the description must be laid out before
-        // the button.
-        int actionTextView1Top = descriptionTextView.getBottom() + (actionButtonTextView.getMeasuredHeight() / 2);
+        // This reads the offer's laid-out bottom, so the offer must be laid out before the button.
+        int actionTextView1Top = offerTextView.getBottom() + (actionButtonTextView.getMeasuredHeight() / 2);
         int actionTextView1Right = actionTextView1Left + actionButtonTextView.getMeasuredWidth();
         int actionTextView1Bottom = actionTextView1Top + actionButtonTextView.getMeasuredHeight();
         actionButtonTextView.layout(actionTextView1Left, actionTextView1Top, actionTextView1Right, actionTextView1Bottom);
@@ -160,6 +163,12 @@ public class SubscriptionHighlightView extends ViewGroup {
 
         /* text 1 - description */
         descriptionTextView.measure(
+                MeasureSpec.makeMeasureSpec(maxWidthForTextView1, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+        );
+
+        /* text 1 - offer */
+        offerTextView.measure(
                 MeasureSpec.makeMeasureSpec(maxWidthForTextView1, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         );
