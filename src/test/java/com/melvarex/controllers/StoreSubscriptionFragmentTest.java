@@ -16,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvarex.helpers.KioskTestSupport;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.HighlightEntry;
+import com.melvarex.model.OverviewEntry;
+import com.melvarex.pourlascience.GenericMagDataHolder;
 import com.melvarex.pourlascience.MainActivity;
 import com.melvarex.pourlascience.R;
 import com.melvarex.views.widget.BannerWidget;
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The home tab's offer banner opens the store subscriptions: the server's two plans are listed
  * at the store's price, and accepting the terms of one starts a purchase that the store leaves
- * unpaid, which that screen tells.
+ * unpaid, which that screen tells. A title colour that does not parse leaves the banner shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSubscriptionFragmentTest {
@@ -69,6 +72,23 @@ public class StoreSubscriptionFragmentTest {
                 mainActivity.getString(R.string.error_contact_support)));
         assertFalse(SecureDataHandler.getSecureDataHandler().isSubscriptionStillValidForProductId("com.melvarex.pls.abo.mensuel"));
         assertEquals(2, plans.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offerBannerWithAnUnreadableTitleColourStillShows() throws Exception {
+        MainActivity mainActivity = MainScreenSupport.startMainActivity();
+        for (OverviewEntry entry : GenericMagDataHolder.getSharedInstance().getOverviewEntries()) {
+            if (entry instanceof HighlightEntry) {
+                ((HighlightEntry) entry).titleColor = "blanc";
+            }
+        }
+        MainScreenSupport.selectTab(mainActivity, R.string.more);
+        MainScreenSupport.selectTab(mainActivity, R.string.home);
+
+        View[] offerBanner = new View[1];
+        KioskTestSupport.waitUntil("the offer banner", () -> (offerBanner[0] = findBanner(
+                mainActivity.findViewById(R.id.main_fragment_container), "offre")) != null);
+        assertNotNull(ScreenTaps.findText(offerBanner[0], "Abonnez-vous et lisez tous les numéros"));
     }
 
     private static View findBanner(View view, String entryId) {

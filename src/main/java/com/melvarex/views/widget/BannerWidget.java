@@ -140,9 +140,15 @@ public class BannerWidget extends ViewGroup {
 
                 // Text data
                 if (!Utils.isEmptyString(adapter.text)) { titleTextView.setText(adapter.text); }
-                // Color.parseColor throws IllegalArgumentException on a bad value. There is no
-                // catch here, unlike the background colour below.
-                if (!Utils.isEmptyString(adapter.textColor)) { titleTextView.setTextColor(Color.parseColor(adapter.textColor)); }
+                // A text colour that does not parse keeps the default one, as the background does
+                // below.
+                if (!Utils.isEmptyString(adapter.textColor)) {
+                        try {
+                                titleTextView.setTextColor(Color.parseColor(adapter.textColor));
+                        } catch (IllegalArgumentException iae) {
+                                iae.printStackTrace();
+                        }
+                }
                 if (!Utils.isEmptyString(adapter.buttonTitle)) { actionButtonTextView.setText(adapter.buttonTitle); }
 
                 // Icon
