@@ -3,7 +3,6 @@ package com.melvarex.helpers;
 import android.os.AsyncTask;
 
 import com.melvarex.model.AppParameters;
-import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Log;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
@@ -27,8 +26,9 @@ import org.apache.commons.net.ftp.FTPReply;
 public class AppDataBackupHelper {
     private static final int ACTIVITY_RESULT_FROM_ACCOUNT_SELECTION = 510;
     String FTPHost = "ftp.backup.example";
-    String user = "FTP_USER";
-    String pass = "FTP_PASSWORD";
+    // The credentials are settings, not part of the code.
+    String user = System.getProperty("kiosk.ftp.user");
+    String pass = System.getProperty("kiosk.ftp.password");
     final int PORT = 21;
 
     String filename = "data.json";
@@ -52,7 +52,7 @@ public class AppDataBackupHelper {
             // not already in JSch's known hosts.
             config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
-            session.setPassword("SFTP_PASSWORD");
+            session.setPassword(System.getProperty("kiosk.sftp.password"));
             session.connect();
 
             // The channel is connected before the cast and use, and it is disconnected before its
@@ -203,9 +203,6 @@ public class AppDataBackupHelper {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Writes the file at CACHE_FILES_PATH/filename first, so the stream opened on
-            // params[0] below finds it.
-            GenericFileUtils.saveEncryptedDataInExternalStorage(AppParameters.CACHE_FILES_PATH, filename, "test");
             FTPClient ftp = new FTPClient();
             FileInputStream input = null;
             try {
