@@ -144,9 +144,8 @@ public class ReaderMenuFragment extends DialogFragment {
             // The same editor is reused on each confirmation. apply() writes asynchronously.
             preferencesEditor.apply();
 
-            readerEventsManager.tagReaderOptions(readerOptions.isNightModeActivated,
-                    readerOptions.isTwinViewActivated,
-                    readerOptions.isSinglePageActivated);
+            readerEventsManager.tagReaderOptions(readerOptions.isSinglePageActivated,
+                    readerOptions.isNightModeActivated);
 
             dismiss();
         }
